@@ -28,7 +28,7 @@ import com.cyvitec.easygame.utils.NotificationMgr;
 import com.cyvitec.easygame.utils.SysInfoUtil;
 import com.cyvitec.easygame.utils.UserCenterUtil;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
-import com.cyvitec.easygame.widget.CustomDialog;
+import com.talvirio.guard.ui.widget.CustomDialog;
 import com.vee.easyplay.bean.rom.Application;
 import com.vee.easyplay.service.EasyPlayService;
 import com.talvirio.guard.R;

@@ -14,7 +14,7 @@ import com.cyvitec.easygame.utils.GameInfor;
 import com.cyvitec.easygame.utils.MyApplication;
 import com.cyvitec.easygame.utils.UserCenterUtil;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
-import com.cyvitec.easygame.widget.CustomDialog;
+import com.talvirio.guard.ui.widget.CustomDialog;
 import com.talvirio.guard.R;
 
 /**

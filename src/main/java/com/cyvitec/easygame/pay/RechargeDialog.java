@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.cyvitec.easygame.utils.MyApplication;
-import com.cyvitec.easygame.widget.CustomDialog;
+import com.talvirio.guard.ui.widget.CustomDialog;
 import com.talvirio.guard.R;
 
 /**

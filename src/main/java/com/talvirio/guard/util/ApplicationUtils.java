@@ -35,7 +35,7 @@ public class ApplicationUtils {
 					HttpClient hc = new HttpClient();
 					ArrayList<BasicNameValuePair> params = StatUpdateUtil.getInstance(localContext).getCommonParams();
 					try {
-						hc.post("http://203.0.113.10/userstatnew/startcount.php", params);
+						hc.post(HttpClient.server() + "/userstatnew/startcount.php", params);
 					} catch (HttpException e) {
 					}
 				}
@@ -61,7 +61,7 @@ public class ApplicationUtils {
 						// has cleared the flag skips the post.
 						boolean isFirstRun = SharedPreferenceUtil.getBooleanPref(localContext, "isFirstRun", true);
 						if (isFirstRun) {
-				            hc.post("http://203.0.113.10/userstatnew/installcount.php", params);
+				            hc.post(HttpClient.server() + "/userstatnew/installcount.php", params);
 							// Cleared only after the post, so a post that throws leaves the flag
 							// true and a later call tries again.
 							SharedPreferenceUtil.setBooleanPref(localContext, "isFirstRun", false);
