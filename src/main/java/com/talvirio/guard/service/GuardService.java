@@ -1,9 +1,15 @@
 package com.talvirio.guard.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 
 import com.talvirio.guard.util.ScriptRunner;
 
@@ -16,7 +22,29 @@ public class GuardService extends Service {
 	private static boolean sServiceAlive = false;
 	private static boolean sRootAlive = false;
 
+	private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+
 	private final IBinder mBinder = new InjectBinder();
+
+	/** 接收短信和来电，交给各功能处理 */
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
+			if (SMS_RECEIVED.equals(intent.getAction()) && extras != null) {
+				Object[] pdus = (Object[]) extras.get("pdus");
+				for (Object pdu : pdus) {
+					SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, extras.getString("format"));
+					if (onSms(sms.getOriginatingAddress(), sms.getMessageBody())) {
+						abortBroadcast();
+					}
+				}
+			} else if (extras != null && TelephonyManager.EXTRA_STATE_RINGING.equals(
+					extras.getString(TelephonyManager.EXTRA_STATE))) {
+				onCall(extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER));
+			}
+		}
+	};
 
 	public class InjectBinder extends Binder {
 		public GuardService getService() {
@@ -39,6 +67,19 @@ public class GuardService extends Service {
 		super.onCreate();
 		sRootAlive = checkRoot();
 		sServiceAlive = sRootAlive;
+		IntentFilter filter = new IntentFilter(SMS_RECEIVED);
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
+		registerReceiver(mReceiver, filter);
+	}
+
+	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
+	private boolean onSms(String number, String body) {
+		return false;
+	}
+
+	/** 来电响铃 */
+	private void onCall(String number) {
 	}
 
 	@Override
@@ -54,6 +95,7 @@ public class GuardService extends Service {
 	@Override
 	public void onDestroy() {
 		sServiceAlive = false;
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
