@@ -280,6 +280,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 				// Cancel is polled only between items, so it takes effect after at most one more
 				// item and its 300 ms pause. The thread keeps no state to resume from; a restart
 				// begins from the start.
+				int offset = 0;
 				for (int i = 0; i < size && isInterrupt == false; i++) {
 					List<PackageInfo> tmp = permissionList.get(i);
 					if (tmp != null) {
@@ -292,21 +293,17 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 							if (i == 0) {
 								location = j;
 							} else {
-								// Offsets only by the size of the list just before, not a running
-								// total of all earlier lists. The value feeds the counter text and
-								// the progress for row 0.
-								location = j + permissionList.get(i - 1).size();
+								// Offset by the total of all earlier lists; the value feeds the
+								// counter text and the progress for row 0.
+								location = j + offset;
 							}
 							mBundle.putString("rightopti", DataMethod.getString(
 									getApplicationContext(), R.string.count,
 									location + 1));
 							mBundle.putString("name", appInfo.applicationInfo
 									.loadLabel(getPackageManager()).toString());
-							// Integer division makes each item worth 100/allCount percent. With
-							// allCount 30 that is 3 per item, so the last item shows 90, not 100.
-							// Once allCount exceeds 100 the step is 0 and the bar never moves.
 							mBundle.putInt("progress", (location + 1)
-									* (100 / allCount));
+									* 100 / allCount);
 							mBundle.putInt("position", 0);
 							msgList.setData(mBundle);
 							msgList.setTarget(handler);
@@ -320,6 +317,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 								e.printStackTrace();
 							}
 						}
+						offset += length;
 					}
 				}
 				for (int i = 0; i < autoCount && isInterrupt == false; i++) {
@@ -333,7 +331,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 					mBundle.putString("name", appInfo.applicationInfo
 							.loadLabel(getPackageManager()).toString());
 					mBundle.putInt("progress",
-							(i + 1 + perCount) * (100 / allCount));
+							(i + 1 + perCount) * 100 / allCount);
 					mBundle.putInt("position", 1);
 					msgList.setData(mBundle);
 					msgList.setTarget(handler);
@@ -374,7 +372,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 					}
 					mBundle.putString("name", settingRealItem[i]);
 					mBundle.putInt("progress", (i + 1 + autoCount + perCount)
-							* (100 / allCount));
+							* 100 / allCount);
 					// Position i matches safety row i only because the rows were added above in
 					// the same order as settingItem.
 					mBundle.putInt("position", i);

@@ -36,7 +36,8 @@ import java.util.Vector;
  * Kills run on a worker thread, which posts Messages to handler; handleMessage then applies every
  * view update on the thread that built the activity.
  */
-public class CleanMainActivity extends BaseActivity implements Handler.Callback{
+public class CleanMainActivity extends BaseActivity implements Handler.Callback,
+		CleanFinishListener.onCleanFinishListener {
 	
 	List<PackageInfo> appList;
 	ApplicationManager runManager;
@@ -59,6 +60,7 @@ public class CleanMainActivity extends BaseActivity implements Handler.Callback{
 		super.onCreate(savedInstanceState);
 			setContentView(R.layout.cleanshot_main);
 		
+		CleanFinishListener.getInstance(this).setCleanFinishListener(this);
 		runManager = new ApplicationManager(this,handler);	
 		appList = runManager.getRunningApps();
 		// size is a snapshot. Both the kill loop and the list rows come from this same appList, so
@@ -192,6 +194,11 @@ public class CleanMainActivity extends BaseActivity implements Handler.Callback{
 			}
 		}			
 		return false;
+	}
+
+	// 清理结束后的返回按钮
+	public void onCleanFinish() {
+		finish();
 	}
 
 	private void dealwithProgress(float rate){

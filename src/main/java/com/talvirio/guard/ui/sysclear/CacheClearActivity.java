@@ -127,6 +127,7 @@ public class CacheClearActivity extends Activity implements HeaderView.OnHeaderC
       // recomputed from mAppCacheList, so it shows whatever the manager left in that list.
       if(size >0) {
          mListView.invalidateViews();
+         ((AppCacheAdapter) mListView.getAdapter()).notifyDataSetChanged();
          String show = getResources().getString(R.string.cache_clear_show);
          DataMethod.showShortToast(String.format(show, ByteUtil.format(size)), this);
          updateTopBar();

@@ -187,6 +187,7 @@ public class ProcessClearActivity extends Activity implements HeaderView.OnHeade
       // This must come before updateTopBar, which redraws the bar from mFreeMem.
       mFreeMem += memSize;
       updateTopBar();
+      ((AppsAdapter) mListView.getAdapter()).notifyDataSetChanged();
    }
    private void doKillApp(String packageName, int pid){
       if (GuardService.isFoxRootServiceAlive()) {

@@ -72,8 +72,9 @@ public class SysClearManager {
     	mAppCount = appList.size();
     	for (ApplicationInfo info : appList) {
 			try {
-				// getPackageSizeInfo is a hidden API, so it is called through reflection
-				Method getPackageSizeInfo = mPm.getClass().getDeclaredMethod(
+				// getPackageSizeInfo is a hidden API, so it is called through reflection; it is
+				// declared on PackageManager, not on the runtime class
+				Method getPackageSizeInfo = mPm.getClass().getMethod(
 						"getPackageSizeInfo", String.class,
 						IPackageStatsObserver.class);
 				getPackageSizeInfo.invoke(mPm, info.packageName,
@@ -214,9 +215,11 @@ public class SysClearManager {
 		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 			Drawable icon = mInfo.loadIcon(mPm);
 			String name = (String) mInfo.loadLabel(mPm).toString();
-			if (pStats.cacheSize >= 0) {
+			// No stats (the call is unsupported) counts as no cache, so the scan still completes.
+			long cacheSize = pStats == null ? 0 : pStats.cacheSize;
+			if (cacheSize >= 0) {
 				AppCacheInfo item = new AppCacheInfo().setIcon(icon).setName(
-						name).setSize(pStats.cacheSize).setPackageName(mInfo.packageName);
+						name).setSize(cacheSize).setPackageName(mInfo.packageName);
 				// Stats arrive on a binder thread; posting to mHandler keeps every change to
 				// mAppCacheList and the counters on the handler's thread.
 				Message msg = mHandler.obtainMessage(GET_PKG_SIZE);

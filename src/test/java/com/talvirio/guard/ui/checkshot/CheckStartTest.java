@@ -1,0 +1,71 @@
+package com.talvirio.guard.ui.checkshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.talvirio.guard.HostTest;
+import com.talvirio.guard.R;
+import com.talvirio.guard.ui.sysclear.Phone;
+import com.talvirio.guard.util.setting.SettingManager;
+
+/** C6 the full check: tables, results, forbidding autorun through root. */
+public class CheckStartTest extends HostTest {
+
+	private static String cell(Activity a, int table, int row) {
+		TableRow r = (TableRow) ((TableLayout) a.findViewById(table)).getChildAt(row);
+		return ((TextView) r.getChildAt(1)).getText().toString();
+	}
+
+	@Test
+	public void fullCheckCountsRiskyAppsAndForbidsAutorunFromItsResults() throws Exception {
+		Phone.reset(true);
+		ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
+		PackageInfo game = Phone.install("com.example.game", 0, Manifest.permission.READ_SMS,
+				Manifest.permission.SEND_SMS);
+		PackageInfo mail = Phone.install("com.example.mail", 0, Manifest.permission.READ_CONTACTS);
+		Phone.bootReceiver(game, "com.example.game.Boot");
+		Phone.bootReceiver(mail, "com.example.mail.Boot");
+		Phone.app().getPackageManager().setComponentEnabledSetting(new ComponentName("com.example.mail",
+				"com.example.mail.Boot"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+
+		Activity a = Robolectric.setupActivity(CheckStartActivity.class);
+		TextView state = (TextView) a.findViewById(R.id.text1);
+		Phone.waitFor(() -> state.getText().toString().equals("Check finished"));
+		// risky software counts every app of every permission group: 3 entries in 3 groups
+		assertEquals("3 found", cell(a, R.id.optimize, 0));
+		assertEquals("1 found", cell(a, R.id.optimize, 1));
+		assertEquals(9, ((TableLayout) a.findViewById(R.id.safety)).getChildCount());
+		assertEquals("On", cell(a, R.id.safety, 0));
+		assertEquals("Off", cell(a, R.id.safety, 8));
+
+		a.findViewById(R.id.control2).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+		Activity result = Robolectric.buildActivity(CheckResultActivity.class, next.intent).setup().get();
+		assertEquals(5, ((ListView) result.findViewById(R.id.checkshot_result_list)).getAdapter().getCount());
+		Button forbid = (Button) result.findViewById(R.id.checkshot_result_button);
+		assertEquals("Forbid autorun", forbid.getText().toString());
+		forbid.performClick();
+		assertEquals("com.example.game/com.example.game.Boot disabled\n", Phone.device("pm.components"));
+		assertEquals(1, shadowOf(result).getResultCode());
+		shadowOf(a).receiveResult(next.intent, 1, new Intent());
+		assertTrue(a.isFinishing());
+	}
+}

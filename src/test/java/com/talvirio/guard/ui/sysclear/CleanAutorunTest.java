@@ -1,0 +1,63 @@
+package com.talvirio.guard.ui.sysclear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvirio.guard.HostTest;
+import com.talvirio.guard.R;
+import com.talvirio.guard.ui.autorun.AutorunActivity;
+import com.talvirio.guard.ui.cleanshot.CleanMainActivity;
+import com.talvirio.guard.util.ProcessFilter;
+
+/** C7 phone clean, C8 autorun manager. */
+public class CleanAutorunTest extends HostTest {
+
+	@Test
+	public void phoneCleanEndsTheRunningAppsThroughRootAndItsBackButtonCloses() throws Exception {
+		Phone.reset(true);
+		Phone.install("com.example.game", 0);
+		Phone.install("com.example.mail", 0);
+		Phone.run("com.example.game", "com.example.mail");
+		Activity a = Robolectric.setupActivity(CleanMainActivity.class);
+		assertEquals("2 apps running", ((TextView) a.findViewById(R.id.autocount)).getText().toString());
+		a.findViewById(R.id.bottom).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+		TextView state = (TextView) a.findViewById(R.id.clean_state);
+		Phone.waitFor(() -> state.getText().toString().contains("memory freed"));
+		assertEquals("", Phone.device("processes"));
+		a.findViewById(R.id.bottom).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void autorunForbidsThroughPmAndALockedAppCannotBeChanged() throws Exception {
+		Phone.reset(true);
+		Phone.bootReceiver(Phone.install("com.example.game", 0), "com.example.game.Boot");
+		Activity a = Robolectric.setupActivity(AutorunActivity.class);
+		TextView top = (TextView) a.findViewById(R.id.top_bar_info);
+		assertEquals("1 apps start by themselves", top.getText().toString());
+		ListView list = (ListView) a.findViewById(R.id.autorun_list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		CheckBox lock = (CheckBox) list.getChildAt(0).findViewById(R.id.app_lock_unlock);
+		CheckBox allow = (CheckBox) list.getChildAt(0).findViewById(R.id.app_allow_forbid);
+
+		lock.performClick();
+		assertTrue(new ProcessFilter(a, 0).contains("com.example.game"));
+		assertFalse(allow.isClickable());
+		lock.performClick();
+		allow.performClick();
+		Phone.waitFor(() -> Phone.device("pm.components").contains("com.example.game/com.example.game.Boot disabled"));
+		assertEquals("0 apps start by themselves", top.getText().toString());
+	}
+}
