@@ -42,6 +42,7 @@ public class RootDevice {
 	public static void reset() throws IOException {
 		Path root = dir().toPath();
 		if (!Files.exists(root)) {
+			Files.createDirectories(root);
 			return;
 		}
 		try (Stream<Path> walk = Files.walk(root)) {
