@@ -115,8 +115,10 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		// A create-shortcut request closes at once, without building the UI or binding services.
+		// A create-shortcut request answers the launcher and closes at once, without building the UI
+		// or binding services.
 		if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
+			createShortCutPriority();
 			finish();
 		} else {
 		    // No launcher shortcut is created while GuardService reports the root service alive.
@@ -158,7 +160,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 		isGameshow=SharedPreferenceUtil.getBooleanPref(this, "gamecenter", false);
 		if (!isGameshow) {
 			menuStrings=this.getResources().getStringArray(R.array.menugridname_no_game);
-			Integer[] menuImages = { R.drawable.yijiantijian,
+			menuImages = new Integer[] { R.drawable.yijiantijian,
 					R.drawable.saoraolanjie,R.drawable.liuliangjiankong,
 					R.drawable.yinsibaohu,R.drawable.ruanjianguanli,
 					R.drawable.tongzhilanguanli,R.drawable.dianyuanguanli,
@@ -166,6 +168,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 					R.drawable.shoujifangdao,
 					R.drawable.slidemenushezhi
 			};
+			setPrivacyFake(getPrivacyFakeSwitch());
 			adapter = new MainGridadapter(this,menuStrings,menuImages);
 			gridview.setAdapter(adapter);
 		}
@@ -568,7 +571,10 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 
     @Override
     public void onDestroy() {
-    	unbindService(serviceConnection);
+    	if (!Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction())) {
+    		unbindService(serviceConnection);
+    		PrivacyFakeEnter.getInstance(this).removeListener(this);
+    	}
     	super.onDestroy();
     }
 
@@ -721,7 +727,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 			
 			holder.iv.setBackgroundResource(iconarray[position]);
 			
-			if (position != MainActivity.this.adapter.getCount()) {
+			if (position != MainActivity.this.adapter.getCount() - 1) {
 				holder.lines.setImageResource(R.drawable.cebianlan_line);
 			}
 
