@@ -11,7 +11,9 @@ import android.os.IBinder;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.preventsteal.SaftyEngine;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -71,10 +73,12 @@ public class GuardService extends Service {
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
 		registerReceiver(mReceiver, filter);
+		new ChangeCardThread(this).start();
 	}
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
 	private boolean onSms(String number, String body) {
+		if (SaftyEngine.onSms(this, body)) return true;
 		return false;
 	}
 

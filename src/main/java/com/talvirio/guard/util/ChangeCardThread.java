@@ -3,6 +3,8 @@ package com.talvirio.guard.util;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.R;
+
 public class ChangeCardThread extends Thread{
 	private SimCardUtil simcontrol;
 	private Context context;
@@ -15,11 +17,19 @@ public class ChangeCardThread extends Thread{
 		simcontrol = new SimCardUtil(context);
 	}
 	/**
-	 * The thread ends only once the SIM reports SIM_STATE_READY; the loop body is empty.
+	 * Waits until the SIM reports SIM_STATE_READY (the loop body is empty), then, while anti-theft is
+	 * on, compares the card's serial with the one stored when the guide finished and tells the
+	 * emergency number when they differ.
 	 */
 	public void run(){
 		while(simcontrol.getSimState()!=TelephonyManager.SIM_STATE_READY){
 			
+		}
+		String stored = sp.getSHaredpreferencesStringValue("simSerialNumber");
+		if (sp.getSharedpreferencesBooleanValue("OpenSecurity") && stored != null
+				&& !stored.equals(simcontrol.getSimSerialNumber())) {
+			new InformUrgencyNumber(sp.getSHaredpreferencesStringValue("urgencyNum"),
+					context.getString(R.string.simchange_notice), context).run();
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.talvirio.guard.util.InformUrgencyNumber;
 import com.talvirio.guard.util.SharedpreferenceManager;
 import com.talvirio.guard.util.SimCardUtil;
 import com.talvirio.guard.util.preventsteal.SaftyEngine;
+import com.talvirio.guard.util.setting.SettingManager;
 
 public class EffectivedActivity extends Activity implements OnClickListener {
 
@@ -88,7 +89,9 @@ public class EffectivedActivity extends Activity implements OnClickListener {
 			//把相应的序列号存储在配置中
 			sp.editSharedpreferenceString("simSerialNumber", simerialNum);
 			sp.editSharedpreferenceBoolean("OpenSecurity", true);
+			SettingManager.getInstance(this).saveSettingFromName("5", true);
 			finish();
+			SaftyEngine.getInstance().exit();
 			CustomToast tosToast =new CustomToast(this);
 	        tosToast.makeCustomText(this, getString(R.string.PreventStealOpen),Toast.LENGTH_SHORT);
 			break;

@@ -77,6 +77,7 @@ public class PromotionDetail extends Activity implements View.OnClickListener {
 				content.setBackgroundColor(mActivity.get().getResources()
 						.getColor(R.color.view_bg_color));
 				content.loadUrl(CONTENT_PATH);
+				mActivity.get().mContentView.removeAllViews();
 				mActivity.get().mContentView.addView(content);
 				break;
 
