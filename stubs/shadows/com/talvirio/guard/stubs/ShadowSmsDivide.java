@@ -14,7 +14,7 @@ import android.telephony.SubscriptionManager;
  * Stand-in (stubs/) for the part of the phone's SMS service that Robolectric's SmsManager lacks:
  * divideMessage, which there throws "Sms is not supported". The text is split by the platform's own
  * SmsMessage.fragmentText. Everything else, and the record of sent messages, is Robolectric's ShadowSmsManager.
- * Tests that send SMS use it through @Config(shadows = ShadowSmsDivide.class).
+ * Registered for every test in robolectric.properties.
  */
 @Implements(SmsManager.class)
 public class ShadowSmsDivide extends ShadowSmsManager {

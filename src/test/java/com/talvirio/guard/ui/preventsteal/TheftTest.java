@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.stubs.RootDevice;
-import com.talvirio.guard.stubs.ShadowSmsDivide;
 import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.ui.promotion.AttendActivity;
 import com.talvirio.guard.ui.promotion.PromotionPage;
@@ -46,7 +44,6 @@ import com.talvirio.guard.util.preventsteal.SaftyEngine;
 import com.talvirio.guard.util.setting.SettingManager;
 
 /** Anti-theft (T1-T6), safe pay (F1) and the promotion (F2), through their screens. */
-@Config(shadows = ShadowSmsDivide.class)
 public class TheftTest extends HostTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
