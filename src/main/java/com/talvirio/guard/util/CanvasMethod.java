@@ -190,8 +190,8 @@ public class CanvasMethod {
 	}
 	
 	/**
-	 * Returns null for null input or any drawable that isn't a BitmapDrawable, because the cast or
-	 * call throws and the exception is caught.
+	 * Returns null for null input. A drawable that isn't a BitmapDrawable (such as an adaptive app
+	 * icon) is drawn into a new bitmap of its own size.
 	 */
 	public static Bitmap drawableTobitmap(Drawable drawable) {
 		try {
@@ -200,6 +200,13 @@ public class CanvasMethod {
 			return bitmap;
 		} catch (Exception e) {
 			e.toString();
+		}
+		if (drawable != null) {
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+					Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+			drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			drawable.draw(new Canvas(bitmap));
+			return bitmap;
 		}
 		return null;
 	}

@@ -129,7 +129,7 @@ public class AppInstalledActivity extends Activity implements
 			// package so the loop keeps going.
 			try {
 				// 利用反射
-				Method method = pm.getClass().getDeclaredMethod(
+				Method method = pm.getClass().getMethod(
 						"getPackageSizeInfo",
 						new Class[] { String.class,
 								IPackageStatsObserver.class });

@@ -161,7 +161,7 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
 			{
 				// getPackageSizeInfo is not public API, so it is looked up by reflection on the
 				// runtime PackageManager class.
-				Method getPackageSizeInfo = pm.getClass().getDeclaredMethod(
+				Method getPackageSizeInfo = pm.getClass().getMethod(
 						"getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 				// One observer per app. An app is listed only once its callback arrives.
 				getPackageSizeInfo.invoke(pm, info.packageName, new PkgSizeObserver(this, info));
