@@ -40,6 +40,7 @@ import com.talvirio.guard.R;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.util.SharedPreferenceUtil;
 import com.talvirio.guard.util.appmgr.update.ApkUpadteDB;
+import com.talvirio.guard.util.appmgr.update.ApkUpdateEntity;
 import com.talvirio.guard.util.appmgr.update.UpdateConstantUpdate;
 
 /** The software manager's screens over packages and APK files that the test makes. */
@@ -222,6 +223,40 @@ public class AppMgrTest extends HostTest {
 		Intent details = nextStarted();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.maps", details.getDataString());
+	}
+
+	@Test
+	public void aRecheckKeepsTheDownloadStateUntilANewerVersionComes() {
+		ApkUpadteDB db = ApkUpadteDB.getInstance(app);
+		db.insertOrUpdateInfo(update(5, "2.0"), "updateinfo");
+		db.updateDownload("com.example.game", "Game", 1000, 40, ApkUpadteDB.MultiDownLoadDBState.PAUSE);
+		db.insertOrUpdateInfo(update(5, "2.0"), "updateinfo");
+		ApkUpdateEntity row = db.getEntity("com.example.game", "Game");
+		assertEquals(3, row.state);
+		assertEquals(40, row.progress);
+		assertEquals(1000, row.position);
+
+		db.insertOrUpdateInfo(update(6, "2.1"), "updateinfo");
+		row = db.getEntity("com.example.game", "Game");
+		assertEquals(1, row.state);
+		assertEquals(0, row.progress);
+		assertEquals("2.1", row.getVersionname());
+		assertEquals(1, db.getCount());
+	}
+
+	protected static ApkUpdateEntity update(long code, String version) {
+		ApkUpdateEntity e = new ApkUpdateEntity();
+		e.setPkgname("com.example.game");
+		e.setName("Game");
+		e.oldVerName = "1.0";
+		e.setVersioncode(code);
+		e.setVersionname(version);
+		e.setSize("3 MB");
+		e.setDownload("http://127.0.0.1/files/com.example.game.apk");
+		e.setApkmd5("");
+		e.state = 1;
+		e.type = 1;
+		return e;
 	}
 
 	@Test
