@@ -11,7 +11,10 @@ import android.os.IBinder;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.notificationmgr.IntentUtil;
+import com.talvirio.guard.util.notificationmgr.SettingUtils;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -103,5 +106,28 @@ public class GuardService extends Service {
 		StringBuilder res = new StringBuilder();
 		int code = ScriptRunner.runScript(this, "id", res, true);
 		return code == 0 && res.toString().contains("uid=0");
+	}
+
+	/** 通知栏管理：已拦截的通知条数 */
+	public int getInterceptorCount() {
+		return NotificationInterceptorDB.getInstance(this).getCount();
+	}
+
+	/** 打开通知拦截总开关 */
+	public void enableNotificaionView() {
+		setNotifySetting(true);
+	}
+
+	public void disableNotificationView() {
+		setNotifySetting(false);
+	}
+
+	public boolean getNotifySettingOnOFF() {
+		return new SettingUtils(this).getNotifySettingOnOFF();
+	}
+
+	private void setNotifySetting(boolean on) {
+		new SettingUtils(this).setNotifySettingOnOFF(on);
+		sendBroadcast(new Intent(IntentUtil.SETTING_CHANGED));
 	}
 }

@@ -142,9 +142,8 @@ public class PowerDetailActivity extends Activity{
 	    	TextView tv2 = (TextView)view.findViewById(R.id.textstatus);
 	    	tv1.setText(list.get(position).strItem);
 	    	tv2.setText(list.get(position).strStatus);
-	    	// Red is used only when the status text equals this literal exactly. Any other text is
-	    	// shown in dark.
-	    	if (list.get(position).strStatus.equals("已关闭")) {
+	    	// Red for an "off" state, dark for everything else.
+	    	if (list.get(position).strStatus.equals(getState(false))) {
 	    		tv2.setTextColor(getResources().getColor(R.color.red));
 			} else {
 				tv2.setTextColor(getResources().getColor(R.color.dark));

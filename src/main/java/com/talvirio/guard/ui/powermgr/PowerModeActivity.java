@@ -131,6 +131,16 @@ public class PowerModeActivity extends Activity {
 			}
 		});
 		toggleButton = (ToggleButton) findViewById(R.id.power_switch);
+		// The saved state is shown before the listener is set, since the listener needs the
+		// adapter; the saved choice is only drawn, not applied again.
+		if (switchOpen) {
+			toggleButton.setChecked(true);
+			listView.setSelector(R.drawable.list_focus);
+			setChoice(getChoice(), radioIndex, 3);
+		} else {
+			toggleButton.setChecked(false);
+			listView.setSelector(R.drawable.p0);
+		}
 
 		toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -152,13 +162,6 @@ public class PowerModeActivity extends Activity {
 
 			}
 		});
-		if (switchOpen) {
-			toggleButton.setChecked(true);
-			listView.setSelector(R.drawable.list_focus);
-		} else {
-			toggleButton.setChecked(false);
-			listView.setSelector(R.drawable.p0);
-		}
 
 		HeaderView headerView = (HeaderView) findViewById(R.id.back);
 		headerView
@@ -532,6 +535,8 @@ public class PowerModeActivity extends Activity {
 			} else if (value == 2) {
 				holder.radio.setClickable(true);
 				holder.radio.setBackgroundResource(R.drawable.radiobutton_pressed);
+				// applied once: later redraws only draw it
+				index.set(position, 3);
 				saveChoice(position);
 				setMode(position);
 				showDetail(position);

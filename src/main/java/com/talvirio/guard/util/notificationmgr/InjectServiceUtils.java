@@ -19,7 +19,6 @@ import java.util.HashMap;
  */
 public class InjectServiceUtils {
 	private static final String TAG = "guarddev InjectServiceUtils";
-	private static GuardService mService = null;
 	public static GuardService sService = null;
 	private static HashMap<Context, ServiceBinder> sConnectionMap = new HashMap<Context, ServiceBinder>();
 
@@ -99,9 +98,7 @@ public class InjectServiceUtils {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// Only mService is set on connect. getNotifySettingOnOFF reads mService, and the other
-			// helpers read sService.
-			mService = ((GuardService.InjectBinder) service).getService();
+			sService = ((GuardService.InjectBinder) service).getService();
 			if (mCallback != null) {
 				mCallback.onServiceConnected(className, service);
 			}
@@ -135,8 +132,8 @@ public class InjectServiceUtils {
 	 * Reports true while no service is connected.
 	 */
 	public static boolean getNotifySettingOnOFF() {
-		if (mService != null) {
-			return mService.getNotifySettingOnOFF();
+		if (sService != null) {
+			return sService.getNotifySettingOnOFF();
 		}else
 			return true;
 

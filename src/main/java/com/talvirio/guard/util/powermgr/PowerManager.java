@@ -7,13 +7,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.IConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.IWifiManager;
 import android.os.IPowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,7 +31,7 @@ public class PowerManager {
 	private Activity activity;
 	private IPowerManager mPowerManager;
 	private IWifiManager mWifiManager;
-	private IConnectivityManager mConnManager;
+	private TelephonyManager mConnManager;
 	private BluetoothAdapter mAdapter;
 
 	/**
@@ -43,14 +43,13 @@ public class PowerManager {
 	public PowerManager(Activity activity) {
 		this.activity = activity;
 
-		// These binder stubs come from ServiceManager, not the public Context.getSystemService
-		// API.
+		// The power and WiFi binder stubs come from ServiceManager, not the public
+		// Context.getSystemService API.
 		mPowerManager = IPowerManager.Stub.asInterface(ServiceManager
 				.getService(Context.POWER_SERVICE));
 		mWifiManager = IWifiManager.Stub.asInterface(ServiceManager
 				.getService(Context.WIFI_SERVICE));
-		mConnManager = IConnectivityManager.Stub.asInterface(ServiceManager
-				.getService(Context.CONNECTIVITY_SERVICE));
+		mConnManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
@@ -66,7 +65,7 @@ public class PowerManager {
 		// changed.
 		boolean result = false;
 		try {
-			mWifiManager.setWifiEnabled(enabled);
+			mWifiManager.setWifiEnabled(activity.getPackageName(), enabled);
 			result = true;
 		} catch (RemoteException ex) {
 
@@ -96,9 +95,9 @@ public class PowerManager {
 	public boolean setMobileData(boolean enabled) {
 		boolean result = false;
 		try {
-			mConnManager.setMobileDataEnabled(enabled);
+			mConnManager.setDataEnabled(enabled);
 			result = true;
-		} catch (RemoteException ex) {
+		} catch (RuntimeException ex) {
 
 		}
 		return result;
@@ -309,7 +308,7 @@ public class PowerManager {
 				// A Bluetooth failure counts as off and does not discard the other fields.
 				setting.enableBluetooth = false;
 			}
-			setting.enableMobileData = mConnManager.getMobileDataEnabled();
+			setting.enableMobileData = mConnManager.getDataEnabled();
 			setting.enableGPS = Settings.Secure
 					.isLocationProviderEnabled(activity.getContentResolver(),
 							LocationManager.GPS_PROVIDER);

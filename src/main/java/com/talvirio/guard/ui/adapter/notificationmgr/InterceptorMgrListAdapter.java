@@ -161,7 +161,7 @@ public class InterceptorMgrListAdapter extends BaseAdapter {
 			}
 			
 			if (content != null) {
-				TextView val = (TextView) content.findViewById(android.R.id.switch_widget);
+				TextView val = (TextView) content.findViewById(com.android.internal.R.id.text);
 				TextView key = (TextView) content.findViewById(android.R.id.title);
 				String s1 = key.getText().toString();
 				String s2;
