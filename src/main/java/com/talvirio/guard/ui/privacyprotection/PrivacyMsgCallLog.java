@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.talvirio.guard.R;
 import com.talvirio.guard.ui.widget.SimpleBaseAdapter;
+import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public class PrivacyMsgCallLog extends Activity implements OnItemClickListener {
 	private static final Uri CONTENT_URI_RRICALLLOG = Uri.parse("content://com.talvirio.guard/pricalllog");
 	private static final Uri CONTENT_URI_PRICONTACTS = Uri.parse("content://com.talvirio.guard/pricontacts");
 	private ListView mCallLogListView;
+	private CallLogAdapter mCallLogAdapter;
 	private List<ContentValues> mCallList = new ArrayList<ContentValues>();
 	private final Object mLock = new Object();
 	private ContentObserver mObserver;
@@ -53,7 +55,7 @@ public class PrivacyMsgCallLog extends Activity implements OnItemClickListener {
 			String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 			int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 			long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-			Cursor c = getContentResolver().query(CONTENT_URI_PRICONTACTS, null, "number == ?",
+			Cursor c = getContentResolver().query(CONTENT_URI_PRICONTACTS, null, PrivacyNumber.match("number"),
 					new String[] { number }, null);
 			while (c.moveToNext()) {
 				String name = c.getString(c.getColumnIndex("name"));
@@ -71,7 +73,8 @@ public class PrivacyMsgCallLog extends Activity implements OnItemClickListener {
 
 	private void initViews() {
 		mCallLogListView = (ListView) findViewById(R.id.privacy_main_calllog);
-		mCallLogListView.setAdapter(new CallLogAdapter(this, mCallList));
+		mCallLogAdapter = new CallLogAdapter(this, mCallList);
+		mCallLogListView.setAdapter(mCallLogAdapter);
 		mCallLogListView.setOnItemClickListener(this);
 	}
 
@@ -126,7 +129,7 @@ public class PrivacyMsgCallLog extends Activity implements OnItemClickListener {
 		public void onChange(boolean selfChange) {
 			synchronized (mLock) {
 				initCallLogList();
-				mCallLogListView.invalidateViews();
+				mCallLogAdapter.notifyDataSetChanged();
 			}
 		}
 	}

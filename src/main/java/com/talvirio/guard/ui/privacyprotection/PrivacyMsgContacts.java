@@ -28,6 +28,7 @@ import com.talvirio.guard.ui.widget.CustomDialog;
 import com.talvirio.guard.ui.widget.PopupMenu;
 import com.talvirio.guard.ui.widget.SimpleBaseAdapter;
 import com.talvirio.guard.util.DataMethod;
+import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,7 @@ public class PrivacyMsgContacts extends Activity implements
 			.parse("content://com.talvirio.guard/primsglog");
 
 	private ListView mContactsListView;
+	private ContactAdapter mContactsAdapter;
 	private List<ContentValues> mContactsList = new ArrayList<ContentValues>();
 	private int mContactsPosition;
 
@@ -97,7 +99,8 @@ public class PrivacyMsgContacts extends Activity implements
 		LinearLayout headerList = (LinearLayout) factory.inflate(
 				R.layout.privacy_contact_add, null);
 		mContactsListView.addHeaderView(headerList);
-		mContactsListView.setAdapter(new ContactAdapter(this, mContactsList));
+		mContactsAdapter = new ContactAdapter(this, mContactsList);
+		mContactsListView.setAdapter(mContactsAdapter);
 		mContactsListView.setOnItemClickListener(this);
 		mContactsListView.setOnCreateContextMenuListener(this);
 	}
@@ -189,7 +192,7 @@ public class PrivacyMsgContacts extends Activity implements
 		}
 
 		customBuilder
-				.setTitle(getResources().getString(R.string.privacy_contact_edit))
+				.setTitle(titleRes)
 				.setContentView(view)
 				.setNegativeButton(
 						getResources().getString(R.string.cancel),
@@ -224,6 +227,11 @@ public class PrivacyMsgContacts extends Activity implements
 									ContentValues localvalue = new ContentValues();
 									localvalue.put(CONTACT_NAME, name);
 									localvalue.put(CONTACT_NUMBER, number);
+									// 修改了号码：先删掉原来的联系人
+									if (tempValue != null && !number.equals(tempValue.getAsString(CONTACT_NUMBER))) {
+										getContentResolver().delete(CONTENT_URI_PRICONTACTS, CONTACT_NUMBER + " == ?",
+												new String[] { tempValue.getAsString(CONTACT_NUMBER) });
+									}
 									// addToDB inserts or updates, matching the number exactly.
 									addToDB(localvalue);
 									// Only edits show this toast. New inserts get their own toast
@@ -243,20 +251,20 @@ public class PrivacyMsgContacts extends Activity implements
 	}
 
 	/**
-	 * Deletes the contact and its private call and message logs. The LIKE pattern has % on both
-	 * sides, so any stored number containing this one matches: "1234" also matches "861234".
+	 * Deletes the contact and its private call and message logs. Numbers match as the phone compares
+	 * them: "+8613800138000" matches "13800138000", a short number only itself.
 	 */
 	private void clearPricacyInfo(String number) {
-		String[] likeArgs = new String[] { "%" + number + "%" };
+		String[] likeArgs = new String[] { number };
 		getContentResolver()
 				.delete(CONTENT_URI_PRICONTACTS,
-						CONTACT_NUMBER + " LIKE ?", likeArgs);
+						PrivacyNumber.match(CONTACT_NUMBER), likeArgs);
 		getContentResolver()
 				.delete(CONTENT_URI_RRICALLLOG,
-						"number LIKE ?",
+						PrivacyNumber.match("number"),
 						likeArgs);
 		getContentResolver().delete(CONTENT_URI_PRIMSGLOG,
-				"address LIKE ?",
+				PrivacyNumber.match("address"),
 				likeArgs);
 	}
 
@@ -303,7 +311,7 @@ public class PrivacyMsgContacts extends Activity implements
 				startActivity(sendMsgIntent);
 				break;
 			case MENU_CONTACTS_EDIT:
-				showEditContactDialog(value, 0);
+				showEditContactDialog(value, R.string.privacy_contact_edit);
 				break;
 			case MNEU_CONTACTS_DELETE:
 				deleteContacts(value.getAsString(CONTACT_NUMBER));
@@ -442,14 +450,13 @@ public class PrivacyMsgContacts extends Activity implements
 		@Override
 		public void onChange(boolean selfChange) {
 			initContactsList();
-			// Redraws the visible rows from the refilled list.
-			mContactsListView.invalidateViews();
+			mContactsAdapter.notifyDataSetChanged();
 		}
 	}
 
 	/**
 	 * For each private number, copies matching system SMS (address, date, body, read, type) into
-	 * primsglog, then deletes them from the system store. It uses the same substring LIKE match as
+	 * primsglog, then deletes them from the system store. It uses the same number match as
 	 * clearPricacyInfo. The copy comes before the delete, so if an insert throws, that number's
 	 * originals stay in place.
 	 */
@@ -459,11 +466,11 @@ public class PrivacyMsgContacts extends Activity implements
 		while (cursor.moveToNext()) {
 			String number = cursor.getString(cursor
 					.getColumnIndex(CONTACT_NUMBER));
-			String[] likeArgs = new String[] { "%" + number + "%" };
+			String[] likeArgs = new String[] { number };
 			Cursor c = getContentResolver()
 					.query(Telephony.Sms.CONTENT_URI,
 							null,
-							"address LIKE ?",
+							PrivacyNumber.match("address"),
 							likeArgs, null);
 			while (c.moveToNext()) {
 				ContentValues value = new ContentValues();
@@ -491,7 +498,7 @@ public class PrivacyMsgContacts extends Activity implements
 			c.close();
 			// On newer platform versions, only the default SMS app may delete from this provider.
 			getContentResolver().delete(Telephony.Sms.CONTENT_URI,
-					"address LIKE ?",
+					PrivacyNumber.match("address"),
 					likeArgs);
 		}
 		cursor.close();
