@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -313,7 +312,6 @@ public class PrivacyTest extends HostTest {
 		ComposeMessageActivity a = Robolectric.buildActivity(ComposeMessageActivity.class,
 				new Intent(context, ComposeMessageActivity.class).putExtra("number", "13800138000")
 						.putExtra("name", "Ann")).setup().get();
-		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		type(a, R.id.privacy_compose_input, "on my way");
 		a.findViewById(R.id.privacy_compose_send).performClick();
 		assertEquals("13800138000", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
