@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,6 @@ import com.talvirio.guard.util.appmgr.update.ApkUpdateEntity;
 import com.talvirio.guard.util.appmgr.update.UpdateConstantUpdate;
 
 /** The software manager's screens over packages and APK files that the test makes. */
-@Config(shadows = { RealTabs.RealTabActivity.class, RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class })
 public class AppMgrTest extends HostTest {
 
 	protected final Application app = RuntimeEnvironment.getApplication();

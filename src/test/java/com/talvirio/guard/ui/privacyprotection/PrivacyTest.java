@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,14 +50,11 @@ import com.talvirio.guard.R;
 import com.talvirio.guard.provider.GuardProvider;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.stubs.RootDevice;
-import com.talvirio.guard.stubs.ShadowRealTabHost;
 import com.talvirio.guard.util.SharedPreferenceUtil;
 import com.talvirio.guard.util.privacyprotection.PrivacyDB;
 import com.talvirio.guard.util.privacyprotection.PrivacyFakeEnter;
 import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
-@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class,
-		ShadowRealTabHost.ShadowRealTabActivity.class })
 public class PrivacyTest extends HostTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
