@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talvirio.guard.R;
 import com.talvirio.guard.ui.main.BaseActivity;
-
+import com.talvirio.guard.ui.preventsteal.SaftyMainActivity;
 import com.talvirio.guard.ui.widget.CheckBoxView;
 import com.talvirio.guard.ui.widget.HeaderView;
 import com.talvirio.guard.ui.widget.SimpleBaseAdapter;
@@ -63,7 +63,7 @@ public class SettingMainActivity extends BaseActivity {
 					SharedPreferenceUtil.setBooleanPref(SettingMainActivity.this, GAME_CENTER,
 							!SharedPreferenceUtil.getBooleanPref(SettingMainActivity.this, GAME_CENTER, false));
 				} else if (mSettingManager.getItem()[position].equals(CommDefs.PREVENTSTEAL)) {
-					startActivity(new Intent().setClassName(SettingMainActivity.this, "com.talvirio.guard.ui.preventsteal.SaftyMainActivity")
+					startActivity(new Intent(SettingMainActivity.this, SaftyMainActivity.class)
 							.putExtra(typeName, HEADER_BACK));
 				} else {
 					mSettingManager.saveSetting(position, !mSettingManager.getSetting(position));
