@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.model.NotificationModel;
+import com.talvirio.guard.util.ByteUtil;
 import com.talvirio.guard.util.Log;
+import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,11 +41,26 @@ public class TrafficAdjustingSMSReceiver extends BroadcastReceiver {
 				Log.d(TAG, "leaving : " + leaving_value);
 			}
 		}
+		if (used_value == null && leaving_value == null) {
+			return;
+		}
+		// 已用流量校正本月用量（校正值为与统计值之差），已用加剩余为套餐总量
+		NetTrafficManager.init(context.getApplicationContext());
+		long counted = NetTrafficManager.getInstance().getMonthUsed();
+		long usedBytes = counted + NetTrafficUtil.getMonthUsedAdjust(context);
+		if (used_value != null) {
+			usedBytes = ByteUtil.MbToBytes(ByteUtil.removeUnit(used_value));
+			NetTrafficUtil.setMonthUsedAdjust(context, usedBytes - counted);
+		}
+		if (leaving_value != null) {
+			NetTrafficUtil.setMonthTotal(context, usedBytes + ByteUtil.MbToBytes(ByteUtil.removeUnit(leaving_value)));
+		}
+		NotificationModel.getInstance(context).onChange(2);
 	}
 
 	private String getTrafficValue(String str) {
 		// The first match wins, e.g. a slice with 123.45M yields "123.45M"; no match gives null.
-		String regxp = "([0-9]{1,3}.[0-9]{1,3}M)";
+		String regxp = "([0-9]+(\\.[0-9]+)?M)";
 		Pattern pattern = Pattern.compile(regxp);
 		Matcher matcher = pattern.matcher(str);
 		if(matcher.find())

@@ -54,6 +54,10 @@ public class NotificationSystem implements
      */
     public void showNotification(int option){
     		if(getNoti(context)){
+    			// A new notification shows both sections, which also registers the listeners.
+    			if(manager==null){
+    				option=0;
+    			}
     			createNotification();
     			updateView(option);
     		}else{
@@ -163,7 +167,7 @@ public class NotificationSystem implements
 		}
 	}
 	/**
-	 * Registers only once; cursorManager stays non-null afterwards.
+	 * Registers once; removeListeners clears cursorManager so the next call registers again.
 	 */
 	private void addHarassDBListener() {
 		if(cursorManager==null){
@@ -187,7 +191,8 @@ public class NotificationSystem implements
 	}
 	private void removeListeners() {
 		if(cursorManager!=null){
-			CursorManager.registerHarassListener(this);
+			CursorManager.unregisterHarassListener(this);
+			cursorManager=null;
 		}
 	}
 	public void closeNoticaticon() {

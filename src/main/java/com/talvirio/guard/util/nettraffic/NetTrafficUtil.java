@@ -92,7 +92,10 @@ public class NetTrafficUtil {
 
 			// 结算日比1号大，且
 			// case0,当前日小于结算日，结算月为当月
-
+			// 当月没有结算日前一天时（如2月30日），统计月截至当月最后一天
+			if (day > CalendarUtil.getLastDayOfMonth()) {
+				day = CalendarUtil.getLastDayOfMonth();
+			}
 		} else {
 
 			// case1,当前日等于结算日，结算月顺延至下个月
