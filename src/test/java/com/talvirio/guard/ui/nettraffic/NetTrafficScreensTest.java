@@ -80,7 +80,11 @@ public class NetTrafficScreensTest extends HostTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void tap(ListView list, int position) {
+	/** Taps the browser's row of the firewall list. */
+	private static void tapBrowser(ListView list) {
+		int position = 0;
+		while (((ApplicationInfo) list.getAdapter().getItem(position)).uid != UID)
+			position++;
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
@@ -165,10 +169,10 @@ public class NetTrafficScreensTest extends HostTest {
 		ListView list = (ListView) firewall.findViewById(R.id.nettraffic_app_list);
 		String reject = "-A 17foxGuard-3g -m owner --uid-owner " + UID + " -j REJECT";
 
-		tap(list, 0);
+		tapBrowser(list);
 		assertTrue(rules().contains(reject));
 		assertEquals(app.getString(R.string.nettraffic_firewall_disabled, 1), text(firewall, R.id.nettraffic_firewall_disabled));
-		tap(list, 0);
+		tapBrowser(list);
 		assertFalse(rules().contains(reject));
 		assertEquals(app.getString(R.string.nettraffic_firewall_disabled, 0), text(firewall, R.id.nettraffic_firewall_disabled));
 	}
@@ -176,7 +180,7 @@ public class NetTrafficScreensTest extends HostTest {
 	@Test
 	public void firewallWithoutRootOnlyWarns() throws Exception {
 		Firewall firewall = Robolectric.buildActivity(Firewall.class).setup().get();
-		tap((ListView) firewall.findViewById(R.id.nettraffic_app_list), 0);
+		tapBrowser((ListView) firewall.findViewById(R.id.nettraffic_app_list));
 		View toast = ShadowToast.getLatestToast().getView();
 		assertEquals(app.getString(R.string.no_root_warning),
 				((TextView) toast.findViewById(R.id.custom_toast_text)).getText().toString());
