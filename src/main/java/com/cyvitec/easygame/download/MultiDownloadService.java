@@ -105,6 +105,8 @@ implements Handler.Callback
     // updateList is loaded before any update callback or receiver can look entries up by package
     // name.
     updateList = dbManger.getAllUpdate();
+    if (updateList == null)
+      updateList = new ArrayList<ApkUpdateEntity>();
     handlerUpdate = new Handler(this);
     MyApplication.getInstance().getChannelId(mContext);
     startXMPPClient();
@@ -673,6 +675,8 @@ implements Handler.Callback
       // callback fires.
       if (!reflag && dbManger.haveMultiDownLoadRecord(pkname, appname))
       {
+        // Rows the update check wrote after onCreate are picked up here.
+        updateList = dbManger.getAllUpdate();
         int updatevt = getPosition(pkname);
         ApkUpdateEntity inf = (ApkUpdateEntity)updateList.get(updatevt);
 
@@ -1035,7 +1039,7 @@ implements Handler.Callback
           
         }
         
-        if ((!MyApplication.getRunningPkgName(context).equals("com.cyvitec.easygame")) || (intent.getAction() != "android.intent.action.PACKAGE_ADDED"))
+        if ((!MyApplication.getRunningPkgName(context).equals(context.getPackageName())) || (intent.getAction() != "android.intent.action.PACKAGE_ADDED"))
           return;
         // When the preference is on, the downloaded file recorded for this package is deleted
         // after install.

@@ -64,6 +64,10 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		mContext = getApplicationContext();
 		
 		updateList = dbManger.getAllUpdate();
+		if (updateList == null)
+		{
+			updateList = new ArrayList<ApkUpdateEntity>();
+		}
 		
 		handlerUpdate = new Handler(this);
 		
@@ -139,6 +143,8 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		 
 		if (!reflag && dbManger.haveMultiDownLoadRecord(pkname, appname))
 		{
+			// Rows the update check wrote after onCreate are picked up here.
+			updateList = dbManger.getAllUpdate();
 			int position = getPosition(pkname);
 			
 			ApkUpdateEntity inf = updateList.get(position);

@@ -143,7 +143,7 @@ public class MultiDownloadItemUpdate {
 				if (!isResume) {
 					// RandomAccessFile
 					// 可读写,随机存取文件,当文件不存在时自动创建文件
-					rf.setLength(mDownloadThreadFileSize);
+					rf.setLength(mDownloadThreadStartPosition);
 				}
 				rf.seek(mDownloadThreadStartPosition);
 				long downLoadSize = mDownloadThreadStartPosition;
