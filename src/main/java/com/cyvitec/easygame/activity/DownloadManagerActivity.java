@@ -13,6 +13,7 @@ import com.cyvitec.easygame.download.MultiDownLoadDBHelper.Info;
 import com.cyvitec.easygame.download.MultiDownloadItem;
 import com.cyvitec.easygame.download.MultiDownloadService;
 import com.cyvitec.easygame.utils.MyApplication;
+import com.cyvitec.easygame.widget.HeaderView;
 import com.talvirio.guard.R;
 import com.talvirio.guard.ui.widget.SimpleBaseAdapter;
 
@@ -32,6 +33,11 @@ public class DownloadManagerActivity extends Activity implements MultiDownloadIt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.easygame_download_manager);
+		((HeaderView) findViewById(R.id.download_header)).setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
+			public void OnHeaderClick(View view, int option) {
+				finish();
+			}
+		});
 		mEmpty = (TextView) findViewById(R.id.download_empty);
 		mAdapter = new DownloadAdapter();
 		((ListView) findViewById(R.id.download_list)).setAdapter(mAdapter);

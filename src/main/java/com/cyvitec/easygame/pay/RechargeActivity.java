@@ -210,6 +210,9 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 			int money = Integer.parseInt(moneyStr);
 			PayoffOrder(mUserName, money);
 			break;
+		case R.id.recharge_record:
+			startActivity(new Intent(this, RechageRecordActivity.class));
+			break;
 
 		}
 	}

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Environment;
 
 
+import com.cyvitec.easygame.MainActivity;
+import com.talvirio.guard.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,16 @@ public class MyApplication {
 
 	public static File getDownloadDir() {
 		return new File(Environment.getExternalStorageDirectory(), "easygame/download");
+	}
+
+	public static void createMyGameShortCut(Context context) {
+		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.easygame_app_name));
+		shortcut.putExtra("duplicate", false);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+				Intent.ShortcutIconResource.fromContext(context, R.drawable.easygame_icon));
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(context, MainActivity.class));
+		context.sendBroadcast(shortcut);
 	}
 
 	public static void deleteApk(String downloadName) {

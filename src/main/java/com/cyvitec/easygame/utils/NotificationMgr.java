@@ -6,16 +6,24 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.cyvitec.easygame.MainActivity;
 import com.talvirio.guard.R;
 
 /** 游戏中心的通知栏消息：下载（1000 进行中，2000 已完成）、游戏更新、系统消息。 */
 public class NotificationMgr {
+	public static final int UPDATE_ID = 3000;
 	private Context mContext;
 	private NotificationManager nm;
 
 	public NotificationMgr(Context context) {
 		mContext = context;
 		nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** count games have an update: opens the game center. */
+	public void showNotification(int count) {
+		showNotification(mContext.getString(R.string.easygame_app_name),
+				mContext.getString(R.string.easygame_update_note, count), MainActivity.class, UPDATE_ID);
 	}
 
 	public void showNotification(String title, String content, Class<?> target, int id) {

@@ -25,8 +25,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import com.cyvitec.easygame.GameHost;
+import com.cyvitec.easygame.utils.AppPreferencesUtil;
 import com.cyvitec.easygame.utils.MyApplication;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
 import com.talvirio.guard.util.appmgr.update.ApkUpadteDB;
@@ -176,5 +178,21 @@ public class MultiDownloadServiceTest extends GameHost {
 		pi.packageName = "com.example.game1";
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		assertEquals(0, MultiDownloadService.getFinishedDownload());
+	}
+
+	@Test
+	public void installedGamesPackageIsDeletedOnlyWhenTheSettingSaysSo() throws Exception {
+		server.files.put("game1.apk", data(1000));
+		start("game1.apk", false);
+		waitFor(() -> events.contains("finish"));
+		File apk = new File(MyApplication.getDownloadDir(), "game1.apk");
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game1"));
+		app.sendBroadcast(added);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(apk.exists());
+		AppPreferencesUtil.setBooleanPref(app, "removeafterinstall", true);
+		app.sendBroadcast(added);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(apk.exists());
 	}
 }
