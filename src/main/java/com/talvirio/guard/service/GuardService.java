@@ -12,6 +12,7 @@ import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.harassblock.HarassBlocker;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -75,11 +76,15 @@ public class GuardService extends Service {
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
 	private boolean onSms(String number, String body) {
+		if (HarassBlocker.onSms(this, number, body)) {
+			return true;
+		}
 		return false;
 	}
 
 	/** 来电响铃 */
 	private void onCall(String number) {
+		HarassBlocker.onCall(this, number);
 	}
 
 	@Override

@@ -57,8 +57,10 @@ public class BlackList extends ListMgrBase {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Runs for every result before super, whatever the request or result code is.
-		addData(data, "blacklist", R.string.blacklist);
+		// A cancelled pick returns no data, so only a picked number is added.
+		if (resultCode == RESULT_OK) {
+			addData(data, "blacklist", R.string.blacklist);
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -6,8 +6,12 @@ import java.util.List;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.telephony.PhoneNumberUtils;
 
 import com.talvirio.guard.util.CommDefs;
 import com.talvirio.guard.util.SharedPreferenceUtil;
@@ -135,5 +139,99 @@ public class CursorManager extends SQLiteOpenHelper {
 		public void setNoReadCount(int type, int count) {
 			SharedPreferenceUtil.setIntPref(mContext, key(type), count);
 		}
+	}
+
+	/** 表中全部记录，新的在前；每行含表的全部列 */
+	public List<ContentValues> getList(String table) {
+		List<ContentValues> list = new ArrayList<ContentValues>();
+		Cursor c = getReadableDatabase().query(table, null, null, null, null, null, "id desc");
+		while (c.moveToNext()) {
+			ContentValues row = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, row);
+			list.add(row);
+		}
+		c.close();
+		return list;
+	}
+
+	public int getCount(String table) {
+		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), table);
+	}
+
+	/** 号码（关键词表中为关键词）是否已在表中 */
+	public boolean isExist(String table, String number) {
+		boolean keyword = table.startsWith(CommDefs.HARASS_KEYWORDTABLE);
+		for (ContentValues row : getList(table)) {
+			String item = row.getAsString("phone_number");
+			if (keyword ? number.equals(item) : PhoneNumberUtils.compare(number, item)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 加入黑白名单或关键词表；关键词表只有 phone_number 一列 */
+	public long insertList(String table, int type, String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put("phone_number", number);
+		if (!table.startsWith(CommDefs.HARASS_KEYWORDTABLE)) {
+			values.put("type", type);
+			values.put("name", name);
+		}
+		long id = getWritableDatabase().insert(table, null, values);
+		notifyHarassChange();
+		return id;
+	}
+
+	/** 记下一条拦截的短信，未读数加一 */
+	public void insertSms(String number, String body, int rule) {
+		ContentValues values = new ContentValues();
+		values.put("phone_number", number);
+		values.put("date", String.valueOf(System.currentTimeMillis()));
+		values.put("body", body);
+		values.put("read", CommDefs.READ_NO);
+		values.put("rule", rule);
+		values.put("type", CommDefs.HARASSSMS);
+		insertHarass(CommDefs.HARASS_SMSTABLE, values, CommDefs.HARASSSMS);
+	}
+
+	/** 记下一个拦截的来电，未读数加一 */
+	public void insertCall(String number, int rule) {
+		ContentValues values = new ContentValues();
+		values.put("phone_number", number);
+		values.put("date", String.valueOf(System.currentTimeMillis()));
+		values.put("read", CommDefs.READ_NO);
+		values.put("rule", rule);
+		insertHarass(CommDefs.HARASS_CALLTABLE, values, CommDefs.HARASSCALL);
+	}
+
+	private void insertHarass(String table, ContentValues values, int type) {
+		getWritableDatabase().insert(table, null, values);
+		mReadCount.setNoReadCount(type, mReadCount.getNoReadCount(type) + 1);
+		notifyHarassChange();
+	}
+
+	public void delete(String table, long id) {
+		getWritableDatabase().delete(table, "id=?", new String[] { String.valueOf(id) });
+		notifyHarassChange();
+	}
+
+	/** 把拦截的短信放回收件箱、来电放回通话记录，再从拦截记录中删除 */
+	public void resume(String table, ContentValues row) {
+		ContentValues values = new ContentValues();
+		long date = Long.parseLong(row.getAsString("date"));
+		if (CommDefs.HARASS_SMSTABLE.equals(table)) {
+			values.put("address", row.getAsString("phone_number"));
+			values.put("body", row.getAsString("body"));
+			values.put("date", date);
+			mContext.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+		} else {
+			values.put(CallLog.Calls.NUMBER, row.getAsString("phone_number"));
+			values.put(CallLog.Calls.DATE, date);
+			values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+			values.put(CallLog.Calls.NEW, 1);
+			mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+		}
+		delete(table, row.getAsLong("id"));
 	}
 }

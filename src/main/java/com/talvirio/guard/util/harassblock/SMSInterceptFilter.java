@@ -22,8 +22,8 @@ public class SMSInterceptFilter {
 		// effect on the next check.
 		load(context);
 		// matches() needs the whole body to match, which is why every alternative starts and ends
-		// with ".*".
-		return sms.matches(smsFilter.toString());
+		// with ".*". The trailing "|" is dropped: an empty last alternative would match an empty body.
+		return sms.matches(smsFilter.toString().replaceFirst("\\|$", ""));
 	}
 
 
