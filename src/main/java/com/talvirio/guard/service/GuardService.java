@@ -11,8 +11,11 @@ import android.os.IBinder;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
 import com.talvirio.guard.util.harassblock.HarassBlocker;
+import com.talvirio.guard.util.preventsteal.SaftyEngine;
+import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -72,18 +75,20 @@ public class GuardService extends Service {
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
 		registerReceiver(mReceiver, filter);
+		new ChangeCardThread(this).start();
 	}
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
 	private boolean onSms(String number, String body) {
-		if (HarassBlocker.onSms(this, number, body)) {
-			return true;
-		}
+		if (SaftyEngine.onSms(this, body)) return true;
+		if (PrivacyNumber.saveSms(this, number, body)) return true;
+		if (HarassBlocker.onSms(this, number, body)) return true;
 		return false;
 	}
 
 	/** 来电响铃 */
 	private void onCall(String number) {
+		PrivacyNumber.saveCall(this, number);
 		HarassBlocker.onCall(this, number);
 	}
 

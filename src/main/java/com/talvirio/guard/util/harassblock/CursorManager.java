@@ -2,6 +2,7 @@ package com.talvirio.guard.util.harassblock;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -69,12 +70,13 @@ public class CursorManager extends SQLiteOpenHelper {
 			if (word == null || word.length() == 0) {
 				continue;
 			}
+			// 用户输入的关键词可能含 ( * + 等，逐字按原样匹配
 			filter.append(".*");
 			for (int i = 0; i < word.length() - 1; i++) {
-				filter.append(word.charAt(i));
+				filter.append(Pattern.quote(word.substring(i, i + 1)));
 				filter.append(".{0,2}");
 			}
-			filter.append(word.charAt(word.length() - 1));
+			filter.append(Pattern.quote(word.substring(word.length() - 1)));
 			filter.append(".*|");
 		}
 		c.close();

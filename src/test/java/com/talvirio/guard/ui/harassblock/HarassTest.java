@@ -13,17 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,34 +27,18 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
+import com.talvirio.guard.provider.GuardProvider;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.util.harassblock.CursorManager;
 import com.talvirio.guard.util.harassblock.HarassBlocker;
 import com.talvirio.guard.util.setting.SettingManager;
 
-/**
- * The harassment pages as a user reaches them, with SMS and calls given through GuardService's receiver.
- * Robolectric's own TabHost, TabSpec and TabActivity shadows keep tab content from starting: the real ones run here.
- */
-@Config(shadows = { HarassTest.RealTabHost.class, HarassTest.RealTabSpec.class, HarassTest.RealTabActivity.class })
+/** The harassment pages as a user reaches them, with SMS and calls given through GuardService's receiver. */
 public class HarassTest extends HostTest {
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private CursorManager db;
@@ -69,6 +48,8 @@ public class HarassTest extends HostTest {
 	public void setUp() throws Exception {
 		RootDevice.reset();
 		db = fresh(app);
+		// the private contacts GuardService asks first
+		Robolectric.setupContentProvider(GuardProvider.class, "com.talvirio.guard");
 		Robolectric.buildService(GuardService.class).create();
 		CursorManager.registerHarassListener(() -> told++);
 	}

@@ -32,6 +32,8 @@ public class HarassFilterTest extends HostTest {
 		assertTrue(SMSInterceptFilter.isSMSSpam(app, "代 开发票"));
 		db.insertList("keyword", 2, null, "bargain");
 		assertTrue(SMSInterceptFilter.isSMSSpam(app, "a b.a.r.g.a.i.n"));
+		db.insertList("keyword", 2, null, "(vip)");
+		assertTrue(SMSInterceptFilter.isSMSSpam(app, "join (vip) club"));
 	}
 
 	@Test
