@@ -47,7 +47,6 @@ public abstract class HarassInfoBase extends Activity {
 	protected CursorManager cursorManager;
 	protected int type;
 
-	private String mTable;
 	private List<ContentValues> mList = new ArrayList<ContentValues>();
 	/** 选中记录的 id */
 	private Set<Long> mSelected = new HashSet<Long>();
@@ -55,7 +54,6 @@ public abstract class HarassInfoBase extends Activity {
 	private TextView mCountText;
 
 	void initCommonData(String table, int type) {
-		mTable = table;
 		this.type = type;
 		cursorManager = CursorManager.getInstance(this);
 		mList.addAll(cursorManager.getList(table));
