@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
 import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.harassblock.HarassBlocker;
 import com.talvirio.guard.util.notificationmgr.IntentUtil;
 import com.talvirio.guard.util.notificationmgr.SettingUtils;
 import com.talvirio.guard.util.preventsteal.SaftyEngine;
@@ -84,12 +85,14 @@ public class GuardService extends Service {
 	private boolean onSms(String number, String body) {
 		if (SaftyEngine.onSms(this, body)) return true;
 		if (PrivacyNumber.saveSms(this, number, body)) return true;
+		if (HarassBlocker.onSms(this, number, body)) return true;
 		return false;
 	}
 
 	/** 来电响铃 */
 	private void onCall(String number) {
 		PrivacyNumber.saveCall(this, number);
+		HarassBlocker.onCall(this, number);
 	}
 
 	@Override
