@@ -11,8 +11,11 @@ import android.os.IBinder;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
 import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.notificationmgr.IntentUtil;
+import com.talvirio.guard.util.notificationmgr.SettingUtils;
 import com.talvirio.guard.util.preventsteal.SaftyEngine;
 import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
@@ -110,5 +113,28 @@ public class GuardService extends Service {
 		StringBuilder res = new StringBuilder();
 		int code = ScriptRunner.runScript(this, "id", res, true);
 		return code == 0 && res.toString().contains("uid=0");
+	}
+
+	/** 通知栏管理：已拦截的通知条数 */
+	public int getInterceptorCount() {
+		return NotificationInterceptorDB.getInstance(this).getCount();
+	}
+
+	/** 打开通知拦截总开关 */
+	public void enableNotificaionView() {
+		setNotifySetting(true);
+	}
+
+	public void disableNotificationView() {
+		setNotifySetting(false);
+	}
+
+	public boolean getNotifySettingOnOFF() {
+		return new SettingUtils(this).getNotifySettingOnOFF();
+	}
+
+	private void setNotifySetting(boolean on) {
+		new SettingUtils(this).setNotifySettingOnOFF(on);
+		sendBroadcast(new Intent(IntentUtil.SETTING_CHANGED));
 	}
 }
