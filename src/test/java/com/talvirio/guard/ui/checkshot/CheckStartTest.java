@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
 import com.talvirio.guard.ui.sysclear.Phone;
-import com.talvirio.guard.util.setting.SettingManager;
 
 /** C6 the full check: tables, results, forbidding autorun through root. */
 public class CheckStartTest extends HostTest {
@@ -37,7 +35,6 @@ public class CheckStartTest extends HostTest {
 	@Test
 	public void fullCheckCountsRiskyAppsAndForbidsAutorunFromItsResults() throws Exception {
 		Phone.reset(true);
-		ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
 		PackageInfo game = Phone.install("com.example.game", 0, Manifest.permission.READ_SMS,
 				Manifest.permission.SEND_SMS);
 		PackageInfo mail = Phone.install("com.example.mail", 0, Manifest.permission.READ_CONTACTS);

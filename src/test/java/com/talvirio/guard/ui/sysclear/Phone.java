@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,11 @@ import android.content.pm.PackageStats;
 import android.os.Looper;
 
 import com.talvirio.guard.service.GuardService;
+import com.talvirio.guard.service.NetTrafficManager;
+import com.talvirio.guard.ui.perm.PermManager;
+import com.talvirio.guard.util.appmgr.update.ApkUpadteDB;
+import com.talvirio.guard.util.checkshot.CheckManger;
+import com.talvirio.guard.util.setting.SettingManager;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.util.sysclear.SysClearManager;
 
@@ -72,7 +78,10 @@ public class Phone {
 		Files.write(RootDevice.file("processes").toPath(), file.toString().getBytes());
 	}
 
-	/** A fresh stand-in phone; with root, GuardService finds it through su as on the phone. */
+	/**
+	 * A fresh stand-in phone and fresh app singletons; with root, GuardService finds it through su
+	 * as on the phone.
+	 */
 	public static void reset(boolean root) throws Exception {
 		RootDevice.reset();
 		RootDevice.dir().mkdirs();
@@ -81,8 +90,16 @@ public class Phone {
 		if (root) {
 			Robolectric.buildService(GuardService.class).create();
 		}
-		ReflectionHelpers.setStaticField(SysClearManager.class, "sInstance", null);
+		for (Class<?> c : new Class<?>[] { SysClearManager.class, NetTrafficManager.class }) {
+			ReflectionHelpers.setStaticField(c, "sInstance", null);
+		}
+		for (Class<?> c : new Class<?>[] { SettingManager.class, CheckManger.class, ApkUpadteDB.class }) {
+			ReflectionHelpers.setStaticField(c, "mInstance", null);
+		}
+		ReflectionHelpers.setStaticField(PermManager.class, "instance", null);
+		// what MainActivity does when it starts
 		SysClearManager.init(app());
+		NetTrafficManager.init(app());
 	}
 
 	public static String device(String name) {
@@ -97,7 +114,7 @@ public class Phone {
 	/** Runs the main looper until the condition holds (at most 20 s). */
 	public static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}
