@@ -788,6 +788,10 @@ implements Handler.Callback
      public void DownloadPause(String pkgname,String appname,long position)
      {
    updatePositionUpdate(pkgname, position, 3, 0);
+       if (mCbUpdate != null)
+       {
+         mCbUpdate.DownloadPause(pkgname, appname, position);
+       }
      }
 
      /**

@@ -12,6 +12,7 @@ import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.appmgr.update.ApkUpdateList;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -71,6 +72,7 @@ public class GuardService extends Service {
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
 		registerReceiver(mReceiver, filter);
+		new ApkUpdateList(this).initNativeData();
 	}
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */

@@ -337,6 +337,11 @@ public class ApksMgrUpdate extends Activity implements
 			super(context, list);
 		}
 
+		@Override
+		public int getCount() {
+			return updateData == null ? 0 : updateData.size();
+		}
+
 		/**
 		 * Reads the activity's current updateData, not the list passed to the constructor, so the
 		 * reload in onUndownListener shows up here.
@@ -623,9 +628,7 @@ public class ApksMgrUpdate extends Activity implements
 		 * 未下载升级,检查最新数据库信息
 		 */
 		updateData = dbManger.getAllUpdate();
-		// The label shows one less than the count from the load. count itself is unchanged, so a
-		// second call shows the same number.
-		refreshCount(count - 1);
+		refreshCount(--count);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

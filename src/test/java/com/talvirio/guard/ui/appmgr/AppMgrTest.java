@@ -11,18 +11,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -33,14 +40,21 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.os.Environment;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cyvitec.easygame.download.MultiDownloadService;
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
+import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.stubs.RootDevice;
+import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.util.SharedPreferenceUtil;
+import com.talvirio.guard.util.checkshot.CheckshotObserver;
 import com.talvirio.guard.util.appmgr.update.ApkUpadteDB;
 import com.talvirio.guard.util.appmgr.update.ApkUpdateEntity;
+import com.talvirio.guard.util.appmgr.update.ApkUpdateList;
 import com.talvirio.guard.util.appmgr.update.UpdateConstantUpdate;
 
 /** The software manager's screens over packages and APK files that the test makes. */
@@ -52,7 +66,14 @@ public class AppMgrTest extends HostTest {
 	@Before
 	public void resetPhone() throws Exception {
 		RootDevice.reset();
+		forgetUpdateDb();
+	}
+
+	/** The update table's helper is a process-wide singleton: each test's own app gets a fresh one. */
+	@After
+	public void forgetUpdateDb() {
 		ReflectionHelpers.setStaticField(ApkUpadteDB.class, "mInstance", null);
+		CheckshotObserver.getInstance(app).removeListener(null);
 	}
 
 	/** An installed package; flags may add FLAG_SYSTEM or FLAG_EXTERNAL_STORAGE. */
@@ -226,6 +247,120 @@ public class AppMgrTest extends HostTest {
 	}
 
 	@Test
+	public void theServiceChecksForUpdatesNotifiesAndTheHomeCountsThem() throws Exception {
+		StubServer server = StubServer.start();
+		try {
+			install("com.example.game", "Game", "1.0", 1, 0, 0, 0);
+			install("com.example.mail", "Mail", "2.1", 3, 0, 0, 0);
+			server.updates.put("com.example.game", new Object[] { 5, "2.0", "3 MB" });
+			List<Integer> checked = new ArrayList<Integer>();
+			CheckshotObserver.getInstance(app).setListener(checked::add);
+			Robolectric.buildService(GuardService.class).create();
+			waitFor(() -> checked.contains(6));
+			ApkUpdateEntity row = ApkUpadteDB.getInstance(app).getEntity("com.example.game", "Game");
+			assertEquals("2.0", row.getVersionname());
+			assertEquals(1, row.state);
+			assertEquals(1, ApkUpadteDB.getInstance(app).getCount());
+			Notification note = notes().getNotification(101);
+			assertEquals("Updates available: 1", note.tickerText.toString());
+			assertEquals(ApksMgrUpdate.class.getName(),
+					shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Activity home = Robolectric.setupActivity(AppMgrMainActivity.class);
+			ListView list = home.findViewById(R.id.appmgr_main_list);
+			assertEquals("App updates|Updates available: 1", row(list, 0));
+			ProgressBar sd = home.findViewById(R.id.sd_capacity_bar);
+			assertTrue(sd.getProgress() > 0 && sd.getProgress() < 100);
+			Class<?>[] opens = { ApksMgrUpdate.class, AppInstalledActivity.class, ApksManagerMain.class,
+					AppMoveActivity.class };
+			for (int i = 0; i < opens.length; i++) {
+				tap(list, i);
+				assertEquals(opens[i].getName(), nextStarted().getComponent().getClassName());
+			}
+
+			// with the notification switched off a newer version is still stored, but not announced
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			SharedPreferenceUtil.setBooleanPref(app, UpdateConstantUpdate.NOTI_SWITCH, false);
+			server.updates.put("com.example.game", new Object[] { 6, "2.1", "3 MB" });
+			checked.clear();
+			new ApkUpdateList(app).initNativeData();
+			waitFor(() -> checked.contains(6));
+			assertEquals("2.1", ApkUpadteDB.getInstance(app).getEntity("com.example.game", "Game").getVersionname());
+			assertEquals(0, notes().size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private ShadowNotificationManager notes() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void anUpdateIsDownloadedPausedResumedAndInstalledFromTheList() throws Exception {
+		StubServer server = StubServer.start();
+		ServiceController<MultiDownloadService> service = null;
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			byte[] data = new byte[1 << 20];
+			new java.util.Random(1).nextBytes(data);
+			server.files.put("com.example.game.apk", data);
+			server.fileDelay = 20;
+			install("com.example.game", "Game", "1.0", 1, 0, 0, 0);
+			// the app starts the download service at launch, before the check writes its rows
+			service = Robolectric.buildService(MultiDownloadService.class).create();
+			ApkUpadteDB db = ApkUpadteDB.getInstance(app);
+			ApkUpdateEntity row = update(5, "2.0");
+			row.setDownload(server.url() + "/files/com.example.game.apk");
+			db.insertOrUpdateInfo(row, "updateinfo");
+
+			Activity a = Robolectric.buildActivity(ApksMgrUpdate.class).setup().get();
+			ListView list = a.findViewById(R.id.updatelist);
+			waitFor(() -> list.getAdapter() != null);
+			assertEquals("Apps to update: 1", ((TextView) a.findViewById(R.id.count)).getText().toString());
+			assertEquals("Game|Version:1.0-->2.0  需3 MB|Update", row(list, 0));
+
+			tapState(list);
+			waitFor(() -> db.getEntity("com.example.game").progress > 0);
+			assertTrue(row(list, 0).endsWith("|Pause"));
+			tapState(list);
+			waitFor(() -> db.getEntity("com.example.game").position > 0);
+			assertTrue(row(list, 0).endsWith("|Resume"));
+			long paused = db.getEntity("com.example.game").position;
+			assertTrue(paused < data.length);
+
+			server.fileDelay = 0;
+			tapState(list);
+			waitFor(() -> db.getEntity("com.example.game").state == 4);
+			File apk = new File(Environment.getExternalStorageDirectory(), UpdateConstantUpdate.DOWNLOAD_FILE + "/Game_2.0");
+			assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(apk.toPath())));
+			assertEquals(Uri.fromFile(apk), nextStarted().getData());
+			assertTrue(row(list, 0).endsWith("|Install"));
+			tapState(list);
+			assertEquals(Uri.fromFile(apk), nextStarted().getData());
+
+			// the installer puts 2.0 in place: the row leaves the list
+			install("com.example.game", "Game", "2.0", 5, 0, 0, 0);
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.game")));
+			ShadowLooper.idleMainLooper();
+			assertEquals(0, db.getCount());
+			assertEquals(0, list.getAdapter().getCount());
+			assertEquals("Apps to update: 0", ((TextView) a.findViewById(R.id.count)).getText().toString());
+		} finally {
+			if (service != null) {
+				service.destroy();
+			}
+			server.stop();
+		}
+	}
+
+	/** Taps the state button of the first update row. */
+	private static void tapState(ListView list) {
+		list.getAdapter().getView(0, null, list).findViewById(R.id.update_img).performClick();
+	}
+
+	@Test
 	public void aRecheckKeepsTheDownloadStateUntilANewerVersionComes() {
 		ApkUpadteDB db = ApkUpadteDB.getInstance(app);
 		db.insertOrUpdateInfo(update(5, "2.0"), "updateinfo");
@@ -245,9 +380,13 @@ public class AppMgrTest extends HostTest {
 	}
 
 	protected static ApkUpdateEntity update(long code, String version) {
+		return update("com.example.game", "Game", code, version);
+	}
+
+	protected static ApkUpdateEntity update(String pkg, String name, long code, String version) {
 		ApkUpdateEntity e = new ApkUpdateEntity();
-		e.setPkgname("com.example.game");
-		e.setName("Game");
+		e.setPkgname(pkg);
+		e.setName(name);
 		e.oldVerName = "1.0";
 		e.setVersioncode(code);
 		e.setVersionname(version);
@@ -257,6 +396,32 @@ public class AppMgrTest extends HostTest {
 		e.state = 1;
 		e.type = 1;
 		return e;
+	}
+
+	@Test
+	public void withoutSdCardUpdatesCannotStartAndAMissingDownloadGoesBackToUpdate() throws Exception {
+		ApkUpadteDB db = ApkUpadteDB.getInstance(app);
+		db.insertOrUpdateInfo(update("com.example.game", "Game", 5, "2.0"), "updateinfo");
+		db.insertOrUpdateInfo(update("com.example.mail", "Mail", 4, "3.0"), "updateinfo");
+		db.updateState("com.example.mail", "Mail", 3, 40);
+		db.insertOrUpdateInfo(update("com.example.notes", "Notes", 2, "1.1"), "updateinfo");
+		db.updateState("com.example.notes", "Notes", 4, 100);
+
+		Activity a = Robolectric.setupActivity(ApksMgrUpdate.class);
+		ListView list = a.findViewById(R.id.updatelist);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("Apps to update: 3", ((TextView) a.findViewById(R.id.count)).getText().toString());
+		assertTrue(row(list, 0).endsWith("|Unavailable"));
+		assertTrue(row(list, 1).endsWith("|Unavailable"));
+		assertTrue(row(list, 2).endsWith("|Install"));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.update_img).performClick();
+		assertEquals(1, db.getEntity("com.example.game").state);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.update_img).performClick();
+		assertEquals(null, nextStarted());
+		assertEquals(1, db.getEntity("com.example.notes").state);
+		assertTrue(row(list, 2).endsWith("|Update"));
+		assertEquals(app.getString(R.string.appmgr_update_error_delete), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
