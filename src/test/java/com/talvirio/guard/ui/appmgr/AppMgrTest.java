@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,7 +57,6 @@ import com.talvirio.guard.util.appmgr.update.ApkUpdateList;
 import com.talvirio.guard.util.appmgr.update.UpdateConstantUpdate;
 
 /** The software manager's screens over packages and APK files that the test makes. */
-@Config(shadows = { RealTabs.RealTabActivity.class, RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class })
 public class AppMgrTest extends HostTest {
 
 	protected final Application app = RuntimeEnvironment.getApplication();
