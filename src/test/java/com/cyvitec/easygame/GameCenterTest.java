@@ -1,11 +1,9 @@
 package com.cyvitec.easygame;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,8 +18,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,7 @@ import com.cyvitec.easygame.pay.RechageRecordActivity;
 import com.cyvitec.easygame.pay.RechargeActivity;
 import com.cyvitec.easygame.utils.AppPreferencesUtil;
 import com.cyvitec.easygame.utils.HandleMsgCallBack;
-import com.cyvitec.easygame.utils.MyApplication;
+import com.cyvitec.easygame.utils.NotificationMgr;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
 import com.google.gson.Gson;
 import com.talvirio.guard.R;
@@ -86,6 +85,11 @@ public class GameCenterTest extends GameHost {
 
 	@Test
 	public void splashOfflineDialogThenNewAccountLoginAndRegisterScreen() throws Exception {
+		store("\"games\":[{\"id\":1,\"packageName\":\"com.example.blockpuzzle\",\"versionCode\":2}]");
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.blockpuzzle";
+		installed.versionCode = 1;
+		shadowOf(app.getPackageManager()).installPackage(installed);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
@@ -102,6 +106,9 @@ public class GameCenterTest extends GameHost {
 		assertEquals(RegisterSuccessActivity.class.getName(), register.getComponent().getClassName());
 		assertEquals(name, register.getStringExtra("name"));
 		assertEquals(MultiDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// one installed game has a newer version in the store
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(NotificationMgr.UPDATE_ID).extras.getString("android.text").startsWith("1 "));
 	}
 
 	@Test

@@ -1041,6 +1041,7 @@ implements Handler.Callback
         
         if ((!MyApplication.getRunningPkgName(context).equals(context.getPackageName())) || (intent.getAction() != "android.intent.action.PACKAGE_ADDED"))
           return;
+        MultiDownloadService.this.addtoMyGameList(packageName);
         // When the preference is on, the downloaded file recorded for this package is deleted
         // after install.
         if (AppPreferencesUtil.getBooleanPref(context, "removeafterinstall", false)) {

@@ -181,7 +181,7 @@ public class MultiDownloadServiceTest extends GameHost {
 	}
 
 	@Test
-	public void installedGamesPackageIsDeletedOnlyWhenTheSettingSaysSo() throws Exception {
+	public void installedGameIsListedAndItsPackageDeletedOnlyWhenTheSettingSaysSo() throws Exception {
 		server.files.put("game1.apk", data(1000));
 		start("game1.apk", false);
 		waitFor(() -> events.contains("finish"));
@@ -191,8 +191,18 @@ public class MultiDownloadServiceTest extends GameHost {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(apk.exists());
 		AppPreferencesUtil.setBooleanPref(app, "removeafterinstall", true);
+		// a game of the store, once installed, is also listed under my games
+		app.getSharedPreferences("gamestat", 0).edit()
+				.putString("statcontent", "[{\"id\":7,\"packageName\":\"com.example.game1\"}]").commit();
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.game1";
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		pi.applicationInfo.nonLocalizedLabel = "Game One";
+		shadowOf(app.getPackageManager()).installPackage(pi);
 		app.sendBroadcast(added);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(apk.exists());
+		assertTrue(AppPreferencesUtil.getStringPref(app, "mygame", "").contains("Game One"));
 	}
 }
