@@ -39,11 +39,10 @@ import com.cyvitec.easygame.utils.NotificationMgr;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
 import com.google.gson.Gson;
 import com.talvirio.guard.R;
-import com.talvirio.guard.ui.appmgr.RealTabs;
 import com.vee.easyplay.bean.ActivityNotification;
 import com.vee.xmpp.XMPPTransportSE;
 
-@Config(shadows = { RealTabs.RealTabActivity.class, RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealParent.class })
+@Config(shadows = RealParent.class)
 public class GameCenterTest extends GameHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 

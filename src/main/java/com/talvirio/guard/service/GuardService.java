@@ -11,7 +11,13 @@ import android.os.IBinder;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
+import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.notificationmgr.IntentUtil;
+import com.talvirio.guard.util.notificationmgr.SettingUtils;
+import com.talvirio.guard.util.preventsteal.SaftyEngine;
+import com.talvirio.guard.util.privacyprotection.PrivacyNumber;
 
 /**
  * The long-running guard service, started and bound by the main screen. When it starts it asks su
@@ -71,15 +77,19 @@ public class GuardService extends Service {
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
 		registerReceiver(mReceiver, filter);
+		new ChangeCardThread(this).start();
 	}
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
 	private boolean onSms(String number, String body) {
+		if (SaftyEngine.onSms(this, body)) return true;
+		if (PrivacyNumber.saveSms(this, number, body)) return true;
 		return false;
 	}
 
 	/** 来电响铃 */
 	private void onCall(String number) {
+		PrivacyNumber.saveCall(this, number);
 	}
 
 	@Override
@@ -103,5 +113,28 @@ public class GuardService extends Service {
 		StringBuilder res = new StringBuilder();
 		int code = ScriptRunner.runScript(this, "id", res, true);
 		return code == 0 && res.toString().contains("uid=0");
+	}
+
+	/** 通知栏管理：已拦截的通知条数 */
+	public int getInterceptorCount() {
+		return NotificationInterceptorDB.getInstance(this).getCount();
+	}
+
+	/** 打开通知拦截总开关 */
+	public void enableNotificaionView() {
+		setNotifySetting(true);
+	}
+
+	public void disableNotificationView() {
+		setNotifySetting(false);
+	}
+
+	public boolean getNotifySettingOnOFF() {
+		return new SettingUtils(this).getNotifySettingOnOFF();
+	}
+
+	private void setNotifySetting(boolean on) {
+		new SettingUtils(this).setNotifySettingOnOFF(on);
+		sendBroadcast(new Intent(IntentUtil.SETTING_CHANGED));
 	}
 }
