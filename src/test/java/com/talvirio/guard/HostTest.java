@@ -2,8 +2,17 @@ package com.talvirio.guard;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -25,5 +34,17 @@ public abstract class HostTest {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** As the phone does, a bind to one of the app's own services hands back that service's binder. */
+	@SafeVarargs
+	public static void bindServices(Class<? extends Service>... services) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> cls : services) {
+			Service service = Robolectric.buildService(cls).create().get();
+			Intent bind = new Intent(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls),
+					service.onBind(bind));
+		}
 	}
 }

@@ -22,14 +22,17 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.talvirio.guard.service.GuardService;
+import com.talvirio.guard.service.NetTrafficService;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.stubs.StubServer;
+import com.talvirio.guard.util.SharedPreferenceUtil;
 
 /**
  * The start: plays the host's part. It starts the launcher activity that the manifest names, lets its looper
  * run, prints the texts on screen and writes a PNG of the window to target/. With -Dpage=N it first taps
  * side-menu entry N. The server and rooted-phone stand-ins of stubs/ stand in for the outside world.
- * Run it with: mvn -q test -Dtest=Start [-Dpage=N]
+ * Run it with: mvn -q test -Dtest=Start [-Dpage=N] [-Dgamecenter=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +43,10 @@ public class Start {
 		HostTest.host();
 		RootDevice.reset();
 		StubServer server = StubServer.start();
+		HostTest.bindServices(GuardService.class, NetTrafficService.class);
+		// -Dgamecenter=true: the settings page's game-center switch turned on beforehand.
+		SharedPreferenceUtil.setBooleanPref(RuntimeEnvironment.getApplication(), "gamecenter",
+				Boolean.getBoolean("gamecenter"));
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -76,7 +83,7 @@ public class Start {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
 	static void printTexts(View view) {
