@@ -9,7 +9,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +41,6 @@ import com.talvirio.guard.R;
 import com.vee.easyplay.bean.ActivityNotification;
 import com.vee.xmpp.XMPPTransportSE;
 
-@Config(shadows = { RealParent.class })
 public class GameCenterTest extends GameHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.service.NetTrafficService;
 import com.talvirio.guard.stubs.RootDevice;
+import com.talvirio.guard.ui.widget.Panel;
 import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.util.SharedPreferenceUtil;
 
@@ -72,8 +73,8 @@ public class Start {
 
 	/** Taps entry N of the side menu, as a user does: the menu opens, then the entry is tapped. */
 	static void tapMenu(Activity activity, int index) {
+		((Panel) activity.findViewById(R.id.leftPanel)).setOpen(true, false);
 		GridView grid = (GridView) activity.findViewById(R.id.menugrid);
-		grid.setVisibility(View.VISIBLE);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 600, 4000);

@@ -1,4 +1,4 @@
-package com.cyvitec.easygame;
+package com.talvirio.guard.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -8,9 +8,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 
-/** Robolectric's activity shadow keeps a parent of its own; this one gives the group the platform set. */
+/**
+ * Host's part (stubs/), not the app: Robolectric's activity shadow keeps a parent of its own, null for an activity
+ * embedded by an ActivityGroup; this one gives back the parent that the platform set, as on the phone.
+ * Registered for every test in robolectric.properties.
+ */
 @Implements(Activity.class)
-public class RealParent extends ShadowActivity {
+public class ShadowRealParent extends ShadowActivity {
 	@RealObject
 	private Activity real;
 
