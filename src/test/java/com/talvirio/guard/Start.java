@@ -22,14 +22,18 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.talvirio.guard.service.GuardService;
+import com.talvirio.guard.service.NetTrafficService;
 import com.talvirio.guard.stubs.RootDevice;
+import com.talvirio.guard.ui.widget.Panel;
 import com.talvirio.guard.stubs.StubServer;
+import com.talvirio.guard.util.SharedPreferenceUtil;
 
 /**
  * The start: plays the host's part. It starts the launcher activity that the manifest names, lets its looper
  * run, prints the texts on screen and writes a PNG of the window to target/. With -Dpage=N it first taps
  * side-menu entry N. The server and rooted-phone stand-ins of stubs/ stand in for the outside world.
- * Run it with: mvn -q test -Dtest=Start [-Dpage=N]
+ * Run it with: mvn -q test -Dtest=Start [-Dpage=N] [-Dgamecenter=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,10 @@ public class Start {
 		HostTest.host();
 		RootDevice.reset();
 		StubServer server = StubServer.start();
+		HostTest.bindServices(GuardService.class, NetTrafficService.class);
+		// -Dgamecenter=true: the settings page's game-center switch turned on beforehand.
+		SharedPreferenceUtil.setBooleanPref(RuntimeEnvironment.getApplication(), "gamecenter",
+				Boolean.getBoolean("gamecenter"));
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -65,8 +73,8 @@ public class Start {
 
 	/** Taps entry N of the side menu, as a user does: the menu opens, then the entry is tapped. */
 	static void tapMenu(Activity activity, int index) {
+		((Panel) activity.findViewById(R.id.leftPanel)).setOpen(true, false);
 		GridView grid = (GridView) activity.findViewById(R.id.menugrid);
-		grid.setVisibility(View.VISIBLE);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 600, 4000);
@@ -76,7 +84,7 @@ public class Start {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
 	static void printTexts(View view) {

@@ -788,6 +788,10 @@ implements Handler.Callback
      public void DownloadPause(String pkgname,String appname,long position)
      {
    updatePositionUpdate(pkgname, position, 3, 0);
+       if (mCbUpdate != null)
+       {
+         mCbUpdate.DownloadPause(pkgname, appname, position);
+       }
      }
 
      /**
@@ -1041,6 +1045,7 @@ implements Handler.Callback
         
         if ((!MyApplication.getRunningPkgName(context).equals(context.getPackageName())) || (intent.getAction() != "android.intent.action.PACKAGE_ADDED"))
           return;
+        MultiDownloadService.this.addtoMyGameList(packageName);
         // When the preference is on, the downloaded file recorded for this package is deleted
         // after install.
         if (AppPreferencesUtil.getBooleanPref(context, "removeafterinstall", false)) {

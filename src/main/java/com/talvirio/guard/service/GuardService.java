@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
 import com.talvirio.guard.util.ChangeCardThread;
 import com.talvirio.guard.util.ScriptRunner;
+import com.talvirio.guard.util.appmgr.update.ApkUpdateList;
 import com.talvirio.guard.util.harassblock.HarassBlocker;
 import com.talvirio.guard.util.notificationmgr.IntentUtil;
 import com.talvirio.guard.util.notificationmgr.SettingUtils;
@@ -79,6 +80,7 @@ public class GuardService extends Service {
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
 		registerReceiver(mReceiver, filter);
 		new ChangeCardThread(this).start();
+		new ApkUpdateList(this).initNativeData();
 	}
 
 	/** 收到一条短信；返回 true 表示已处理，不再交给系统 */
