@@ -40,12 +40,16 @@ public class GuardService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 			if (SMS_RECEIVED.equals(intent.getAction()) && extras != null) {
-				Object[] pdus = (Object[]) extras.get("pdus");
-				for (Object pdu : pdus) {
+				// 一条长短信的各部分在同一个广播中：拼成一条再判断
+				String number = null;
+				StringBuilder body = new StringBuilder();
+				for (Object pdu : (Object[]) extras.get("pdus")) {
 					SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, extras.getString("format"));
-					if (onSms(sms.getOriginatingAddress(), sms.getMessageBody())) {
-						abortBroadcast();
-					}
+					number = sms.getOriginatingAddress();
+					body.append(sms.getMessageBody());
+				}
+				if (number != null && onSms(number, body.toString())) {
+					abortBroadcast();
 				}
 			} else if (extras != null && TelephonyManager.EXTRA_STATE_RINGING.equals(
 					extras.getString(TelephonyManager.EXTRA_STATE))) {

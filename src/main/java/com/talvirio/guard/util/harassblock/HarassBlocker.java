@@ -1,13 +1,15 @@
 package com.talvirio.guard.util.harassblock;
 
 import android.content.Context;
+import android.os.Build;
+import android.telecom.TelecomManager;
 
 import com.talvirio.guard.util.CommDefs;
 import com.talvirio.guard.util.SharedPreferenceUtil;
 import com.talvirio.guard.util.setting.SettingManager;
 
 /**
- * 骚扰拦截：GuardService 收到的短信和来电在这里判断，拦截的记入 msglog/calllog。
+ * 骚扰拦截：GuardService 收到的短信和来电在这里判断，拦截的记入 msglog/calllog，拦截的来电被挂断。
  * 白名单中的号码总是放行。
  */
 public class HarassBlocker {
@@ -53,6 +55,9 @@ public class HarassBlocker {
 		int rule = getRule(context, number);
 		if (rule >= 0) {
 			CursorManager.getInstance(context).insertCall(number, rule);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+				((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			}
 		}
 	}
 

@@ -7,23 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +46,20 @@ import com.talvirio.guard.util.harassblock.HarassBlocker;
 import com.talvirio.guard.util.setting.SettingManager;
 
 /** The harassment pages as a user reaches them, with SMS and calls given through GuardService's receiver. */
+@Config(shadows = HarassTest.EndedCalls.class)
 public class HarassTest extends HostTest {
+
+	/** The phone's call API, counting the calls the app ends. */
+	@Implements(TelecomManager.class)
+	public static class EndedCalls extends ShadowTelecomManager {
+		static int ended;
+
+		@Implementation
+		@Override
+		public boolean endCall() {
+			return ++ended > 0;
+		}
+	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private CursorManager db;
@@ -58,10 +79,12 @@ public class HarassTest extends HostTest {
 	public void blacklistedSmsAndCallAreLoggedCountedAndAnnounced() {
 		db.insertList("blacklist", 0, null, "13800138000");
 		told = 0;
+		EndedCalls.ended = 0;
 		sms("+8613800138000", "see you");
 		sms("10086", "your bill");
 		call("13800138000");
 		call("10086");
+		assertEquals(1, EndedCalls.ended);
 		List<ContentValues> logged = db.getList("msglog");
 		assertEquals(1, logged.size());
 		assertEquals("see you", logged.get(0).getAsString("body"));
@@ -110,6 +133,32 @@ public class HarassTest extends HostTest {
 		ContentValues back = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("win money", back.getAsString("body"));
 		assertEquals(0, db.getCount("msglog"));
+	}
+
+	@Test
+	public void restoredCallGoesBackToThePhonesCallLog() throws Exception {
+		// the phone's call log takes inserts only from an app that asks to write it
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.WRITE_CALL_LOG));
+		db.insertCall("556", 0);
+		HarassInfoActivity log = Robolectric.buildActivity(HarassInfoActivity.class,
+				new Intent(app, HarassInfoActivity.class).putExtra("type", 1)).setup().get();
+		CallActivity tab = (CallActivity) log.getLocalActivityManager().getActivity("call");
+		tab.allSelectButton.performClick();
+		tab.resumeButton.performClick();
+		positive();
+		ContentValues back = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("556", back.getAsString(CallLog.Calls.NUMBER));
+		assertEquals(0, db.getCount("calllog"));
+	}
+
+	@Test
+	public void partsOfOneSmsAreJudgedTogether() {
+		db.insertList("keyword", 0, null, "bargain");
+		sms("700", "big bar", "gain today");
+		assertEquals(1, db.getCount("msglog"));
+		assertEquals("big bargain today", db.getList("msglog").get(0).getAsString("body"));
+		assertEquals(1, db.getReadCountSPre().getNoReadCount(0));
 	}
 
 	@Test
@@ -183,9 +232,14 @@ public class HarassTest extends HostTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 	}
 
-	private void sms(String from, String body) {
+	/** One SMS, its parts in one broadcast as the phone gives them. */
+	private void sms(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu(from, body) }).putExtra("format", "3gpp");
+				.putExtra("pdus", pdus).putExtra("format", "3gpp");
 		app.sendOrderedBroadcast(intent, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,13 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -33,6 +40,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
 import com.talvirio.guard.service.GuardService;
+import com.talvirio.guard.service.NetTrafficService;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.ui.promotion.AttendActivity;
@@ -109,6 +117,15 @@ public class TheftTest extends HostTest {
 		return out.toByteArray();
 	}
 
+	/** The lost phone, its guard service running, receives an SMS from the owner's second phone. */
+	private void receive(String body) throws Exception {
+		Robolectric.buildService(GuardService.class).create();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu("13800000002", body) }).putExtra("format", "3gpp");
+		app.sendOrderedBroadcast(sms, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void idleUntil(Activity a) throws InterruptedException {
 		for (int i = 0; i < 100 && !a.isFinishing() && ShadowToast.shownToastCount() == 0; i++) {
 			Thread.sleep(50);
@@ -178,11 +195,7 @@ public class TheftTest extends HostTest {
 	@Test
 	public void lostPhoneReceivingTheLockCommandShowsTheLockScreen() throws Exception {
 		protect("1357", "13900000001");
-		Robolectric.buildService(GuardService.class).create();
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu("13800000002", "#lock#1357") }).putExtra("format", "3gpp");
-		app.sendOrderedBroadcast(sms, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		receive("#lock#1357");
 
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(InputPasswordActivity.class.getName(), started.getComponent().getClassName());
@@ -194,6 +207,43 @@ public class TheftTest extends HostTest {
 		screen.findViewById(R.id.btnok).performClick();
 		assertTrue(screen.isFinishing());
 		next(screen, SaftyMainActivity.class);
+	}
+
+	@Test
+	public void lostPhoneReceivingTheAlarmCommandSoundsTheAlarmLoudAndLooping() throws Exception {
+		protect("1357", "13900000001");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> player[0] = made);
+		receive("#alarm#1357");
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertTrue(player[0].isPlaying());
+		assertTrue(player[0].isLooping());
+	}
+
+	@Test
+	public void lostPhoneReceivingTheDeleteCommandEmptiesTheSdCard() throws Exception {
+		protect("1357", "13900000001");
+		File sd = Environment.getExternalStorageDirectory();
+		new File(sd, "DCIM/Camera").mkdirs();
+		assertTrue(new File(sd, "DCIM/Camera/1.jpg").createNewFile() && new File(sd, "notes.txt").createNewFile());
+		receive("#delete#1357");
+		for (int i = 0; i < 100 && sd.list().length > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, sd.list().length);
+	}
+
+	@Test
+	public void bootStartsTheGuardAndTrafficServices() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(NetTrafficService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -286,12 +336,14 @@ public class TheftTest extends HostTest {
 	}
 
 	@Test
-	public void lockCommandNeedsTheRightPasswordAndProtectionOn() {
+	public void remoteCommandsNeedTheRightPasswordAndProtectionOn() {
 		sp.editSharedpreferenceString("password", "1357");
 		assertFalse(SaftyEngine.onSms(app, "#lock#1357"));
+		assertFalse(SaftyEngine.onSms(app, "#delete#1357"));
 		protect("1357", "13900000001");
 		assertFalse(SaftyEngine.onSms(app, "#lock#1358"));
-		assertFalse(SaftyEngine.onSms(app, "#alarm#1357"));
+		assertFalse(SaftyEngine.onSms(app, "#alarm#1358"));
+		assertFalse(SaftyEngine.onSms(app, "#lock#1357 "));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(SaftyEngine.onSms(app, "#lock#1357"));
 	}
