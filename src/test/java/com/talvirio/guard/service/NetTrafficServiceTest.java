@@ -57,6 +57,7 @@ public class NetTrafficServiceTest extends HostTest {
 	/** Empties the phone and the process-wide singletons that keep an earlier test's context. */
 	public static void reset() throws Exception {
 		RootDevice.reset();
+		ShadowCalendarUtil.reset();
 		for (Class<?> c : new Class<?>[] { NetTrafficManager.class, CursorManager.class })
 			ReflectionHelpers.setStaticField(c, "sInstance", null);
 		ReflectionHelpers.setStaticField(NotificationSystem.class, "singleton", null);
@@ -142,8 +143,7 @@ public class NetTrafficServiceTest extends HostTest {
 		View view = notificationView(app);
 		assertEquals("2", text(view, R.id.calltext));
 		assertEquals("3", text(view, R.id.messagetext));
-		assertEquals(app.getString(R.string.sysnotification_traffic_today, "4M")
-				+ app.getString(R.string.sysnotification_traffic_month, "96M"), text(view, R.id.trafficcount));
+		assertEquals("Today 4M · remaining 96M", text(view, R.id.trafficcount));
 
 		// harassment blocking turned off: the counts go and the listener is dropped
 		SettingManager.getInstance(app).saveSettingFromName("3", false);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.ContentValues;
@@ -21,7 +22,8 @@ import com.talvirio.guard.HostTest;
 import com.talvirio.guard.util.CalendarUtil;
 import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 
-/** N7: the carrier's reply to a traffic query corrects the period's figures. */
+/** N7: the carrier's reply to a traffic query corrects the period's figures, on a phone set to Chinese. */
+@Config(qualifiers = "zh")
 public class TrafficAdjustingSMSReceiverTest extends HostTest {
 	private static final long MB = 1024 * 1024;
 	private Context app;
@@ -41,14 +43,14 @@ public class TrafficAdjustingSMSReceiverTest extends HostTest {
 
 	@Test
 	public void carrierReplySetsUsedAndTotal() {
-		receive("10086", "Used 1024.50M，Remaining: 975.50M。");
-		assertEquals((long) (1024.5 * MB) - 100 * MB, NetTrafficUtil.getMonthUsedAdjust(app));
-		assertEquals(2000 * MB, NetTrafficUtil.getMonthTotal(app));
+		receive("10086", "尊敬的客户，您本月已用流量120.50M，剩余879.50M。");
+		assertEquals((long) (120.5 * MB) - 100 * MB, NetTrafficUtil.getMonthUsedAdjust(app));
+		assertEquals(1000 * MB, NetTrafficUtil.getMonthTotal(app));
 	}
 
 	@Test
 	public void otherSendersChangeNothing() {
-		receive("95588", "Used 300M，Remaining: 700M。");
+		receive("95588", "尊敬的客户，您本月已用流量300M，剩余700M。");
 		assertEquals(0, NetTrafficUtil.getMonthUsedAdjust(app));
 		assertEquals(0, NetTrafficUtil.getMonthTotal(app));
 	}

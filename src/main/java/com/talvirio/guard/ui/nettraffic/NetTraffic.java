@@ -459,11 +459,11 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 									// Stored as the difference from the service's raw count, so
 									// getMonthUsed() then equals the entered value. For example, a
 									// service count of 120 MB with 150 MB entered stores 30 MB.
+									NetTrafficUtil.setSettlementDay(
+											NetTraffic.this, settlementDay);
 									NetTrafficUtil.setMonthUsedAdjust(
 											NetTraffic.this, packageCountUsed
 													- getMonthUsedNoAdjust());
-									NetTrafficUtil.setSettlementDay(
-											NetTraffic.this, settlementDay);
 									mHandler.sendEmptyMessage(UPDATE_VIEWS);
 									// 触发通知更新
 									NotificationModel

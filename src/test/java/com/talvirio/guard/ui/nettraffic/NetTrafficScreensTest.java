@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import com.talvirio.guard.R;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.service.NetTrafficServiceTest;
 import com.talvirio.guard.stubs.RootDevice;
+import com.talvirio.guard.util.ShadowCalendarUtil;
 import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 
 /** N1-N5 through the traffic menu: usage screen and plan, warnings, firewall, traffic per app. */
@@ -89,10 +91,16 @@ public class NetTrafficScreensTest extends HostTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowCalendarUtil.class, instrumentedPackages = "com.talvirio.guard.util.CalendarUtil")
 	public void usageScreenShowsThePeriodAndSavesThePlan() {
 		NetTrafficUtil.setMonthTotal(app, 100 * MB);
+		ShadowCalendarUtil.setToday(2027, 3, 14);
 		NetTrafficServiceTest.startService();
-		NetTrafficServiceTest.download(40 * MB);
+		NetTrafficServiceTest.download(30 * MB);
+		ShadowCalendarUtil.setToday(2027, 3, 15);
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		NetTrafficServiceTest.download(10 * MB);
 		NetTraffic screen = fromMenu(0, NetTraffic.class);
 		assertEquals("40M", text(screen, R.id.nettraffic_month_used_mobile));
 		assertEquals("60M", text(screen, R.id.nettraffic_month_remained_mobile));
@@ -107,7 +115,8 @@ public class NetTrafficScreensTest extends HostTest {
 		dialog.findViewById(R.id.custom_dialog_positive).performClick();
 		idle();
 		assertEquals(50 * MB, NetTrafficUtil.getMonthTotal(app));
-		assertEquals(5 * MB, NetTrafficUtil.getMonthUsedAdjust(app));
+		// the new period began today: the entered figure is taken against today's 10M
+		assertEquals(35 * MB, NetTrafficUtil.getMonthUsedAdjust(app));
 		assertEquals(15, NetTrafficUtil.getSettlementDay(app));
 		assertEquals("45M", text(screen, R.id.nettraffic_month_used_mobile));
 		assertEquals(app.getString(R.string.traffic_warn), text(screen, R.id.nettraffic_summary));
