@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -20,7 +22,7 @@ import com.android.sdksandbox.flags.Flags;
 
 /**
  * The host's part that every test and the start share: Robolectric plays the phone, and the platform's
- * SDK-sandbox check is turned off so that ActivityGroup pages and tabs start.
+ * SDK-sandbox check is turned off so that ActivityGroup pages and tabs start, and the phone's screen settings are there.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
@@ -34,6 +36,10 @@ public abstract class HostTest {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// every phone holds the screen's brightness and timeout; Robolectric's does not
+		ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 128);
+		Settings.System.putInt(settings, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
 	}
 
 	/** As the phone does, a bind to one of the app's own services hands back that service's binder. */

@@ -151,6 +151,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 				ApplicationUtils.showNetworkDialog(this);
 			}
 			ApplicationUtils.updateStartStat(this);
+			ApplicationUtils.updateInstallStat(this);
 		}
 	}
 

@@ -151,6 +151,15 @@ public class NotificationMainActivity extends BaseActivity implements
 		}
 	}
 
+	/** 页面保留在主界面中：再次显示时重新读取拦截记录 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mNotifications.clear();
+		mNotifications.addAll(NotificationInterceptorDB.getInstance(this).getAll());
+		onDataChangedAction();
+	}
+
 	public boolean onDataChangedAction() {
 		mTabLog.setText(DataMethod.getString(this, R.string.notification_tab_log, mNotifications.size()));
 		mInterceptorAdapter.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.model.NotificationModel;
 import com.talvirio.guard.ui.main.BaseActivity;
 import com.talvirio.guard.ui.preventsteal.SaftyMainActivity;
 import com.talvirio.guard.ui.widget.CheckBoxView;
@@ -67,6 +68,11 @@ public class SettingMainActivity extends BaseActivity {
 							.putExtra(typeName, HEADER_BACK));
 				} else {
 					mSettingManager.saveSetting(position, !mSettingManager.getSetting(position));
+					String item = mSettingManager.getItem()[position];
+					if (item.equals(CommDefs.NOTIFICATION) || item.equals(CommDefs.HARASSBLOCK)) {
+						// 状态栏通知随即关闭、重新显示或更新拦截部分
+						NotificationModel.getInstance(SettingMainActivity.this).onChange(0);
+					}
 				}
 				mAdapter.notifyDataSetChanged();
 			}

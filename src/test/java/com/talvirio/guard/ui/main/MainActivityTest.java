@@ -184,12 +184,17 @@ public class MainActivityTest extends HostTest {
 	}
 
 	@Test
-	public void startIsCountedOnTheStatsServer() throws Exception {
+	public void startIsCountedOnTheStatsServerAndTheInstallOnce() throws Exception {
 		launch();
-		for (int i = 0; i < 100 && server.count("/userstatnew/startcount.php") == 0; i++) {
+		for (int i = 0; i < 100 && server.count("/userstatnew/installcount.php") == 0; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(1, server.count("/userstatnew/startcount.php"));
+		launch();
+		for (int i = 0; i < 100 && server.count("/userstatnew/startcount.php") < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, server.count("/userstatnew/startcount.php"));
+		assertEquals(1, server.count("/userstatnew/installcount.php"));
 		for (java.util.Map.Entry<String, java.util.Map<String, String>> post : server.posts) {
 			if (post.getKey().equals("/userstatnew/startcount.php")) {
 				assertEquals(app.getPackageName(), post.getValue().get("package"));

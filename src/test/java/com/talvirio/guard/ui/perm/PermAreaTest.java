@@ -2,6 +2,7 @@ package com.talvirio.guard.ui.perm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -37,8 +42,10 @@ import com.talvirio.guard.database.notificationmgr.FoxGuardSync;
 import com.talvirio.guard.database.notificationmgr.NotificationInterceptorDB;
 import com.talvirio.guard.database.notificationmgr.VEEContentProvider;
 import com.talvirio.guard.service.GuardService;
+import com.talvirio.guard.service.NetTrafficServiceTest;
 import com.talvirio.guard.ui.notificationmgr.NotificationMainActivity;
 import com.talvirio.guard.ui.setting.SettingMainActivity;
+import com.talvirio.guard.ui.view.NotificationSystem;
 import com.talvirio.guard.util.SharedPreferenceUtil;
 import com.talvirio.guard.util.notificationmgr.InjectServiceUtils;
 import com.talvirio.guard.util.notificationmgr.SettingUtils;
@@ -106,7 +113,9 @@ public class PermAreaTest extends HostTest {
 		row.put("text", "New message");
 		app.getContentResolver().insert(Uri.withAppendedPath(PROVIDER, "interceptor"), row);
 
-		Activity page = Robolectric.setupActivity(NotificationMainActivity.class);
+		ActivityController<NotificationMainActivity> shown = Robolectric.buildActivity(NotificationMainActivity.class)
+				.setup();
+		Activity page = shown.get();
 		ListView apps = (ListView) page.findViewById(R.id.notification_app_list);
 		assertEquals(1, apps.getAdapter().getCount());
 		click(apps, 0);
@@ -123,6 +132,13 @@ public class PermAreaTest extends HostTest {
 		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(0, NotificationInterceptorDB.getInstance(app).getCount());
 		assertEquals("Blocked (0)", logTab.getText().toString());
+
+		// held back while another page shows: the kept page reads it when shown again
+		shown.pause();
+		app.getContentResolver().insert(Uri.withAppendedPath(PROVIDER, "interceptor"), row);
+		shown.resume();
+		assertEquals("Blocked (1)", logTab.getText().toString());
+		assertEquals(1, log.getAdapter().getCount());
 	}
 
 	@Test
@@ -167,10 +183,22 @@ public class PermAreaTest extends HostTest {
 	}
 
 	@Test
-	public void settingsSwitchesSaveAndTheGameCenterRowWritesItsPref() {
+	public void settingsSwitchesSaveAndTheGameCenterRowWritesItsPref() throws Exception {
+		NetTrafficServiceTest.reset();
+		NetTrafficServiceTest.startService();
+		NetTrafficServiceTest.download(1024);
 		Activity page = Robolectric.setupActivity(SettingMainActivity.class);
 		ListView list = (ListView) page.findViewById(R.id.setting_list);
 		assertEquals(10, list.getAdapter().getCount());
+		// the status-bar notification goes at once and comes back
+		ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertNotNull(bar.getNotification(NotificationSystem.id));
+		click(list, 1);
+		idle();
+		assertNull(bar.getNotification(NotificationSystem.id));
+		click(list, 1);
+		idle();
+		assertNotNull(bar.getNotification(NotificationSystem.id));
 		click(list, 2);
 		assertFalse(SettingManager.getInstance(app).getSettingFromName("2"));
 		click(list, 9);

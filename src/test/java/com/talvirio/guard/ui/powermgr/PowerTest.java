@@ -39,9 +39,7 @@ public class PowerTest extends HostTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
-		// the phone's current screen settings
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		// the phone's screen brightness and timeout come from the host
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 	}
