@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
+import com.talvirio.guard.ui.autorun.AutorunActivity;
 import com.talvirio.guard.ui.sysclear.Phone;
 
 /** C6 the full check: tables, results, forbidding autorun through root. */
@@ -60,7 +61,9 @@ public class CheckStartTest extends HostTest {
 		Button forbid = (Button) result.findViewById(R.id.checkshot_result_button);
 		assertEquals("Forbid autorun", forbid.getText().toString());
 		forbid.performClick();
-		assertEquals("com.example.game/com.example.game.Boot disabled\n", Phone.device("pm.components"));
+		Activity autorun = Robolectric.setupActivity(AutorunActivity.class);
+		assertEquals("0 apps start by themselves",
+				((TextView) autorun.findViewById(R.id.top_bar_info)).getText().toString());
 		assertEquals(1, shadowOf(result).getResultCode());
 		shadowOf(a).receiveResult(next.intent, 1, new Intent());
 		assertTrue(a.isFinishing());

@@ -13,13 +13,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
 import com.talvirio.guard.ui.sysclear.Phone;
+import com.talvirio.guard.ui.sysclear.ProcessClearActivity;
 import com.talvirio.guard.util.ProcessFilter;
 import com.talvirio.guard.util.checkshot.CheckEntity;
 import com.talvirio.guard.util.sysclear.SysClearManager;
@@ -89,7 +92,9 @@ public class CheckTest extends HostTest {
 		a.findViewById(R.id.check).performClick();
 		TextView up = (TextView) a.findViewById(R.id.textup);
 		Phone.waitFor(() -> up.getText().toString().equals("Phone optimized"));
-		assertEquals("1002 com.example.mail\n", Phone.device("processes"));
+		ListView running = (ListView) Robolectric.setupActivity(ProcessClearActivity.class).findViewById(R.id.process_clear_list);
+		assertEquals(1, running.getCount());
+		assertEquals("com.example.mail", ((PackageInfo) running.getAdapter().getItem(0)).packageName);
 		assertTrue(SysClearManager.getInstance().getAppCacheInfoList().isEmpty());
 		assertEquals("Check again", ((Button) a.findViewById(R.id.check)).getText().toString());
 	}

@@ -34,9 +34,11 @@ public class CleanAutorunTest extends HostTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 		TextView state = (TextView) a.findViewById(R.id.clean_state);
 		Phone.waitFor(() -> state.getText().toString().contains("memory freed"));
-		assertEquals("", Phone.device("processes"));
+		assertEquals("2 apps closed, 4M of memory freed", state.getText().toString());
+		assertEquals("0 apps still running", text(a, R.id.autocount));
 		a.findViewById(R.id.bottom).performClick();
 		assertTrue(a.isFinishing());
+		assertEquals("0 apps running", text(Robolectric.setupActivity(CleanMainActivity.class), R.id.autocount));
 	}
 
 	@Test
@@ -57,7 +59,13 @@ public class CleanAutorunTest extends HostTest {
 		assertFalse(allow.isClickable());
 		lock.performClick();
 		allow.performClick();
-		Phone.waitFor(() -> Phone.device("pm.components").contains("com.example.game/com.example.game.Boot disabled"));
 		assertEquals("0 apps start by themselves", top.getText().toString());
+		// reopened, the screen reads the state back from the phone
+		Phone.waitFor(() -> text(Robolectric.setupActivity(AutorunActivity.class), R.id.top_bar_info)
+				.equals("0 apps start by themselves"));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

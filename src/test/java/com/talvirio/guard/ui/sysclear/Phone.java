@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -66,16 +63,11 @@ public class Phone {
 				new ComponentName(info.packageName, cls), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
 	}
 
-	/** Runs one process per package, pid 1001, 1002...: in the system's list and on the stand-in phone. */
+	/** Runs one process per package on the stand-in phone, pid 1001, 1002..., 2 MB of memory each. */
 	public static void run(String... pkgs) throws Exception {
-		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-		StringBuilder file = new StringBuilder();
 		for (int i = 0; i < pkgs.length; i++) {
-			list.add(new ActivityManager.RunningAppProcessInfo(pkgs[i], 1001 + i, new String[] { pkgs[i] }));
-			file.append(1001 + i).append(' ').append(pkgs[i]).append('\n');
+			RootDevice.run(1001 + i, pkgs[i], 2048);
 		}
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
-		Files.write(RootDevice.file("processes").toPath(), file.toString().getBytes());
 	}
 
 	/**

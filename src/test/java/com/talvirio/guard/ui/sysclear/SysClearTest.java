@@ -47,11 +47,12 @@ public class SysClearTest extends HostTest {
 		ListView list = list(a, R.id.process_clear_list);
 		assertEquals(2, list.getCount());
 		a.findViewById(R.id.process_clear_all).performClick();
-		Phone.waitFor(() -> !Phone.device("processes").contains("1001 "));
-		assertEquals("1002 com.example.mail\n", Phone.device("processes"));
 		list.layout(0, 0, 480, 2000);
 		assertEquals(1, list.getCount());
 		assertTrue(((TextView) a.findViewById(R.id.top_bar_info)).getText().toString().startsWith("1 apps running"));
+		// reopened, the list is the phone's: only the whitelisted app still runs
+		Phone.waitFor(() -> list(Robolectric.setupActivity(ProcessClearActivity.class), R.id.process_clear_list)
+				.getCount() == 1);
 	}
 
 	@Test
