@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.cyvitec.easygame.utils.MyApplication;
+import com.cyvitec.easygame.widget.MainTitle;
 import com.talvirio.guard.R;
 
 /**
@@ -24,5 +25,12 @@ public class MainActivity extends TabActivity {
 		host.addTab(host.newTabSpec("hot").setIndicator(getString(R.string.easygame_tab_hot))
 				.setContent(new Intent(this, MainTab2Activity.class)));
 		startActivity(new Intent(this, LogoActivity.class));
+	}
+
+	/** 标题栏显示时，按已存的系统消息点亮“新”标记 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((MainTitle) findViewById(R.id.easygame_title)).checkNews();
 	}
 }

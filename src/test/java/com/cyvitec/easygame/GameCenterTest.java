@@ -22,19 +22,23 @@ import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyvitec.easygame.activity.GuesslikeActivity;
+import com.cyvitec.easygame.activity.PersonalActivity;
 import com.cyvitec.easygame.activity.RegisterSuccessActivity;
 import com.cyvitec.easygame.download.MultiDownloadService;
 import com.cyvitec.easygame.pay.RechageRecordActivity;
 import com.cyvitec.easygame.pay.RechargeActivity;
+import com.cyvitec.easygame.pay.net.PayInfo;
 import com.cyvitec.easygame.utils.AppPreferencesUtil;
 import com.cyvitec.easygame.utils.HandleMsgCallBack;
 import com.cyvitec.easygame.utils.NotificationMgr;
+import com.cyvitec.easygame.utils.NotificationUtil;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
 import com.google.gson.Gson;
 import com.talvirio.guard.R;
@@ -138,10 +142,13 @@ public class GameCenterTest extends GameHost {
 	}
 
 	@Test
-	public void buyingNeedsTheBalanceAndATooLowOneOffersARecharge() throws Exception {
+	public void buyingOnTheHotTabNeedsTheBalanceAndATooLowOneOffersARecharge() throws Exception {
 		games();
 		UserPreferenceUtil.setStringPref(app, "username", "player1");
-		Activity hot = Robolectric.buildActivity(MainTab2Activity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf((Activity) main).getNextStartedActivity();
+		main.getTabHost().setCurrentTab(1);
+		Activity hot = main.getLocalActivityManager().getActivity("hot");
 		waitFor(() -> rows(hot, R.id.game_list) == 2);
 		row(hot, R.id.game_list, 1, R.id.game_action).performClick();
 		Dialog buy = ShadowDialog.getLatestDialog();
@@ -151,7 +158,8 @@ public class GameCenterTest extends GameHost {
 		assertEquals(app.getString(R.string.balance_less_recharge),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_message)).getText());
 		confirm(R.id.custom_dialog_positive);
-		assertEquals(RechargeActivity.class.getName(), shadowOf(hot).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RechargeActivity.class.getName(),
+				shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
 
 		// a balance equal to the price is enough: the game is bought, then offered for download
 		server.api("/easygame/pay/balance", p -> "6");
@@ -159,6 +167,37 @@ public class GameCenterTest extends GameHost {
 		confirm(R.id.custom_dialog_positive);
 		waitFor(() -> row(hot, R.id.game_list, 1, R.id.game_action).getText().equals(app.getString(R.string.easygame_download)));
 		assertEquals(1, server.count("/easygame/pay/buy"));
+	}
+
+	@Test
+	public void aPaidGamesAdOpensTheBuyDialog() throws Exception {
+		games();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity ads = main.getLocalActivityManager().getActivity("ads");
+		waitFor(() -> rows(ads, R.id.ad_listview) == 3);
+		ListView list = (ListView) ads.findViewById(R.id.ad_listview);
+		((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick();
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_message)).getText()
+				.toString().contains("Buy Star Racer for 6.00 yuan"));
+	}
+
+	@Test
+	public void personalCenterShowsThePointsEarned() throws Exception {
+		store("\"points\":{\"player1\":7}");
+		PayInfo.call(app, "/easygame/user/register", "name", "player1");
+		UserPreferenceUtil.setStringPref(app, "username", "player1");
+		Activity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		TextView points = (TextView) personal.findViewById(R.id.personal_point);
+		waitFor(() -> points.getText().toString().equals("Points: 7"));
+	}
+
+	@Test
+	public void storedUnreadMessageLightsTheNewBadge() throws Exception {
+		NotificationUtil unread = new NotificationUtil();
+		unread.setNotification(new Gson().fromJson("{\"id\":3,\"title\":\"Hi\"}", ActivityNotification.class));
+		new com.cyvitec.easygame.utils.SysInfoUtil(app).setDefaultList(java.util.Arrays.asList(unread));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.easygame_newicon).getVisibility());
 	}
 
 	@Test

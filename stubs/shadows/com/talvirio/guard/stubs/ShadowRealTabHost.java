@@ -1,7 +1,6 @@
 package com.talvirio.guard.stubs;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.TabActivity;
@@ -21,6 +20,6 @@ public class ShadowRealTabHost extends ShadowViewGroup {
 	}
 
 	@Implements(TabActivity.class)
-	public static class ShadowRealTabActivity extends ShadowActivityGroup {
+	public static class ShadowRealTabActivity extends ShadowRealParent.ShadowRealActivityGroup {
 	}
 }

@@ -1,6 +1,7 @@
 package com.cyvitec.easygame.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 游戏列表（按类型与列表方式）：免费或已购的游戏可下载，收费的先购买。
+ * 游戏列表（按类型与列表方式）：免费或已购的游戏可下载，收费的先购买（广告也走这条购买路径）。
  */
 public abstract class BaseHotGamesActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private List<Application> mGames = new ArrayList<Application>();
@@ -62,7 +63,7 @@ public abstract class BaseHotGamesActivity extends Activity implements SharedPre
 					view = mLI.inflate(R.layout.easygame_game_item, parent, false);
 				}
 				final Application app = mList.get(position);
-				final boolean buy = app.getPrice() > 0 && !bought(app);
+				final boolean buy = app.getPrice() > 0 && !bought(BaseHotGamesActivity.this, app.getId());
 				((TextView) view.findViewById(R.id.game_name)).setText(app.getName());
 				((TextView) view.findViewById(R.id.game_info)).setText(app.getSize() + "  "
 						+ (app.getPrice() > 0 ? getString(R.string.easygame_price, app.getPrice()) : getString(R.string.easygame_free)));
@@ -71,7 +72,8 @@ public abstract class BaseHotGamesActivity extends Activity implements SharedPre
 				action.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (buy) {
-							buy(app);
+							buy(BaseHotGamesActivity.this, mHandler, app.getId(), app.getName(), app.getPackageName(),
+									app.getPrice());
 						} else {
 							MultiDownloadService.startDownload(app.getId(), app.getPackageName() + ".apk", app.getDownloadUrl(),
 									app.getName(), "", app.getSize(), app.getPackageName(), false);
@@ -116,24 +118,26 @@ public abstract class BaseHotGamesActivity extends Activity implements SharedPre
 		}.start();
 	}
 
-	private boolean bought(Application app) {
-		Integer[] ids = new Gson().fromJson(UserPreferenceUtil.getStringPref(this, "buylist", "[]"), Integer[].class);
-		return Arrays.asList(ids).contains(app.getId());
+	/** Whether the user bought the game: its id is in the stored buy list. */
+	public static boolean bought(Context context, int id) {
+		Integer[] ids = new Gson().fromJson(UserPreferenceUtil.getStringPref(context, "buylist", "[]"), Integer[].class);
+		return Arrays.asList(ids).contains(id);
 	}
 
-	private void buy(Application app) {
+	/** The buy dialog of a game; the handler hears 1100 once it is bought. */
+	public static void buy(Activity from, Handler handler, int id, String name, String packageName, double price) {
 		GameInfor game = new GameInfor();
-		game.SetGameName(app.getName());
-		game.SetPackageName(app.getPackageName());
-		game.SetGameID(app.getId());
-		game.setRmb(app.getPrice());
+		game.SetGameName(name);
+		game.SetPackageName(packageName);
+		game.SetGameID(id);
+		game.setRmb(price);
 		// 对话框要用最外层的 Activity（本页可能嵌在标签页里）
-		Activity top = this;
+		Activity top = from;
 		while (top.getParent() != null) {
 			top = top.getParent();
 		}
 		BuyGameDialog dialog = new BuyGameDialog(top);
-		dialog.setHandler(mHandler);
+		dialog.setHandler(handler);
 		dialog.create(game);
 		dialog.show();
 	}

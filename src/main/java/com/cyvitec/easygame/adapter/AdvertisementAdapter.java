@@ -1,6 +1,8 @@
 package com.cyvitec.easygame.adapter;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvitec.easygame.activity.BaseHotGamesActivity;
 import com.cyvitec.easygame.download.MultiDownloadService;
 import com.cyvitec.easygame.parser.Advertisement;
 import com.talvirio.guard.R;
@@ -19,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 广告列表：每行一组广告并排显示，点一条即下载它推荐的游戏。
+ * 广告列表：每行一组广告并排显示，点一条即下载它推荐的游戏；收费而未购买的先购买。
  */
 public class AdvertisementAdapter extends BaseAdapter {
 	private Context mContext;
@@ -54,6 +57,10 @@ public class AdvertisementAdapter extends BaseAdapter {
 			MultiDownloadService.getImageLoader().loadImage(ad.img, (ImageView) item.findViewById(R.id.ad_img));
 			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (ad.price > 0 && !BaseHotGamesActivity.bought(mContext, ad.id)) {
+						BaseHotGamesActivity.buy((Activity) mContext, new Handler(), ad.id, ad.name, ad.pkname, ad.price);
+						return;
+					}
 					String url = ad.url.startsWith("/") ? HttpClient.server() + ad.url : ad.url;
 					MultiDownloadService.startDownload(ad.id, ad.pkname + ".apk", url, ad.name, ad.img, ad.size, ad.pkname,
 							false);

@@ -99,7 +99,7 @@ public class MainActivityTest extends HostTest {
 		launch();
 		CursorManager.getInstance(app).getReadCountSPre().setNoReadCount(0, 2);
 		MainActivity main = launch();
-		Intent started = shadowOf(main).getNextStartedActivity();
+		Intent started = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals("com.talvirio.guard.ui.harassblock.HarassInfoActivity", started.getComponent().getClassName());
 		assertEquals(0, started.getIntExtra("type", -1));
 		Intent fromShortcut = new Intent(app, MainActivity.class).putExtra("shortcut", true);
