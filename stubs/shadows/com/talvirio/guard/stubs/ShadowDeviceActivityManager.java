@@ -33,9 +33,10 @@ public class ShadowDeviceActivityManager extends ShadowActivityManager {
 	@Implementation
 	protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
 		Debug.MemoryInfo[] result = new Debug.MemoryInfo[pids.length];
+		List<String[]> processes = processes();
 		for (int i = 0; i < pids.length; i++) {
 			result[i] = new Debug.MemoryInfo();
-			for (String[] p : processes()) {
+			for (String[] p : processes) {
 				if (p[0].equals(String.valueOf(pids[i]))) {
 					result[i].dalvikPrivateDirty = Integer.parseInt(p[2]);
 				}

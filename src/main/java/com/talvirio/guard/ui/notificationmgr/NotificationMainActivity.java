@@ -95,12 +95,12 @@ public class NotificationMainActivity extends BaseActivity implements
 		});
 
 		mLogView = findViewById(R.id.notification_log);
-		mNotifications = NotificationInterceptorDB.getInstance(this).getAll();
+		// filled by onResume
+		mNotifications = new ArrayList<NotificationInfo>();
 		mInterceptorAdapter = new InterceptorMgrListAdapter(this, mNotifications);
 		mInterceptorAdapter.registerDataChangedListener(this);
 		((ListView) findViewById(R.id.notification_log_list)).setAdapter(mInterceptorAdapter);
 		showTab(false);
-		onDataChangedAction();
 	}
 
 	/** 用户应用，过滤名单 raw/apkfilter 中的除外 */

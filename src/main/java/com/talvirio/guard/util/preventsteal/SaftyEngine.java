@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class SaftyEngine {
 	private static SaftyEngine sInstance;
 	private ArrayList<Activity> activities = new ArrayList<Activity>();
-	/** 远程报警的播放器 */
+	/** 远程报警的播放器：保留引用，免得被回收而停止播放 */
 	private static MediaPlayer sAlarm;
 
 	public static synchronized SaftyEngine getInstance() {
