@@ -21,7 +21,9 @@ public class NotificationModel {
     }
 
     public void removeListener(NotificationListener lis) {
-        mListeners = null;
+        if (mListeners == lis) {
+            mListeners = null;
+        }
     }
 
     public void onChange(int flag) {

@@ -90,6 +90,14 @@ public class NetTrafficService extends Service {
 		showNotification();
 		
 	}
+
+	@Override
+	public void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		unregisterReceiver(mIntentReceiver);
+		super.onDestroy();
+	}
 	
 	private void updateDate(){
 		synchronized (mLock) {

@@ -74,16 +74,20 @@ public class TrafficAdjustingSMSReceiver extends BroadcastReceiver {
 		if (action.equals(SMS_RECEIVED_ACTION)) {
 			Bundle bundle = intent.getExtras();
 			Object[] pdus = (Object[]) bundle.get("pdus");
-			// Each PDU is parsed on its own, so a body split across parts is matched piecewise.
+			// The parts of one long message come in one broadcast: they are joined into one body.
+			String sender = null;
+			StringBuilder body = new StringBuilder();
 			for (Object p : pdus) {
 				byte[] pdu = (byte[]) p;
 				SmsMessage message = SmsMessage.createFromPdu(pdu);
-				String sender = message.getOriginatingAddress();
-				if (sender.equals("10010") || sender.equals("10086")) {
-					String body = message.getMessageBody();
-					Log.d(TAG, "content: " + body);
-					extractTraffic(context, body);
+				if (sender == null) {
+					sender = message.getOriginatingAddress();
 				}
+				body.append(message.getMessageBody());
+			}
+			if ("10010".equals(sender) || "10086".equals(sender)) {
+				Log.d(TAG, "content: " + body);
+				extractTraffic(context, body.toString());
 			}
 		}
 	}

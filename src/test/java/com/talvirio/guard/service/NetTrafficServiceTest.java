@@ -13,15 +13,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -145,13 +148,25 @@ public class NetTrafficServiceTest extends HostTest {
 		assertEquals("3", text(view, R.id.messagetext));
 		assertEquals("Today 4M · remaining 96M", text(view, R.id.trafficcount));
 
-		// harassment blocking turned off: the counts go and the listener is dropped
+		// harassment blocking turned off: the counts go and the listener is dropped; an earlier
+		// owner's leaving does not take the notification's switch listener with it
+		NotificationModel.getInstance(app).removeListener(flag -> { });
 		SettingManager.getInstance(app).saveSettingFromName("3", false);
 		NotificationModel.getInstance(app).onChange(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, notificationView(app).findViewById(R.id.harass).getVisibility());
 		assertFalse(((List<?>) ReflectionHelpers.getStaticField(CursorManager.class, "sListeners"))
 				.contains(NotificationSystem.getInstacnce(app)));
+	}
+
+	@Test
+	public void aDestroyedServiceStopsListening() {
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(NetTrafficService.class).create().destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE,
+				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+		for (ShadowApplication.Wrapper w : shadowOf((Application) app).getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver.getClass().getName().startsWith(NetTrafficService.class.getName()));
 	}
 
 	private static View notificationView(Context app) {

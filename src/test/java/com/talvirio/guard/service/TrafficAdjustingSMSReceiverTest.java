@@ -49,15 +49,25 @@ public class TrafficAdjustingSMSReceiverTest extends HostTest {
 	}
 
 	@Test
+	public void aReplyInTwoPartsIsReadWhole() {
+		receive("10086", "尊敬的客户，您本月已用流量12", "0.50M，剩余879.50M。");
+		assertEquals((long) (120.5 * MB) - 100 * MB, NetTrafficUtil.getMonthUsedAdjust(app));
+		assertEquals(1000 * MB, NetTrafficUtil.getMonthTotal(app));
+	}
+
+	@Test
 	public void otherSendersChangeNothing() {
 		receive("95588", "尊敬的客户，您本月已用流量300M，剩余700M。");
 		assertEquals(0, NetTrafficUtil.getMonthUsedAdjust(app));
 		assertEquals(0, NetTrafficUtil.getMonthTotal(app));
 	}
 
-	private void receive(String from, String body) {
+	private void receive(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(from, parts[i]);
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu(from, body) });
+		sms.putExtra("pdus", pdus);
 		sms.putExtra("format", "3gpp");
 		app.sendBroadcast(sms);
 		shadowOf(Looper.getMainLooper()).idle();

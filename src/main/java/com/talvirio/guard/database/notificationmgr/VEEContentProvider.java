@@ -68,6 +68,7 @@ public class VEEContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
+		instance = this;
 		mPermChecker = PermManager.getInstance(getContext());
 		mSQLiteDatabase = ApplicationForbidDB.getInstance(getContext())
 				.getDatabase();

@@ -76,6 +76,12 @@ public class Firewall extends Activity implements AdapterView.OnItemClickListene
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化数据
 	 */
@@ -139,9 +145,11 @@ public class Firewall extends Activity implements AdapterView.OnItemClickListene
 
 	private void allow(ApplicationInfo info) {
 		try {
-			// A RemoteException is ignored, so the list and the provider are updated even when the
-			// service call fails.
-			sService.firewallAllow(info.uid);
+			// A RemoteException or a binding not yet made is ignored, so the list and the provider
+			// are updated even when the service call fails; the service applies the stored rows
+			// each time it is started.
+			if (sService != null)
+				sService.firewallAllow(info.uid);
 		} catch (RemoteException e) {
 		}
 
@@ -154,7 +162,8 @@ public class Firewall extends Activity implements AdapterView.OnItemClickListene
 
 	private void forbid(ApplicationInfo info) {
 		try {
-			sService.firewallForbid(info.uid);
+			if (sService != null)
+				sService.firewallForbid(info.uid);
 		} catch (RemoteException e) {
 		}
 

@@ -84,6 +84,7 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 	/** Service */
 	private INetTrafficService sService;
 	private boolean isServiceConnected;
+	private NetTrafficObserver mObserver;
 
 	/**
 	 * Created on the main thread, so messages are handled there and may touch views.
@@ -131,8 +132,8 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 		initViews();
 
 		// 挂上内容观察者
-		getContentResolver().registerContentObserver(NET_TRAFFIC, true,
-				new NetTrafficObserver(new Handler()));
+		mObserver = new NetTrafficObserver(new Handler());
+		getContentResolver().registerContentObserver(NET_TRAFFIC, true, mObserver);
 		// 绑定NetTrafficService
 		Intent kServiceIntent = new Intent(this, NetTrafficService.class);
 		// Binding is asynchronous; the first real refresh happens in onServiceConnected.
@@ -345,6 +346,8 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 		super.onDestroy();
 		// 解绑NetTrafficService
 		unbindService(serviceConnection);
+		getContentResolver().unregisterContentObserver(mObserver);
+		unregisterReceiver(mIntentReceiver);
 	}
 	@Override
 	public void OnHeaderClick(View view, int which) {

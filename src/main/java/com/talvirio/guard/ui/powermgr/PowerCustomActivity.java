@@ -188,7 +188,6 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 	
 	public void saveData(){
 		toggleVector=adapter.getToogles();
-		customData=new CustomEntity();
 		
 		String name = nameEditText.getText().toString().trim();
 		String light = lightEditText.getText().toString().trim();
@@ -214,8 +213,14 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 			return;
 		}
 
-		// Brightness must be 0 to 100.
-		int value = Integer.parseInt(light);
+		// Brightness must be 0 to 100; a lone minus sign or a number past int is no brightness.
+		int value;
+		try {
+			value = Integer.parseInt(light);
+		} catch (NumberFormatException e) {
+			DataMethod.showShortToast(R.string.phonepower_error_light, this);
+			return;
+		}
 		if (value < 0) {
 			DataMethod.showShortToast(R.string.power_error_minus, this);
 			return;
@@ -235,7 +240,12 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 		}
 		// The same leading-zero rule applies here. After that the value must lie within
 		// SCREEN_OFF_TIME_MIN and SCREEN_OFF_TIME_MAX.
-		value = Integer.parseInt(time);
+		try {
+			value = Integer.parseInt(time);
+		} catch (NumberFormatException e) {
+			DataMethod.showShortToast(R.string.phonepower_error_time, this);
+			return;
+		}
 		if (value < 0) {
 			DataMethod.showShortToast(R.string.power_error_minus, this);
 			return;
@@ -247,6 +257,8 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 			return;
 		}
 		
+		// Only a valid entry is made: a non-null customData switches the list into edit mode.
+		customData=new CustomEntity();
 		customData.name=name;
 		customData.light=light;
 		customData.time=time;

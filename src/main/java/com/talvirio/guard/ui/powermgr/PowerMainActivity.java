@@ -1,5 +1,6 @@
 package com.talvirio.guard.ui.powermgr;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,11 +42,15 @@ public class PowerMainActivity extends BaseActivity {
 	private void checkBatteryList() {
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// The Settings battery page is named by explicit component, so on a device without that
-		// activity startActivity throws ActivityNotFoundException.
+		// The Settings battery page is named by explicit component; on a device without that
+		// activity, or where it is not exported, the tap does nothing.
 		ComponentName cn = new ComponentName("com.android.settings",
 				"com.android.settings.fuelgauge.PowerUsageSummary");
 		intent.setComponent(cn);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		} catch (SecurityException e) {
+		}
 	}
 }

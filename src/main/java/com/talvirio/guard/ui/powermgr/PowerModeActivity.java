@@ -648,7 +648,8 @@ public class PowerModeActivity extends Activity {
 
 						}
 					}
-					return false;
+					// consumed, so the release does not also open the editor
+					return true;
 				}
 			});
 			return convertView;

@@ -14,7 +14,7 @@ public class ApkFilter {
 	private static StringBuilder apkFilter = null;
 
 	/**
-	 * Tests whether packagename appears anywhere in the bundled filter text. The filter is loaded
+	 * Tests whether packagename is a whole line of the bundled filter text. The filter is loaded
 	 * once per process.
 	 */
 	public static boolean isApk(Context context, String packagename) {
@@ -23,9 +23,8 @@ public class ApkFilter {
 		}
 
 		Log.e(TAG, " apkFilter.toString() " + apkFilter.toString());
-		// This is a substring test, so an empty name always matches, and so does part of a longer
-		// listed name.
-		boolean result = apkFilter.toString().contains(packagename);
+		// Each listed name stands between line breaks, so only a whole listed name matches.
+		boolean result = apkFilter.toString().contains("\n" + packagename + "\n");
 		if (result)
 			result = true;
 		else
@@ -41,13 +40,14 @@ public class ApkFilter {
 					R.raw.apkfilter);
 			// Decoded with the platform default charset.
 			BufferedReader br = new BufferedReader(new InputStreamReader(input));
-			apkFilter = new StringBuilder();
+			apkFilter = new StringBuilder("\n");
 			String line = null;
-			// Lines are joined without separators, so lines "ab" and "cd" also match "bc".
+			// One name a line, each followed by a line break.
 			while (null != (line = br.readLine())) {
 				char[] chars = line.toCharArray();
 				for (int i = 0; i < chars.length; i++)
 					apkFilter.append(chars[i]);
+				apkFilter.append('\n');
 			}
 			br.close();
 			input.close();

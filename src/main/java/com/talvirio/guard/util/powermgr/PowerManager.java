@@ -319,9 +319,10 @@ public class PowerManager {
 			// Raw to percent with truncation: 127 gives 127*100/255 = 49, so a round trip through
 			// setAll can drift down by one.
 			setting.brightness = birghControl * 100 / SCREEN_BRIGHTNESS_MAX;
+			// Stored in milliseconds; the setting holds seconds, as setAll takes it.
 			setting.screenofftime = Settings.System.getInt(
 					activity.getContentResolver(),
-					Settings.System.SCREEN_OFF_TIMEOUT);
+					Settings.System.SCREEN_OFF_TIMEOUT) / 1000;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 

@@ -14,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +133,8 @@ public class NetTrafficScreensTest extends HostTest {
 
 	@Test
 	public void statusFollowsTheShareOfThePlanUsed() {
-		NetTraffic screen = Robolectric.buildActivity(NetTraffic.class).setup().get();
+		ActivityController<NetTraffic> shown = Robolectric.buildActivity(NetTraffic.class).setup();
+		NetTraffic screen = shown.get();
 		idle();
 		assertEquals(app.getString(R.string.traffic_noset), status(screen, 0));
 		assertEquals("-", text(screen, R.id.nettraffic_month_remained_mobile));
@@ -141,6 +144,12 @@ public class NetTrafficScreensTest extends HostTest {
 		assertEquals(app.getString(R.string.traffic_warn), status(screen, 100 * MB));
 		assertEquals(app.getString(R.string.traffic_error), status(screen, 101 * MB));
 		assertEquals("1M", text(screen, R.id.nettraffic_month_remained_mobile));
+		// a closed screen listens no more
+		shown.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver.getClass().getName().startsWith(NetTraffic.class.getName()));
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(
+				Uri.parse("content://com.talvirio.guard/nettraffic")).isEmpty());
 	}
 
 	@Test
@@ -184,6 +193,17 @@ public class NetTrafficScreensTest extends HostTest {
 		tapBrowser(list);
 		assertFalse(rules().contains(reject));
 		assertEquals(app.getString(R.string.nettraffic_firewall_disabled, 0), text(firewall, R.id.nettraffic_firewall_disabled));
+	}
+
+	@Test
+	public void firewallTapBeforeTheBindingIsKeptAndTheBindingEndsWithTheScreen() throws Exception {
+		Robolectric.buildService(GuardService.class).create();
+		ActivityController<Firewall> shown = Robolectric.buildActivity(Firewall.class).setup();
+		tapBrowser((ListView) shown.get().findViewById(R.id.nettraffic_app_list));
+		assertEquals(app.getString(R.string.nettraffic_firewall_disabled, 1),
+				text(shown.get(), R.id.nettraffic_firewall_disabled));
+		shown.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -28,6 +29,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,6 +141,29 @@ public class PermAreaTest extends HostTest {
 		shown.resume();
 		assertEquals("Blocked (1)", logTab.getText().toString());
 		assertEquals(1, log.getAdapter().getCount());
+	}
+
+	@Test
+	public void notificationManagerListsAnAppNamedLikeAFilteredOneAndShowsALoggedNotification() {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GuardService.class),
+				Robolectric.setupService(GuardService.class).onBind(null));
+		install("com.talvirio", "Talvirio");
+		Notification n = new Notification.Builder(app, "chat").setContentTitle("Ann").setContentText("Hello").build();
+		Parcel p = Parcel.obtain();
+		Notification.Builder.recoverBuilder(app, n).createContentView().writeToParcel(p, 0);
+		ContentValues row = new ContentValues();
+		row.put("package", PKG);
+		row.put("time", 0L);
+		row.put("text", "Hello");
+		row.put("view", p.marshall());
+		p.recycle();
+		app.getContentResolver().insert(Uri.withAppendedPath(PROVIDER, "interceptor"), row);
+
+		Activity page = Robolectric.buildActivity(NotificationMainActivity.class).setup().get();
+		assertEquals(2, ((ListView) page.findViewById(R.id.notification_app_list)).getAdapter().getCount());
+		ListView log = (ListView) page.findViewById(R.id.notification_log_list);
+		View item = log.getAdapter().getView(0, null, log);
+		assertEquals("Ann:Hello", ((TextView) item.findViewById(R.id.Content)).getText().toString());
 	}
 
 	@Test

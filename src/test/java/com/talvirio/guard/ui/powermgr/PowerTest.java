@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,7 +116,13 @@ public class PowerTest extends HostTest {
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("30", page.customList.get(0).light);
 
-		list.getChildAt(0).findViewById(R.id.layout).performLongClick();
+		// a long press offers the delete and does not also open the editor
+		View row = list.getChildAt(0).findViewById(R.id.layout);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		redraw();
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		redraw();
+		assertNull(shadowOf(page).getNextStartedActivity());
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(4, page.checkAllList().size());
@@ -134,18 +142,40 @@ public class PowerTest extends HostTest {
 				{ "Eco", "05", "60", "A number cannot start with 0" },
 				{ "Eco", "101", "60", "The brightness can be at most 100" },
 				{ "Eco", "20", "10", "The screen timeout must be at least 15 seconds" },
-				{ "Eco", "20", "601", "The screen timeout can be at most 600 seconds" } };
+				{ "Eco", "20", "601", "The screen timeout can be at most 600 seconds" },
+				{ "Eco", "-", "60", "Enter the brightness" },
+				{ "Eco", "20", "99999999999", "Enter the screen timeout" } };
 		for (String[] c : cases) {
 			fill(custom, c[0], c[1], c[2]);
 			custom.findViewById(R.id.savebutton).performClick();
 			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(!custom.isFinishing());
+		// the list laid out again leaves a new mode new
+		ListView list = (ListView) custom.findViewById(R.id.listview);
+		((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		redraw();
+		assertEquals("Eco", ((EditText) custom.findViewById(R.id.nametext)).getText().toString());
+		fill(custom, "Eco", "20", "60");
+		custom.findViewById(R.id.savebutton).performClick();
+		assertEquals(-1, shadowOf(custom).getResultCode());
+	}
+
+	@Test
+	public void theBatteryRowWithoutTheSettingsPageStaysOpen() {
+		shadowOf(app).checkActivities(true);
+		Activity home = Robolectric.setupActivity(PowerMainActivity.class);
+		home.findViewById(R.id.batterylinear).performClick();
+		assertTrue(!home.isFinishing());
 	}
 
 	@Test
 	public void withEveryRadioOffTheModeTurnsAirplaneOnAndStillSetsTheScreen() throws Exception {
 		PowerManager power = new PowerManager(Robolectric.setupActivity(Activity.class));
+		// the phone's own settings given back keep its timeout
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		power.setAll(power.getSetting());
+		assertEquals(60000, system(Settings.System.SCREEN_OFF_TIMEOUT));
 		PowerManager.Setting setting = power.getSetting();
 		setting.enableWifi = setting.enableBluetooth = setting.enableMobileData = false;
 		setting.enableGPS = setting.enable3G = false;
