@@ -47,6 +47,17 @@ public class GuardProvider extends ContentProvider {
 
 		// content://com.talvirio.guard/firewall
 		sURLMatcher.addURI("com.talvirio.guard", "firewall", FIREWALL);
+
+		// content://com.talvirio.guard/harassblack
+		sURLMatcher.addURI("com.talvirio.guard", "harassblack", HARASSBLACK);
+		// content://com.talvirio.guard/harasswhite
+		sURLMatcher.addURI("com.talvirio.guard", "harasswhite", HARASSWHITE);
+		// content://com.talvirio.guard/harasskeyword
+		sURLMatcher.addURI("com.talvirio.guard", "harasskeyword", HARASSKEYWORD);
+		// content://com.talvirio.guard/harasssms
+		sURLMatcher.addURI("com.talvirio.guard", "harasssms", HARASSSMS);
+		// content://com.talvirio.guard/harasscall
+		sURLMatcher.addURI("com.talvirio.guard", "harasscall", HARASSCALL);
 	}
 
 	// 创建SQLite数据库辅助类对象
@@ -423,7 +434,8 @@ public class GuardProvider extends ContentProvider {
 	 */
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		private static final String DATABASE_NAME = "guard.db";
-		private static final int DATABASE_VERSION = 5;
+		// 6: the harass tables, which version 5 databases lack, are created on upgrade
+		private static final int DATABASE_VERSION = 6;
 
 		public DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -445,11 +457,18 @@ public class GuardProvider extends ContentProvider {
 
 			// 创建通信防火墙-断网应用表
 			createFirewall(db);
+
+			// 创建骚扰拦截-黑白名单、关键词、拦截的短信和电话
+			createHarassBlack(db);
+			createHarassWhite(db);
+			createHarassKeyword(db);
+			createHarassSms(db);
+			createHarassCall(db);
 		}
 
 		private void createPrivacyMsgLog(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("primsglog");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("address varchar(20),");
@@ -465,7 +484,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createPrivacyContacts(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("pricontacts");
 			sql.append(" (number varchar(20) primary key ,name varchar(20))");
 			db.execSQL(sql.toString());
@@ -473,7 +492,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createPrivacyCallLog(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("pricalllog");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("number varchar(20),");
@@ -484,7 +503,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createNetTraffic(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("nettraffic");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("type varchar(20),");
@@ -496,7 +515,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createNetTrafficApp(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("nettrafficapp");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("uid int,");
@@ -507,7 +526,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createFirewall(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("firewall");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("uid int)");
@@ -516,7 +535,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createHarassBlack(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("harassblack");
 			sql.append(" (number varchar(20) primary key ,name varchar(20))");
 			db.execSQL(sql.toString());
@@ -524,7 +543,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createHarassWhite(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("harasswhite");
 			sql.append(" (number varchar(20) primary key ,name varchar(20))");
 			db.execSQL(sql.toString());
@@ -532,7 +551,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createHarassKeyword(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("harasskeyword");
 			sql.append(" (name varchar(20) primary key)");
 			db.execSQL(sql.toString());
@@ -540,7 +559,7 @@ public class GuardProvider extends ContentProvider {
 
 		private void createHarassSms(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("harasssms");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("number varchar(20),");
@@ -557,7 +576,7 @@ public class GuardProvider extends ContentProvider {
 		private void createHarassCall(SQLiteDatabase db) {
 			StringBuilder sql = new StringBuilder();
 
-			sql.append("CREATE TABLE ");
+			sql.append("CREATE TABLE IF NOT EXISTS ");
 			sql.append("harasscall");
 			sql.append(" (id integer primary key autoincrement,");
 			sql.append("number varchar(20),");
@@ -574,6 +593,7 @@ public class GuardProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("DROP TABLE IF EXISTS guard");
+			// 已有的表和数据保留，只建缺少的表（CREATE TABLE IF NOT EXISTS）
 			onCreate(db);
 		}
 	}

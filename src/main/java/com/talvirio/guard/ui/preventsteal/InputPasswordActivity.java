@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -142,8 +143,11 @@ public class InputPasswordActivity extends Activity implements
 	// 设置为锁屏窗口类型
 	@Override
 	public void onAttachedToWindow() {
-		// 2004: 锁屏窗口类型
-		this.getWindow().setType(2004);
+		// 2004: 锁屏窗口类型. From Android 4.0 on, the window manager refuses a type change
+		// once the window is added, so it is set only before that version.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.getWindow().setType(2004);
+		}
 		super.onAttachedToWindow();
 	}
 }

@@ -448,7 +448,7 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 				}
 				try {
 
-					String ress = write.toString().substring(start + 21, end);
+					String ress = write.toString().substring(start + "<formatted_address>".length(), end);
 					Log.e("ins\u951f\u65a4\u62f7SubString", ress);// 得到的就是详细地址
 				} catch (StringIndexOutOfBoundsException e) {
 					Log.e("\u951f\u5c4a\u5e38\u951f\u63ed\u5321\u62f7", e.toString());

@@ -47,6 +47,12 @@ public class PrivacyMsgCallLog extends Activity implements OnItemClickListener {
 		getContentResolver().registerContentObserver(CONTENT_URI_RRICALLLOG, true, mObserver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
+	}
+
 	private void initCallLogList() {
 		mCallList.clear();
 		Cursor cursor = getContentResolver().query(CONTENT_URI_RRICALLLOG, null, null, null,

@@ -80,6 +80,7 @@ public class PrivacyMsgContacts extends Activity implements
 	private ContactAdapter mContactsAdapter;
 	private List<ContentValues> mContactsList = new ArrayList<ContentValues>();
 	private int mContactsPosition;
+	private ContentObserver mObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,8 +90,15 @@ public class PrivacyMsgContacts extends Activity implements
 		initViews();
 		// With descendants set to true, any change at or below this URI reloads the list,
 		// whichever screen made it.
+		mObserver = new PrivacyContactsObserver(new Handler());
 		getContentResolver().registerContentObserver(CONTENT_URI_PRICONTACTS,
-				true, new PrivacyContactsObserver(new Handler()));
+				true, mObserver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -403,9 +411,9 @@ public class PrivacyMsgContacts extends Activity implements
 				CONTACT_NUMBER + " == ?", numberArgs, null);
 		if (c.getCount() == 0) {
 			getContentResolver().insert(CONTENT_URI_PRICONTACTS, value);
-			// Runs after the insert so the new number is part of the scan. It rescans every
-			// private contact, not only the new one.
-			addSystemMsgLogToGuard();
+			// Runs after the insert so the new number is part of the scan. Only the new contact
+			// is scanned: SMS the app may not delete stay in the system store.
+			addSystemMsgLogToGuard(number);
 			DataMethod.showShortToast(this, R.string.privacy_msg_add_success);
 		} else {
 			getContentResolver()
@@ -455,14 +463,14 @@ public class PrivacyMsgContacts extends Activity implements
 	}
 
 	/**
-	 * For each private number, copies matching system SMS (address, date, body, read, type) into
+	 * For the given private number, copies matching system SMS (address, date, body, read, type) into
 	 * primsglog, then deletes them from the system store. It uses the same number match as
 	 * clearPricacyInfo. The copy comes before the delete, so if an insert throws, that number's
 	 * originals stay in place.
 	 */
-	private void addSystemMsgLogToGuard() {
+	private void addSystemMsgLogToGuard(String contact) {
 		Cursor cursor = getContentResolver().query(CONTENT_URI_PRICONTACTS,
-				null, null, null, null);
+				null, CONTACT_NUMBER + " == ?", new String[] { contact }, null);
 		while (cursor.moveToNext()) {
 			String number = cursor.getString(cursor
 					.getColumnIndex(CONTACT_NUMBER));

@@ -40,6 +40,10 @@ public class SMSInterceptFilter {
 				String[] defaultFilter = line.split(",");
 				for(int j=0 ; j < defaultFilter.length; j++){
 					String temp  =defaultFilter[j];
+					// A blank line or ",," gives an empty keyword, which is skipped.
+					if (temp.length() == 0) {
+						continue;
+					}
 					//! 将关键字正则化:
 					//! 例如将 狗屎 --> .*狗.{0,2}屎.*|
 					smsFilter.append(".*");
@@ -49,8 +53,6 @@ public class SMSInterceptFilter {
 						smsFilter.append(temp.charAt(i));
 						smsFilter.append(".{0,2}");
 					}
-					// An empty keyword (from ",," or a blank line) makes charAt throw. The catch
-					// then keeps whatever pattern was built before it.
 					smsFilter.append(temp.charAt(temp.length()-1));
 					smsFilter.append(".*|");
 				}

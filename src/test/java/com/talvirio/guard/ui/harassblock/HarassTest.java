@@ -29,6 +29,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telecom.TelecomManager;
@@ -205,6 +207,20 @@ public class HarassTest extends HostTest {
 		call("600");
 		assertEquals("601", db.getList("calllog").get(0).getAsString("phone_number"));
 		assertEquals(1, db.getCount("calllog"));
+	}
+
+	@Test
+	public void providerKeepsHarassRows() {
+		String[] tables = { "harassblack", "harasswhite", "harasskeyword", "harasssms", "harasscall" };
+		for (String table : tables) {
+			ContentValues row = new ContentValues();
+			row.put(table.equals("harasskeyword") ? "name" : "number", "555");
+			Uri uri = Uri.parse("content://com.talvirio.guard/" + table);
+			app.getContentResolver().insert(uri, row);
+			Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+			assertEquals(table, 1, c.getCount());
+			c.close();
+		}
 	}
 
 	/** The app's singletons outlive a test's application: a new database and settings for each test. */

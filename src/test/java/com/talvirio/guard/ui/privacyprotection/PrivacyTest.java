@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -60,7 +62,7 @@ public class PrivacyTest extends HostTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
 
-	/** The phone's SMS and call log: rows put by the test (selection ignored), deletes recorded. */
+	/** The phone's SMS and call log: rows put by the test (a number argument keeps its rows), deletes recorded. */
 	public static class Phone extends ContentProvider {
 		static final Map<Uri, Object[][]> TABLES = new HashMap<Uri, Object[][]>();
 		static final List<Uri> DELETED = new ArrayList<Uri>();
@@ -73,7 +75,9 @@ public class PrivacyTest extends HostTest {
 			Object[][] table = TABLES.get(uri);
 			MatrixCursor c = new MatrixCursor((String[]) table[0]);
 			for (int i = 1; i < table.length; i++) {
-				c.addRow(table[i]);
+				if (a == null || PhoneNumberUtils.compare((String) table[i][0], a[0])) {
+					c.addRow(table[i]);
+				}
 			}
 			return c;
 		}
@@ -239,6 +243,61 @@ public class PrivacyTest extends HostTest {
 		assertEquals(2, list.getCount());
 		assertEquals(1, count(PrivacyNumber.CONTENT_URI_PRICONTACTS, null));
 		assertEquals(1, count(PrivacyNumber.CONTENT_URI_PRICALLLOG, null));
+	}
+
+	private static void handAdd(ListView list, String number, String name) {
+		list.performItemClick(null, 0, 0);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_menu_list)).performItemClick(null, 0, 0);
+		Dialog add = ShadowDialog.getLatestDialog();
+		type(add, R.id.privacy_edit_contact_num, number);
+		type(add, R.id.privacy_edit_contact_name, name);
+		positive(add);
+	}
+
+	@Test
+	public void secondContactCopiesNoSmsTwiceAndAnEditReplacesTheNumber() {
+		// the phone keeps its SMS: the app is not the default SMS app
+		Phone.TABLES.put(Telephony.Sms.CONTENT_URI, new Object[][] { SMS, { "+8613800138010", 5L, "see you", 1, 1 } });
+		PrivacyMsgContacts a = Robolectric.setupActivity(PrivacyMsgContacts.class);
+		ListView list = (ListView) a.findViewById(R.id.privacy_main_contact);
+		handAdd(list, "13800138010", "Ann");
+		handAdd(list, "13900139000", "Bob");
+		assertEquals(3, list.getCount());
+		assertEquals(1, count(PrivacyNumber.CONTENT_URI_PRIMSGLOG, "body = ?", "see you"));
+
+		list.performItemClick(null, 2, 0);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_menu_list)).performItemClick(null, 2, 0);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		type(edit, R.id.privacy_edit_contact_num, "13900139001");
+		positive(edit);
+		assertEquals(3, list.getCount());
+		assertEquals("Bob", PrivacyNumber.getName(context, "13900139001"));
+		assertNull(PrivacyNumber.getName(context, "13900139000"));
+	}
+
+	@Test
+	public void privateListsFollowChangesWhileShownAndLetGoWhenClosed() {
+		ActivityController<PrivacyMsgContacts> contacts = Robolectric.buildActivity(PrivacyMsgContacts.class).setup();
+		ActivityController<PrivacyMsgCallLog> calls = Robolectric.buildActivity(PrivacyMsgCallLog.class).setup();
+		addContact("13800138000", "Ann");
+		PrivacyNumber.saveCall(context, "13800138000");
+		idle();
+		assertEquals(2, ((ListView) contacts.get().findViewById(R.id.privacy_main_contact)).getCount());
+		assertEquals(1, ((ListView) calls.get().findViewById(R.id.privacy_main_calllog)).getCount());
+		contacts.pause().stop().destroy();
+		calls.pause().stop().destroy();
+		assertTrue(shadowOf(resolver).getContentObservers(PrivacyNumber.CONTENT_URI_PRICONTACTS).isEmpty());
+		assertTrue(shadowOf(resolver).getContentObservers(PrivacyNumber.CONTENT_URI_PRICALLLOG).isEmpty());
+	}
+
+	@Test
+	public void olderDatabaseOpensWithItsContacts() {
+		SQLiteDatabase old = context.openOrCreateDatabase("guard.db", 0, null);
+		old.execSQL("CREATE TABLE pricontacts (number varchar(20) primary key ,name varchar(20))");
+		old.execSQL("INSERT INTO pricontacts VALUES (?, ?)", new Object[] { "13800138000", "Ann" });
+		old.setVersion(4);
+		old.close();
+		assertEquals("Ann", PrivacyNumber.getName(context, "13800138000"));
 	}
 
 	@Test

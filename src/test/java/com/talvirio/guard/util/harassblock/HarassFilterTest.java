@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.ui.harassblock.HarassTest;
@@ -34,6 +39,26 @@ public class HarassFilterTest extends HostTest {
 		assertTrue(SMSInterceptFilter.isSMSSpam(app, "a b.a.r.g.a.i.n"));
 		db.insertList("keyword", 2, null, "(vip)");
 		assertTrue(SMSInterceptFilter.isSMSSpam(app, "join (vip) club"));
+	}
+
+	@Test
+	public void blankEntriesInTheKeywordFileAreSkipped() {
+		Context blanks = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				Resources r = app.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new ByteArrayInputStream("casino\n\nlottery,,jackpot\n".getBytes());
+					}
+				};
+			}
+		};
+		db.insertList("keyword", 2, null, "bargain");
+		assertFalse(SMSInterceptFilter.isSMSSpam(blanks, "see you"));
+		assertTrue(SMSInterceptFilter.isSMSSpam(blanks, "a jackpot"));
+		assertTrue(SMSInterceptFilter.isSMSSpam(blanks, "big bargain"));
 	}
 
 	@Test
