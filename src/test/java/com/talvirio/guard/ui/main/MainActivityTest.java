@@ -186,7 +186,8 @@ public class MainActivityTest extends HostTest {
 	@Test
 	public void startIsCountedOnTheStatsServerAndTheInstallOnce() throws Exception {
 		launch();
-		for (int i = 0; i < 100 && server.count("/userstatnew/installcount.php") == 0; i++) {
+		// the install flag is cleared once the post is answered
+		for (int i = 0; i < 100 && SharedPreferenceUtil.getBooleanPref(app, "isFirstRun", true); i++) {
 			Thread.sleep(50);
 		}
 		launch();
