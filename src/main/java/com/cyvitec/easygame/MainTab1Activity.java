@@ -171,6 +171,10 @@ public class MainTab1Activity extends Activity {
 				      resultData1 += line;				     
 				    }				    
 				    in.close();	
+				    // A body that is not the ad list throws here and sends SET_NET_LIST_ERROR, so it
+				    // is neither cached nor shown.
+				    gson.fromJson(resultData1, new TypeToken<List<List<Advertisement>>>() {
+				    }.getType());
 				    // Content identical to what is already shown sends SET_NET_LIST_ERROR, which
 				    // does nothing. Differing content is cached for the next launch and then
 				    // displayed.

@@ -40,6 +40,7 @@ import com.cyvitec.easygame.utils.HandleMsgCallBack;
 import com.cyvitec.easygame.utils.NotificationMgr;
 import com.cyvitec.easygame.utils.NotificationUtil;
 import com.cyvitec.easygame.utils.UserPreferenceUtil;
+import com.cyvitec.easygame.widget.HeaderView;
 import com.google.gson.Gson;
 import com.talvirio.guard.R;
 import com.vee.easyplay.bean.ActivityNotification;
@@ -218,5 +219,30 @@ public class GameCenterTest extends GameHost {
 		waitFor(() -> rows(record, R.id.list_record) == 1);
 		assertTrue(row(record, R.id.list_record, 0, R.id.tv2).getText().toString().endsWith(":50.0:pending"));
 		assertEquals("0.0", UserPreferenceUtil.getStringPref(app, "usermoney", ""));
+
+		// an error reply that is a bare code shows the empty text
+		server.api("/easygame/pay/rechargelog", p -> "500");
+		Activity failed = Robolectric.buildActivity(RechageRecordActivity.class).setup().get();
+		waitFor(() -> failed.findViewById(R.id.no_content).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void adLayoutThatIsNotJsonKeepsTheShownAdsAndIsNotCached() throws Exception {
+		games();
+		server.api("/easygame/ads", p -> "<html>Server busy</html>");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity ads = main.getLocalActivityManager().getActivity("ads");
+		waitFor(() -> server.count("/easygame/ads") == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, rows(ads, R.id.ad_listview));
+		assertTrue(AppPreferencesUtil.getStringPref(app, "ad_main", "").startsWith("["));
+	}
+
+	@Test
+	public void headerWithTheSettingButtonShowsItsLeftButton() {
+		HeaderView header = new HeaderView(app,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.headerLeft, "" + HeaderView.HEADER_SETTING).build());
+		assertEquals(View.VISIBLE, header.findViewById(R.id.header_lbtn).getVisibility());
 	}
 }

@@ -222,8 +222,10 @@ implements Handler.Callback
     int position;
     if ((mMultiDownloadItem == null) || (mMultiDownloadDB == null) || (!mMultiDownloadItem.canDownload()))
     {
-      Toast.makeText(mContext, MyApplication.getNewId("string", "easygame_download_limit").intValue(), 0).show();
-      mMultiDownloadDB.close();
+      if (mContext != null)
+        Toast.makeText(mContext, MyApplication.getNewId("string", "easygame_download_limit").intValue(), 0).show();
+      if (mMultiDownloadDB != null)
+        mMultiDownloadDB.close();
     }
     else
     {
@@ -419,7 +421,8 @@ implements Handler.Callback
       mMultiDownloadDB.delAllRecord();
     if (mInfoList != null)
       mInfoList.clear();
-    mMultiDownloadDB.close();
+    if (mMultiDownloadDB != null)
+      mMultiDownloadDB.close();
   }
 
   public static void removeRecordByName(String name)
@@ -665,8 +668,10 @@ implements Handler.Callback
 	  boolean result=false;
     if ((mMultiDownloadItemUpdate == null) || (dbManger == null) || (!mMultiDownloadItemUpdate.canDownload()))
     {
-      DataMethod.showShortToast(R.string.appmgr_update_download_limit, mContext);
-      dbManger.close();
+      if (mContext != null)
+        DataMethod.showShortToast(R.string.appmgr_update_download_limit, mContext);
+      if (dbManger != null)
+        dbManger.close();
     }
     else
     {

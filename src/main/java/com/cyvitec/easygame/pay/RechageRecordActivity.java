@@ -255,7 +255,8 @@ public class RechageRecordActivity extends Activity {
 						.getRecharge_Log(RechageRecordActivity.this, mUserName);
 			} catch (MyException e) {
 				// The message is read as "code:text", e.g. "303:..." gives code 303. A null or
-				// empty message, or a non-numeric code, falls through to code 100 below.
+				// empty message, a non-numeric code or a code with no text falls through to code 100
+				// below.
 				String msg = e.getMessage();
 				try {
 					if (!(null == msg || "".equals(msg))) {
@@ -270,6 +271,8 @@ public class RechageRecordActivity extends Activity {
 				} catch (PatternSyntaxException ex) {
 					ex.printStackTrace();
 				} catch (NumberFormatException ex) {
+					ex.printStackTrace();
+				} catch (ArrayIndexOutOfBoundsException ex) {
 					ex.printStackTrace();
 				}
 			}

@@ -91,6 +91,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 		 case HEADER_SETTING:
 			 lbtnImg.setImageResource(R.drawable.easygame_header_back_blue_selector);
 			 mLOption = HEADER_BACK;
+			 break;
 		 case HEADER_EDIT:
 			 lbtnImg.setImageResource(R.drawable.header_icon_home);
 			 lbtnView.setVisibility(View.INVISIBLE);

@@ -181,6 +181,15 @@ public class MultiDownloadServiceTest extends GameHost {
 	}
 
 	@Test
+	public void callsWhileTheServiceIsStoppedReportNothingStartedAndDoNotThrow() {
+		service.destroy();
+		assertFalse(start("game1.apk", false));
+		assertFalse(MultiDownloadService.startDownloadUpdate("/files/tool.apk", "Tool", "1 KB", "com.example.tool", false));
+		MultiDownloadService.removeAllRecord();
+		service = Robolectric.buildService(MultiDownloadService.class).create();
+	}
+
+	@Test
 	public void installedGameIsListedAndItsPackageDeletedOnlyWhenTheSettingSaysSo() throws Exception {
 		server.files.put("game1.apk", data(1000));
 		start("game1.apk", false);
