@@ -22,7 +22,9 @@ public class CleanFinishListener {
     }
 
     public void removeListener(onCleanFinishListener lis) {
-        mListeners = null;
+        if (mListeners == lis) {
+            mListeners = null;
+        }
     }
 
     public void onChange() {

@@ -239,6 +239,7 @@ public class AutorunActivity extends Activity implements HeaderView.OnHeaderClic
 		            	}else{
 		            		mAllowedList.remove(item.packageName);
 		            	}
+		            	lockCB.setClickable(checked);
 		            	updateTopBar();
 		            }else{
 		            	DataMethod.showShortToast(AutorunActivity.this, R.string.no_root_warning);

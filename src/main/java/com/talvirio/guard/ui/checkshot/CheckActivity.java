@@ -87,7 +87,7 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 	private static final int CHECK_STATE_CANCEL = 3;
 	private static final int CHECK_STATE_CLEAR = 4;
 	private static final int CHECK_STATE_FINISH = 5;
-	private int mState = CHECK_STATE_INIT;
+	private volatile int mState = CHECK_STATE_INIT;
 
 	private Integer[] mDefaultInfo = { R.string.progress_def,
 			R.string.cache_def, R.string.spacemgr_def, R.string.autorun_def,
@@ -113,7 +113,7 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 	private SysClearManager mSysClearManager;
 	private AutorunManager mAutorunManager;
 	private NetTrafficManager mNetTrafficManager;
-	private boolean mCheckBufferFinish = false;
+	private volatile boolean mCheckBufferFinish = false;
 	private final Object mLock = new Object();
 	private LinearLayout mOneKeyClearAnimViewCtrl;
 	private ImageView mOneKeyClearAnimView;

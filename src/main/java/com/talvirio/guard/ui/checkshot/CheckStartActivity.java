@@ -197,8 +197,9 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 					}
 					stopAnimation(animation);
 					isAni = false;
+					// The restart button appears with the cancelled run's last message, so a
+					// restart never runs beside the old thread.
 					controlButton.setVisibility(View.GONE);
-					checkButton.setVisibility(View.VISIBLE);
 					checkButton.setText(DataMethod.getString(
 							getApplicationContext(),
 							R.string.phonetester_begincheck));
@@ -502,6 +503,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 			tr.setText(rightSafety);
 		}
 		if (bundle.getBoolean("interrupt")) {
+			checkButton.setVisibility(View.VISIBLE);
 			textView1.setText(DataMethod.getString(this, R.string.phonetester_cancel));
 			textView2.setVisibility(View.GONE);
 			textView3.setText(DataMethod.getString(this,

@@ -131,8 +131,6 @@ public class CleanMainActivity extends BaseActivity implements Handler.Callback,
 					Message msg=new Message();
 					Bundle bundle=new Bundle();
 					bundle.putString("state", DataMethod.getString(CleanMainActivity.this,R.string.phoneclean_clean,info.applicationInfo.loadLabel(getPackageManager()).toString()));
-					// Example: size 5, i 1 and notKillCount 1 give a count of 5.
-					bundle.putString("count", DataMethod.getString(CleanMainActivity.this,R.string.phoneclean_check,size-i+notKillCount));
 					// Integer division: size 7 gives steps of 14 and ends at 98; with more than
 					// 100 apps the bar stays at 0. With size 0 the loop never runs, so there is no
 					// division by zero.
@@ -151,6 +149,9 @@ public class CleanMainActivity extends BaseActivity implements Handler.Callback,
 							break;
 						}
 					}
+					// Apps still to go plus those that survived, e.g. size 5, i 1 and notKillCount 1
+					// give a count of 4.
+					bundle.putString("count", DataMethod.getString(CleanMainActivity.this,R.string.phoneclean_check,size-i-1+notKillCount));
 					msg.setData(bundle);
 					msg.setTarget(handler);
 					handler.sendMessage(msg);

@@ -55,11 +55,10 @@ public class BaseActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// While headerType is HEADER_BACK, every key code closes the page and is consumed, not
-		// only back.
+		// While headerType is HEADER_BACK, the back key closes the page and is consumed.
 		boolean flag = true;
 
-		if (headerType == HEADER_BACK) {
+		if (headerType == HEADER_BACK && keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		else {

@@ -101,6 +101,13 @@ public class AttendActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A reply that comes after the window is gone finds the spinner already closed.
+		mDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.promotion_dialog_ok:
@@ -130,25 +137,29 @@ public class AttendActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			// Every reply closes the spinner first. The spinner was made non-cancelable, so this
-			// is the only place it goes away.
-			mActivity.get().mDialog.dismiss();
+			// and onDestroy are the only places it goes away.
+			AttendActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
+			activity.mDialog.dismiss();
 			switch (msg.what) {
 			case NO_NET:
-				DataMethod.showShortToast(mActivity.get(),
+				DataMethod.showShortToast(activity,
 						R.string.promotion_no_net_warn);
 				break;
 			case NUM_REPEAT:
-				DataMethod.showShortToast(mActivity.get(),
+				DataMethod.showShortToast(activity,
 						R.string.promotion_input_phone_num_repeat);
 				break;
 			case ATTEND_SUCESS:
 				// Clearing this flag makes PromotionPage.show skip the promotion from now on.
-				SharedPreferenceUtil.setBooleanPref(mActivity.get(),
+				SharedPreferenceUtil.setBooleanPref(activity,
 						"promotion_show", false);
-				DataMethod.showShortToast(mActivity.get(),
+				DataMethod.showShortToast(activity,
 						R.string.promotion_attend_sucess);
-				mActivity.get().setResult(ATTEND_SUCESS);
-				mActivity.get().finish();
+				activity.setResult(ATTEND_SUCESS);
+				activity.finish();
 				break;
 			default:
 				break;

@@ -73,12 +73,16 @@ public class PromotionDetail extends Activity implements View.OnClickListener {
 			case LOAD_CONTENT:
 				// The WebView is created in code and added to mContentView; the layout does not
 				// declare it.
-				WebView content = new WebView(mActivity.get());
-				content.setBackgroundColor(mActivity.get().getResources()
+				PromotionDetail activity = mActivity.get();
+				if (activity == null) {
+					break;
+				}
+				WebView content = new WebView(activity);
+				content.setBackgroundColor(activity.getResources()
 						.getColor(R.color.view_bg_color));
 				content.loadUrl(CONTENT_PATH);
-				mActivity.get().mContentView.removeAllViews();
-				mActivity.get().mContentView.addView(content);
+				activity.mContentView.removeAllViews();
+				activity.mContentView.addView(content);
 				break;
 
 			default:

@@ -142,7 +142,7 @@ public class ProcessClearActivity extends Activity implements HeaderView.OnHeade
     * 更新标题栏，去除清理过的应用
     */
    private void updateTopBar() {
-      // Checked names stay in mCheckList after the clear.
+      // The cleared apps leave the list, so mCheckList is emptied after the clear.
       for (String packageName : mCheckList) {
          for (PackageInfo appInfo : mAppList) {
             if (appInfo.packageName.equals(packageName)) {
@@ -160,6 +160,7 @@ public class ProcessClearActivity extends Activity implements HeaderView.OnHeade
             }
          }
       }
+      mCheckList.clear();
       initTopBar();
    }
 

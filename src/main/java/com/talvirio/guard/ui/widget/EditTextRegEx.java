@@ -22,6 +22,7 @@ public class EditTextRegEx extends EditText {
 				attrs, R.styleable.EditTextRegEx, 0, 0
 			);
 		String regEx = typedArray.getString(0);
+		typedArray.recycle();
 		addTextChangedListener(new SearchWather(this, regEx));
 	}
 
@@ -46,8 +47,8 @@ public class EditTextRegEx extends EditText {
 		@Override
 		public void afterTextChanged(Editable s) {
 			
-			// Empty text is always accepted.
-			if (!mInput.toString().equals("")) {
+			// Empty text is always accepted, and any text when no pattern is given.
+			if (mRegEx != null && !mInput.toString().equals("")) {
 				if (!mInput.toString().matches(mRegEx)) {
 					int start = mEditText.getSelectionStart();
 					int end = mEditText.getSelectionEnd();

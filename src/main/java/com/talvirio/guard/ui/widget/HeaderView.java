@@ -39,7 +39,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 	/** 左按钮动作 */
 	private Integer mLOption;	
 	/** 右按钮动作 */
-	private Integer mROption;	
+	private Integer mROption = HEADER_NONE;	
 	
 	
 	public HeaderView(Context context, AttributeSet attrs) {
@@ -57,6 +57,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 		String headerText = typedArray.getString(0);
 		Integer headerLeftBtn = typedArray.getInteger(1, 0);
 		Integer headerRightBtn = typedArray.getInteger(2, 0);
+		typedArray.recycle();
 		
 		//加载布局文件
 		LayoutInflater inflater = 

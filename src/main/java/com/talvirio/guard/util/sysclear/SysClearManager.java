@@ -80,6 +80,8 @@ public class SysClearManager {
 				getPackageSizeInfo.invoke(mPm, info.packageName,
 						new PkgSizeObserver(mPm, info));
 			} catch (Exception ignore) {
+				// A failed query counts as no cache, so the scan still completes.
+				new PkgSizeObserver(mPm, info).onGetStatsCompleted(null, false);
 			}
 		}
     }

@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.Button;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -67,5 +70,28 @@ public class CheckStartTest extends HostTest {
 		assertEquals(1, shadowOf(result).getResultCode());
 		shadowOf(a).receiveResult(next.intent, 1, new Intent());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aCheckRestartedAfterACancelRunsAlone() throws Exception {
+		Phone.reset(false);
+		Phone.install("com.example.game", 0, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS);
+		Activity a = Robolectric.setupActivity(CheckStartActivity.class);
+		ProgressBar bar = (ProgressBar) a.findViewById(R.id.dealbar);
+		Phone.waitFor(() -> bar.getProgress() > 10);
+		a.findViewById(R.id.control).performClick();
+		View restart = a.findViewById(R.id.control2);
+		Phone.waitFor(() -> restart.getVisibility() == View.VISIBLE);
+		restart.performClick();
+		TextView state = (TextView) a.findViewById(R.id.text1);
+		TextView name = (TextView) a.findViewById(R.id.text2);
+		Phone.waitFor(() -> state.getText().toString().equals("Check finished"));
+		String end = name.getText().toString();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(end, name.getText().toString());
+		}
+		assertEquals(9, ((TableLayout) a.findViewById(R.id.safety)).getChildCount());
 	}
 }

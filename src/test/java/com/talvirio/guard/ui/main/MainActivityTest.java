@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
 import com.talvirio.guard.service.GuardService;
 import com.talvirio.guard.service.NetTrafficService;
+import com.talvirio.guard.ui.setting.SettingMainActivity;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.util.SharedPreferenceUtil;
@@ -130,6 +132,29 @@ public class MainActivityTest extends HostTest {
 		assertTrue(exit.isShowing());
 		exit.findViewById(R.id.custom_dialog_positive).performClick();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aPageWithABackHeaderClosesOnTheBackKeyOnly() {
+		Intent intent = new Intent(app, SettingMainActivity.class).putExtra("headertype", BaseActivity.HEADER_BACK);
+		BaseActivity page = Robolectric.buildActivity(SettingMainActivity.class, intent).setup().get();
+		assertFalse(page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(page.isFinishing());
+		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aCreateShortcutRequestAnswersTheLauncherAndClosesCleanly() {
+		// as on the phone, unbinding a connection that was never bound throws
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		Intent request = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(app, MainActivity.class);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, request).create();
+		assertTrue(c.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf((Activity) c.get()).getResultCode());
+		Intent shortcut = shadowOf((Activity) c.get()).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(MainActivity.class.getName(), shortcut.getComponent().getClassName());
+		c.destroy();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,6 +34,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import com.talvirio.guard.service.NetTrafficService;
 import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.stubs.StubServer;
 import com.talvirio.guard.ui.promotion.AttendActivity;
+import com.talvirio.guard.ui.promotion.PromotionDetail;
 import com.talvirio.guard.ui.promotion.PromotionPage;
 import com.talvirio.guard.ui.safepay.SafePayActivity;
 import com.talvirio.guard.ui.safepay.SafePayMainActivity;
@@ -299,6 +302,26 @@ public class TheftTest extends HostTest {
 			idleUntil(attend);
 			assertEquals(app.getString(R.string.promotion_input_phone_num_repeat), toast());
 			assertFalse(attend.isFinishing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void promotionDetailShowsOnePageAfterAReturnAndAReplyAfterLeavingIsHarmless() throws Exception {
+		ActivityController<PromotionDetail> detail = Robolectric.buildActivity(PromotionDetail.class).setup();
+		detail.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(1, ((LinearLayout) detail.get().findViewById(R.id.promotion_detail_content)).getChildCount());
+
+		StubServer server = StubServer.start();
+		try {
+			ActivityController<AttendActivity> c = Robolectric.buildActivity(AttendActivity.class).setup();
+			type(c.get(), R.id.promotion_dialog_input_phone_num, "13812345670");
+			c.get().findViewById(R.id.promotion_dialog_ok).performClick();
+			c.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			idleUntil(c.get());
 		} finally {
 			server.stop();
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talvirio.guard.HostTest;
 import com.talvirio.guard.R;
+import com.talvirio.guard.model.CleanFinishListener;
 import com.talvirio.guard.ui.autorun.AutorunActivity;
 import com.talvirio.guard.ui.cleanshot.CleanMainActivity;
 import com.talvirio.guard.util.ProcessFilter;
@@ -39,6 +40,17 @@ public class CleanAutorunTest extends HostTest {
 		a.findViewById(R.id.bottom).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals("0 apps running", text(Robolectric.setupActivity(CleanMainActivity.class), R.id.autocount));
+	}
+
+	@Test
+	public void theCleanFinishReachesTheScreenThatRegisteredLast() throws Exception {
+		Phone.reset(false);
+		CleanMainActivity first = Robolectric.setupActivity(CleanMainActivity.class);
+		CleanMainActivity second = Robolectric.setupActivity(CleanMainActivity.class);
+		CleanFinishListener.getInstance(first).removeListener(first);
+		CleanFinishListener.getInstance(second).onChange();
+		assertTrue(second.isFinishing());
+		assertFalse(first.isFinishing());
 	}
 
 	@Test

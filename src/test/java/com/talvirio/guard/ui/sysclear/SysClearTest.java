@@ -41,6 +41,7 @@ public class SysClearTest extends HostTest {
 		Phone.install("com.example.game", 0);
 		Phone.install("com.example.mail", 0);
 		Phone.run("com.example.game", "com.example.mail");
+		RootDevice.run(1003, "com.example.game", 2048);
 		new ProcessFilter(Phone.app(), 0).save(Arrays.asList("com.example.mail"));
 
 		Activity a = Robolectric.setupActivity(ProcessClearActivity.class);
@@ -49,7 +50,11 @@ public class SysClearTest extends HostTest {
 		a.findViewById(R.id.process_clear_all).performClick();
 		list.layout(0, 0, 480, 2000);
 		assertEquals(1, list.getCount());
-		assertTrue(((TextView) a.findViewById(R.id.top_bar_info)).getText().toString().startsWith("1 apps running"));
+		String bar = ((TextView) a.findViewById(R.id.top_bar_info)).getText().toString();
+		assertTrue(bar.startsWith("1 apps running"));
+		// a second tap finds nothing checked: the game's second process is not counted again
+		a.findViewById(R.id.process_clear_all).performClick();
+		assertEquals(bar, ((TextView) a.findViewById(R.id.top_bar_info)).getText().toString());
 		// reopened, the list is the phone's: only the whitelisted app still runs
 		Phone.waitFor(() -> list(Robolectric.setupActivity(ProcessClearActivity.class), R.id.process_clear_list)
 				.getCount() == 1);

@@ -33,6 +33,7 @@ public class WidgetTest extends HostTest {
 				options.add(option);
 			}
 		});
+		header.setRightShown(true);
 		header.findViewById(R.id.slidingbutton).performClick();
 		header.findViewById(R.id.header_rbtn_img).performClick();
 		return options;
@@ -43,6 +44,8 @@ public class WidgetTest extends HostTest {
 		assertEquals(List.of(HeaderView.HEADER_BACK, HeaderView.HEADER_SETTING), clickOptions("1", "1"));
 		assertEquals(List.of(HeaderView.HEADER_HOME, HeaderView.HEADER_ADD), clickOptions("2", "2"));
 		assertEquals(HeaderView.HEADER_TEXT, (int) clickOptions("1", "3").get(1));
+		// declared without a right button, then shown: a tap sends "none"
+		assertEquals(List.of(HeaderView.HEADER_BACK, HeaderView.HEADER_NONE), clickOptions("1", "0"));
 	}
 
 	@Test
@@ -52,6 +55,9 @@ public class WidgetTest extends HostTest {
 		edit.append("12");
 		edit.append("a");
 		assertEquals("12", edit.getText().toString());
+		EditTextRegEx free = new EditTextRegEx(activity);
+		free.append("a1");
+		assertEquals("a1", free.getText().toString());
 	}
 
 	@Test
