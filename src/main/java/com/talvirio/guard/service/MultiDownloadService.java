@@ -136,8 +136,12 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		if (null == mMultiDownloadItemUpdate || null == dbManger
 				|| !mMultiDownloadItemUpdate.canDownload())
 		{
-			DataMethod.showShortToast(R.string.appmgr_update_download_limit, mContext);
-			dbManger.close();
+			// Without a running service there is no context and no database, so nothing is shown.
+			if (null != dbManger)
+			{
+				DataMethod.showShortToast(R.string.appmgr_update_download_limit, mContext);
+				dbManger.close();
+			}
 			return false;
 		}
 		 
@@ -163,6 +167,13 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			// queued start per entry.
 			handlerUpdate.removeMessages(START_DOWNLOAD, inf);
 			handlerUpdate.sendMessage(handlerUpdate.obtainMessage(START_DOWNLOAD, inf));
+		}
+		else
+		{
+			// Only a stored running or paused download is started here; nothing is queued for
+			// any other request, so it is refused.
+			dbManger.close();
+			return false;
 		}
 		if (mCbUpdate != null)
 		{
@@ -344,7 +355,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		final String realPath = UpdateConstantUpdate.getRealApkName(converName, verName);
 		
 		// pm install -r installs over an existing copy of the package.
-		final String fileString = "/"+realPath;
+		final String fileString = apkPath + File.separator + realPath;
 		
 		// su and the blocking reads on its output run on their own thread.
 		new Thread()
@@ -360,7 +371,9 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		    		Process process = Runtime.getRuntime().exec("su");
 		    		
 					out = process.getOutputStream(); 
-					out.write(("pm install -r " + shellQuote(fileString) + "\n").getBytes());  
+					// exit ends su after pm, so the output below ends whatever pm answers.
+					out.write(("pm install -r " + shellQuote(fileString) + "\nexit\n").getBytes());  
+					out.flush();
 					in = process.getInputStream();
 					byte[] data = new byte[256];
 					int len;
@@ -378,10 +391,10 @@ public class MultiDownloadService extends Service implements Handler.Callback
 							// over the modified list.
 							for (ApkUpdateEntity inf : updateList)
 							{
-								if (inf.getPkgname().equals(realPath))
+								if (inf.getPkgname().equals(display_name))
 								{
 									updateList.remove(inf);
-									dbManger.deleteUninstallDataInfo(realPath, inf.getName());
+									dbManger.deleteUninstallDataInfo(display_name, inf.getName());
 									return;
 								}
 							}
@@ -483,7 +496,11 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			
 			DataMethod.showShortToast(R.string.appmgr_update__download_success,mContext);
 			
-			install(userName, mContext, apkinfo.getName(), apkinfo.getVersionname());
+			// The entry is gone when its record was removed during the download.
+			if (apkinfo != null)
+			{
+				install(userName, mContext, apkinfo.getName(), apkinfo.getVersionname());
+			}
 			
 			if (mCbUpdate != null)
 			{

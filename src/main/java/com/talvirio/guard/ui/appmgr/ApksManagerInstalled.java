@@ -61,6 +61,10 @@ public class ApksManagerInstalled extends Activity implements
      * Handled by mHandler, but this class never sends it.
      */
     private static final int APK_INSTALL = 2;
+    /**
+     * Sent by each scan before its results, so the list is emptied on the main thread.
+     */
+    private static final int CLEAR_LISTVIEW = 3;
 
     private ListView mListView;
 
@@ -83,7 +87,12 @@ public class ApksManagerInstalled extends Activity implements
                     // 更新ListView
                     ApkInfo info = (ApkInfo) msg.obj;
                     mApksList.add(info);
-                    mListView.invalidateViews();
+                    ((ApksListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                    break;
+                case CLEAR_LISTVIEW:
+                    // A rescan starts: earlier results queued before this message are dropped too.
+                    mApksList.clear();
+                    ((ApksListAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     break;
                 case APK_INSTALL:
                     // 安装APK
@@ -114,14 +123,14 @@ public class ApksManagerInstalled extends Activity implements
     };
 
     /**
-     * Empties and refills the list under mLock, so two scans never overlap. The clear happens on
-     * the scan thread, while appends arrive later through mHandler.
+     * Empties and refills the list under mLock, so two scans never overlap. The clear and the
+     * appends both go through mHandler, in that order.
      */
     private Runnable scanApks = new Runnable() {
         public void run() {
 
             synchronized (mLock) {
-                mApksList.clear();
+                mHandler.sendEmptyMessage(CLEAR_LISTVIEW);
                 // 扫描APK文件
                 NativeManager.scanApks(SDCARD, ApksManagerInstalled.this);
                 // 扫描外置卡中APK文件
@@ -150,6 +159,12 @@ public class ApksManagerInstalled extends Activity implements
         // none of them.
         filter.addDataScheme("package");
         registerReceiver(mAppReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mAppReceiver);
     }
 
     /**

@@ -63,6 +63,10 @@ public class ApksManagerUninstalled extends Activity implements
      * Sent by apksInstall, one message per ticked APK.
      */
     private static final int APK_INSTALL = 2;
+    /**
+     * Sent by each scan before its results, so the list is emptied on the main thread.
+     */
+    private static final int CLEAR_LISTVIEW = 3;
 
     private ListView mListView;
 
@@ -85,7 +89,12 @@ public class ApksManagerUninstalled extends Activity implements
                     // 更新ListView
                     ApkInfo info = (ApkInfo) msg.obj;
                     mApksList.add(info);
-                    mListView.invalidateViews();
+                    ((ApksListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                    break;
+                case CLEAR_LISTVIEW:
+                    // A rescan starts: earlier results queued before this message are dropped too.
+                    mApksList.clear();
+                    ((ApksListAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     break;
                 // msg.obj is the file path. Each message opens its own installer screen, so
                 // several ticked files queue several installs.
@@ -118,14 +127,14 @@ public class ApksManagerUninstalled extends Activity implements
     };
 
     /**
-     * Empties and refills the list under mLock, so two scans never overlap. The clear happens on
-     * the scan thread, while appends arrive later through mHandler.
+     * Empties and refills the list under mLock, so two scans never overlap. The clear and the
+     * appends both go through mHandler, in that order.
      */
     private Runnable scanApks = new Runnable() {
         public void run() {
 
             synchronized (mLock) {
-                mApksList.clear();
+                mHandler.sendEmptyMessage(CLEAR_LISTVIEW);
                 // 扫描APK文件
                 NativeManager.scanApks(SDCARD, ApksManagerUninstalled.this);
                 // 扫描外置卡中APK文件
@@ -155,6 +164,12 @@ public class ApksManagerUninstalled extends Activity implements
         // none of them.
         filter.addDataScheme("package");
         registerReceiver(mAppReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mAppReceiver);
     }
 
     /**

@@ -628,6 +628,14 @@ public class ApksMgrUpdate extends Activity implements
 		 * 未下载升级,检查最新数据库信息
 		 */
 		updateData = dbManger.getAllUpdate();
+		// The reloaded rows get their icons and the can't-download state as getData gives them.
+		for (int i = 0; updateData != null && i < updateData.size(); i++) {
+			ApkUpdateEntity info = updateData.get(i);
+			info.icon = UpdateConstantUpdate.getAppIcon(this, info.getPkgname());
+			if (!canDown && (info.state == 1 || info.state == 2 || info.state == 3 || info.state == 7)) {
+				info.state = 8;
+			}
+		}
 		refreshCount(--count);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

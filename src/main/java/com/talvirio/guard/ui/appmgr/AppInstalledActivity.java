@@ -63,7 +63,7 @@ public class AppInstalledActivity extends Activity implements
 			case GET_PKG_SIZE:
 				AppInstalledListItem info = (AppInstalledListItem) msg.obj;
 				mAppInstalledList.add(info);
-				mListView.invalidateViews();
+				((AppMgrMainListAdapter) mListView.getAdapter()).notifyDataSetChanged();
 				break;
 
 			default:
@@ -78,6 +78,12 @@ public class AppInstalledActivity extends Activity implements
 		this.setContentView(R.layout.appmgr_installed);
 		initView();
 		registerappReceiver();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mAppReceiver);
 	}
 
 	private void registerappReceiver() {

@@ -49,6 +49,10 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     private static final int GET_PKG_SIZE = 1;
 
 	private int mCurrentTab;
+	/**
+	 * Counts the passes of initList; each size observer carries the pass that created it.
+	 */
+	private int mListPass;
 	
 	private List<AppInstalledInfo> mPhoneList = new ArrayList<AppInstalledInfo>();
     private List<AppInstalledInfo> mSDList = new ArrayList<AppInstalledInfo>();
@@ -75,6 +79,11 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     		// not the order of getInstalledApps.
     		case GET_PKG_SIZE: 
     			AppInstalledInfo info = (AppInstalledInfo) msg.obj;
+    			// A callback from an earlier pass of initList is dropped, so no app is listed twice.
+    			if (msg.arg1 != mListPass)
+    			{
+    				break;
+    			}
     			
     			// Checked before the external-storage flag, so an app with this install location
     			// always lands in the disable tab, even if it sits on the SD card. The 2 below
@@ -84,21 +93,21 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     				/**此应用安装不到手机和sd卡上，则属于disable区域**/
     				info.setTab(2);
     				mDisableList.add(info);
-    				mDisableListView.invalidateViews();
+    				((AppMoveListAdapter) mDisableListView.getAdapter()).notifyDataSetChanged();
     			}
     			else if((info.mFlags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)
     			{
     				/**此应用可以安装在sd卡上，且当前在sd卡上，则属于sd区域**/
     				info.setTab(SD_MOVE);
     				mSDList.add(info);
-    				mSDListView.invalidateViews();
+    				((AppMoveListAdapter) mSDListView.getAdapter()).notifyDataSetChanged();
     			} 
     			else 
     			{
     				/**其他情况，则属于手机区域**/
     				info.setTab(PHONE_MOVE);
     				mPhoneList.add(info);
-    				mPhoneListView.invalidateViews();
+    				((AppMoveListAdapter) mPhoneListView.getAdapter()).notifyDataSetChanged();
     			}
     			break;
     		}
@@ -118,9 +127,9 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
         // Rebuilds every time the screen returns, for example from the system details screen after
         // a move. The lists are empty until the size callbacks refill them.
         initList();
-        mPhoneListView.invalidateViews();
-        mSDListView.invalidateViews();
-        mDisableListView.invalidateViews();
+        ((AppMoveListAdapter) mPhoneListView.getAdapter()).notifyDataSetChanged();
+        ((AppMoveListAdapter) mSDListView.getAdapter()).notifyDataSetChanged();
+        ((AppMoveListAdapter) mDisableListView.getAdapter()).notifyDataSetChanged();
     }
 
     private void initViews() {
@@ -150,6 +159,7 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     }
 
     private void initList() {
+    	mListPass++;
     	mPhoneList.clear();
     	mSDList.clear();
     	mDisableList.clear();
@@ -295,6 +305,7 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
 
 		private Context mContext;
 		private ApplicationInfo mInfo;
+		private int mPass = mListPass;
 		
 		public PkgSizeObserver(Context context, ApplicationInfo info) {
 			this.mContext = context;
@@ -310,6 +321,7 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
             AppInstalledInfo item = AppInstalledInfo.build(mContext, mInfo).setSize(cacheSize);
             Message msg = mHandler.obtainMessage(GET_PKG_SIZE);
             msg.obj = item;
+            msg.arg1 = mPass;
             mHandler.sendMessage(msg);
 		}
 	}

@@ -3,6 +3,9 @@ package com.talvirio.guard.ui.appmgr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talvirio.guard.service.MultiDownloadService.removeRecord;
+import static com.talvirio.guard.service.MultiDownloadService.rootInstall;
+import static com.talvirio.guard.service.MultiDownloadService.startDownload;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,6 +42,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.os.Environment;
 import android.widget.ProgressBar;
@@ -55,6 +60,7 @@ import com.talvirio.guard.util.appmgr.update.ApkUpadteDB;
 import com.talvirio.guard.util.appmgr.update.ApkUpdateEntity;
 import com.talvirio.guard.util.appmgr.update.ApkUpdateList;
 import com.talvirio.guard.util.appmgr.update.UpdateConstantUpdate;
+import com.talvirio.guard.util.appmgr.update.UpdateUndownbsever;
 
 /** The software manager's screens over packages and APK files that the test makes. */
 public class AppMgrTest extends HostTest {
@@ -163,11 +169,22 @@ public class AppMgrTest extends HostTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Receivers still registered for package broadcasts. */
+	private long packageReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasDataScheme("package")).count();
+	}
+
+	/** Waits for the page's running APK scan, without letting its queued results reach the list. */
+	private static void scanned(Activity page) throws InterruptedException {
+		((Thread) ReflectionHelpers.getField(page, "mScanApksThread")).join();
+	}
+
 	@Test
 	public void installedAppsShowSizesAndTheTickedOnesAreUninstalled() throws Exception {
 		install("com.example.game", "Game", "1.0", 1, 3 << 20, 0, 0);
 		install("com.example.mail", "Mail", "2.1", 1, 1 << 20, 0, 0);
-		Activity a = Robolectric.setupActivity(AppInstalledActivity.class);
+		ActivityController<AppInstalledActivity> c = Robolectric.buildActivity(AppInstalledActivity.class).setup();
+		Activity a = c.get();
 		ListView list = a.findViewById(R.id.appmgr_installed_list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Game|1.0|3.15 MB", row(list, indexOf(list, "Game")));
@@ -186,6 +203,8 @@ public class AppMgrTest extends HostTest {
 		assertEquals(2, list.getAdapter().getCount());
 		a.findViewById(R.id.appmgr_installed_uninstall).performClick();
 		assertEquals(null, nextStarted());
+		c.destroy();
+		assertEquals(0, packageReceivers());
 	}
 
 	@Test
@@ -194,7 +213,8 @@ public class AppMgrTest extends HostTest {
 		File sd = RootDevice.file("/mnt/sdcard/Download");
 		File gameApk = apk(sd, "game.apk", "com.example.game", "Game", "2.0");
 		File notesApk = apk(sd, "notes.apk", "com.example.notes", "Notes", "1.5");
-		TabActivity main = Robolectric.setupActivity(ApksManagerMain.class);
+		ActivityController<ApksManagerMain> c = Robolectric.buildActivity(ApksManagerMain.class).setup();
+		TabActivity main = c.get();
 
 		Activity installed = main.getLocalActivityManager().getActivity(app.getString(R.string.apks_installed));
 		ListView list = installed.findViewById(R.id.appmgr_apks_list);
@@ -219,6 +239,21 @@ public class AppMgrTest extends HostTest {
 		assertEquals(Uri.fromFile(notesApk), view.getData());
 		assertEquals("application/vnd.android.package-archive", view.getType());
 		assertTrue(notesApk.exists());
+
+		// Notes gets installed (twice): both pages scan again, and the rows shown stay the list's rows until the results come
+		install("com.example.notes", "Notes", "1.5", 1, 0, 0, 0);
+		for (int i = 0; i < 2; i++) {
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+			ShadowLooper.idleMainLooper();
+			scanned(installed);
+			scanned(notInstalled);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			assertEquals(other.getCount(), other.getAdapter().getCount());
+			waitFor(() -> other.getAdapter().getCount() == 0 && list.getAdapter().getCount() == 1);
+		}
+		assertTrue(row(list, 0), row(list, 0).startsWith("Notes|1.5|"));
+		c.destroy();
+		assertEquals(0, packageReceivers());
 	}
 
 	@Test
@@ -226,7 +261,8 @@ public class AppMgrTest extends HostTest {
 		install("com.example.game", "Game", "1.0", 1, 0, 0, 0);
 		install("com.example.maps", "Maps", "1.0", 1, 0, 0, ApplicationInfo.FLAG_EXTERNAL_STORAGE);
 		install("com.example.clock", "Clock", "1.0", 1, 0, -1, 0);
-		Activity a = Robolectric.setupActivity(AppMoveActivity.class);
+		ActivityController<AppMoveActivity> c = Robolectric.buildActivity(AppMoveActivity.class).setup();
+		Activity a = c.get();
 		ListView phone = a.findViewById(R.id.appmgr_move_phone_list);
 		ListView sd = a.findViewById(R.id.appmgr_move_sd_list);
 		ListView disable = a.findViewById(R.id.appmgr_move_disable_list);
@@ -242,6 +278,15 @@ public class AppMgrTest extends HostTest {
 		Intent details = nextStarted();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.maps", details.getDataString());
+
+		// back from the details twice before the sizes come: the lists are told they were emptied, and each app shows once
+		c.pause().resume();
+		assertEquals(0, sd.getCount());
+		c.pause().resume();
+		waitFor(() -> sd.getAdapter().getCount() > 0);
+		assertEquals(List.of("Game|1.0|0 B"), rows(phone));
+		assertEquals(List.of("Maps|1.0|0 B"), rows(sd));
+		assertEquals(1, sd.getCount());
 	}
 
 	@Test
@@ -398,6 +443,7 @@ public class AppMgrTest extends HostTest {
 
 	@Test
 	public void withoutSdCardUpdatesCannotStartAndAMissingDownloadGoesBackToUpdate() throws Exception {
+		install("com.example.mail", "Mail", "2.1", 1, 0, 0, 0);
 		ApkUpadteDB db = ApkUpadteDB.getInstance(app);
 		db.insertOrUpdateInfo(update("com.example.game", "Game", 5, "2.0"), "updateinfo");
 		db.insertOrUpdateInfo(update("com.example.mail", "Mail", 4, "3.0"), "updateinfo");
@@ -420,6 +466,81 @@ public class AppMgrTest extends HostTest {
 		assertEquals(1, db.getEntity("com.example.notes").state);
 		assertTrue(row(list, 2).endsWith("|Update"));
 		assertEquals(app.getString(R.string.appmgr_update_error_delete), ShadowToast.getTextOfLatestToast());
+
+		// the game's update gets installed, as the download service reports it: the list is read again
+		db.deleteUninstallDataInfo("com.example.game", "Game");
+		UpdateUndownbsever.getInstance(app).onChange(20);
+		assertEquals(List.of("Mail", "Notes"), List.of(row(list, 0).split("\\|")[0], row(list, 1).split("\\|")[0]));
+		assertTrue(row(list, 0).endsWith("|Unavailable"));
+		assertTrue(row(list, 1).endsWith("|Unavailable"));
+		View mail = list.getAdapter().getView(0, null, list);
+		assertTrue(((ImageView) mail.findViewById(R.id.icon)).getDrawable() != null);
+	}
+
+	@Test
+	public void theUpdateTableTakesRowsWithoutVersionCodeOrChecksumAndAWholeNewList() throws Exception {
+		ApkUpadteDB db = ApkUpadteDB.getInstance(app);
+		ApkUpdateEntity mail = update("com.example.mail", "Mail", 4, "3.0");
+		mail.setVersioncode(null);
+		mail.setApkmd5(null);
+		db.insertOrUpdateInfo(mail, "updateinfo");
+		db.insertOrUpdateInfo(update(5, "2.0"), "updateinfo");
+		assertEquals(2, db.getAllUpdate().size());
+
+		// a downloaded file checks out when its row has no checksum, or when there is no row
+		File apk = new File(Environment.getExternalStorageDirectory(), UpdateConstantUpdate.DOWNLOAD_FILE + "/Mail_3.0");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[] { 1, 2, 3 });
+		assertTrue(UpdateConstantUpdate.startMD5(db, "com.example.mail", "Mail", "3.0"));
+		assertTrue(UpdateConstantUpdate.startMD5(db, "com.example.notes", "Mail", "3.0"));
+
+		db.deletOrUpdate(List.of(update(6, "2.1")), "updateinfo");
+		assertEquals(1, db.getCount());
+		assertEquals("2.1", db.getEntity("com.example.game", "Game").getVersionname());
+	}
+
+	@Test
+	public void theGuardUpdateServiceStartsStoredDownloadsOnlyAndInstallsThroughRoot() throws Exception {
+		StubServer server = StubServer.start();
+		ServiceController<?> service = null;
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			String url = server.url() + "/files/com.example.game.apk";
+			server.files.put("com.example.game.apk", new byte[256 << 10]);
+			server.fileDelay = 20;
+			assertFalse(startDownload(url, "Game", "3 MB", "com.example.game", false));
+
+			ApkUpadteDB db = ApkUpadteDB.getInstance(app);
+			ApkUpdateEntity game = update(5, "2.0");
+			game.setDownload(url);
+			game.state = 2;
+			db.insertOrUpdateInfo(game, "updateinfo");
+			db.insertOrUpdateInfo(update("com.example.mail", "Mail", 4, "3.0"), "updateinfo");
+			service = Robolectric.buildService(com.talvirio.guard.service.MultiDownloadService.class).create();
+			// a row the check stored, with no download begun: nothing would start
+			assertFalse(startDownload(url, "Mail", "3 MB", "com.example.mail", false));
+			// a download whose record is removed while it runs finishes without its entry
+			assertTrue(startDownload(url, "Game", "3 MB", "com.example.game", false));
+			ShadowLooper.idleMainLooper();
+			removeRecord("com.example.game", "Game");
+			File dir = new File(Environment.getExternalStorageDirectory(), UpdateConstantUpdate.DOWNLOAD_FILE);
+			waitFor(() -> new File(dir, "Game_2.0").length() == 256 << 10);
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			assertEquals(app.getString(R.string.appmgr_update__download_success), ShadowToast.getTextOfLatestToast());
+
+			// a downloaded update is installed through root: pm gets the file, and the row leaves
+			File apk = new File(dir, "Mail_3.0");
+			Files.write(apk.toPath(), new byte[] { 1 });
+			rootInstall("com.example.mail", app, "Mail", "3.0");
+			waitFor(() -> db.getCount() == 0);
+			assertEquals(List.of(apk.getPath()), Files.readAllLines(RootDevice.file("pm.installed").toPath()));
+		} finally {
+			if (service != null) {
+				service.destroy();
+			}
+			server.stop();
+		}
 	}
 
 	@Test

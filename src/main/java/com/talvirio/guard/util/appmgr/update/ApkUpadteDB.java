@@ -92,7 +92,8 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 	/**
 	 * Inserts a row when package plus name is not stored yet. If the stored version code equals
 	 * the new one (or the new one is null), only listing fields are refreshed. Otherwise the whole
-	 * row, including download state, is overwritten. Write errors are swallowed.
+	 * row, including download state, is overwritten. A new row without a version code stores 0,
+	 * so it reads back. Write errors are swallowed.
 	 */
 	public void insertOrUpdateInfo(ApkUpdateEntity info,String tableName) {
 		SQLiteDatabase db;
@@ -108,7 +109,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 			sql = "insert into " + tableName + " (appname,packagename,oldvername,vername,vercode,oldsize,size," +
 					"icon,url,date,des,md5,state,position,progress,type) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			args = new String[] { info.getName(), info.getPkgname(), info.oldVerName, info.getVersionname(), 
-						Long.toString(info.getVersioncode()), "", info.getSize(),  
+						info.getVersioncode() == null ? "0" : Long.toString(info.getVersioncode()), "", info.getSize(),  
 						"", info.getDownload(), "", "", info.getApkmd5(),
 						Integer.toString(info.state),
 						Long.toString(info.position),Integer.toString(info.progress),Integer.toString(info.type) };
@@ -209,14 +210,15 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Empties the table (which notifies once), then applies one update per entity and notifies
-	 * again after the loop.
+	 * Empties the table (which notifies once), then inserts each entity again and notifies again
+	 * after the loop.
 	 */
 	public void deletOrUpdate(List<ApkUpdateEntity> list,String tableName){
 		deleteAllInfo(tableName);
 		int len = list.size();
+		// The table is empty now, so each entity is inserted again; an update would match no row.
 		for(int i=0;i<len;i++)
-			deleteOrUpdateInfo(list.get(i),tableName);
+			insertOrUpdateInfo(list.get(i),tableName);
 		onChange();
 	}
 
@@ -364,8 +366,9 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 				return false;
 			} else {
 				c.moveToFirst();
-				int state = Integer.parseInt(c.getString(12));
-				return isBelongDownload(state);
+				String state = c.getString(12);
+				c.close();
+				return isBelongDownload(Integer.parseInt(state));
 			}
 		} catch (Exception err) {
 			return false;

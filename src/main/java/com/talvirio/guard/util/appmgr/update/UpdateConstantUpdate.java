@@ -121,7 +121,8 @@ public class UpdateConstantUpdate {
 		String strTmp = getRealApkName(appname, vername);
 		String filePath =path+"/"+strTmp;
 		String updateMD5 = md5sum(filePath);
-		String infoMD5 = info.getApkmd5().toString().trim();
+		// No entry, or one without a stored checksum, gives a null infoMD5.
+		String infoMD5 = (info == null || info.getApkmd5() == null) ? null : info.getApkmd5().trim();
 		if(updateMD5!=null){
 			if(infoMD5== null ){
 				flags=true;
