@@ -344,7 +344,7 @@ implements Handler.Callback
     if ((mInfoList == null) || (name == null))
       return -1;
     for (int i = 0; i < mInfoList.size(); i++)
-      if (name.equals(((MultiDownLoadDBHelper.Info)mInfoList.get(i)).name))
+      if (name.equals(mInfoList.get(i).name))
         return i;
     return -1;
   }
@@ -365,7 +365,7 @@ implements Handler.Callback
   {
     if (mInfoList == null)
       return null;
-    return (MultiDownLoadDBHelper.Info)mInfoList.get(position);
+    return mInfoList.get(position);
   }
 
   /**
@@ -390,8 +390,8 @@ implements Handler.Callback
       try
       {
         for (int i = 0; i < mInfoList.size(); i++)
-          if ((((MultiDownLoadDBHelper.Info)mInfoList.get(i)).state == 1) || (((MultiDownLoadDBHelper.Info)mInfoList.get(i)).state == 2))
-            startDownload(((MultiDownLoadDBHelper.Info)mInfoList.get(i)).id, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).name, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).url, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).appname, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).appicon, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).appsize, ((MultiDownLoadDBHelper.Info)mInfoList.get(i)).pkname, false);
+          if ((mInfoList.get(i).state == 1) || (mInfoList.get(i).state == 2))
+            startDownload(mInfoList.get(i).id, mInfoList.get(i).name, mInfoList.get(i).url, mInfoList.get(i).appname, mInfoList.get(i).appicon, mInfoList.get(i).appsize, mInfoList.get(i).pkname, false);
       }
       catch (Exception e)
       {
@@ -409,7 +409,7 @@ implements Handler.Callback
       return;
     for (int i = 0; i < mInfoList.size(); i++)
     {
-      MultiDownLoadDBHelper.Info in = (MultiDownLoadDBHelper.Info)mInfoList.get(i);
+      MultiDownLoadDBHelper.Info in = mInfoList.get(i);
       mMultiDownloadDB.updateStateMultiDownLoadRecord(in.name, in.position, in.state, in.progress);
     }
     mMultiDownloadDB.close();
@@ -498,7 +498,7 @@ implements Handler.Callback
     Gson gson = new Gson();
     SharedPreferences prefs = getSharedPreferences("gamestat", 0);
     String content = prefs.getString("statcontent", "");
-    List<Application> listData = (List<Application>)gson.fromJson(content, new TypeToken<List<Application>>(){}.getType());
+    List<Application> listData = gson.fromJson(content, new TypeToken<List<Application>>(){}.getType());
    
     // With no cached list there is nothing to match against, so nothing is added.
     if(listData==null||listData.size()<=0)
@@ -683,7 +683,7 @@ implements Handler.Callback
         // Rows the update check wrote after onCreate are picked up here.
         updateList = dbManger.getAllUpdate();
         int updatevt = getPosition(pkname);
-        ApkUpdateEntity inf = (ApkUpdateEntity)updateList.get(updatevt);
+        ApkUpdateEntity inf = updateList.get(updatevt);
 
         // An update in state 9 is not started again.
         if (inf.state == 9){
@@ -712,7 +712,7 @@ implements Handler.Callback
 	  int position=DOWNLOAD_NO_ITEM;
     for (int i=0,count=updateList.size(); i <count ; i++)
     {
-    	 ApkUpdateEntity info = (ApkUpdateEntity)updateList.get(i);
+    	 ApkUpdateEntity info = updateList.get(i);
       String name = info.getPkgname().toString();
       if (pkgname.equals(name.trim())){
         position = i;
@@ -733,7 +733,7 @@ implements Handler.Callback
     int p = getPosition(pkgname);
     if (p == DOWNLOAD_NO_ITEM)
       return info;
-     info = (ApkUpdateEntity)updateList.get(p);
+     info = updateList.get(p);
     if (position != 0L)
       info.position = position;
     info.state = state;
@@ -821,7 +821,7 @@ implements Handler.Callback
   {
     for (int i = 0; i < updateList.size(); i++)
     {
-      ApkUpdateEntity info = (ApkUpdateEntity)updateList.get(i);
+      ApkUpdateEntity info = updateList.get(i);
       dbManger.updateDownload(info.getPkgname(), info.getName(), info.position , info.progress, info.state);
     }
   }
@@ -830,7 +830,7 @@ implements Handler.Callback
 	    int position = getPosition(pkname);
 	    if (position != DOWNLOAD_NO_ITEM)
 	    {
-	    	ApkUpdateEntity inf = (ApkUpdateEntity)updateList.get(position);
+	    	ApkUpdateEntity inf = updateList.get(position);
 	      if (inf != null)
 	      {
 	        inf.state = 3;
@@ -846,7 +846,7 @@ implements Handler.Callback
 	public static ApkUpdateEntity getDownloadInfoByNameUpdate(String pkgname)
 	  {
 	    int position = getPosition(pkgname);
-	    return position == DOWNLOAD_NO_ITEM ? null : (ApkUpdateEntity)updateList.get(position);
+	    return position == DOWNLOAD_NO_ITEM ? null : updateList.get(position);
 	  }
 
   static final int STOP_DOWNLOAD=2;
