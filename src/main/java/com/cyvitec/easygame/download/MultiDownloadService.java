@@ -51,8 +51,7 @@ extends Service
 implements Handler.Callback
 {
   /**
-   * Message code for handlerUpdate. mHandler uses the same values 1 and 2 as plain numbers on its
-   * own queue.
+   * Message code for handlerUpdate and mHandler.
    */
   static final int START_DOWNLOAD=1;
   private static ApkUpadteDB dbManger;
@@ -80,7 +79,7 @@ implements Handler.Callback
         }
         if (MultiDownloadService.this.points > 0)
         {
-          Toast.makeText(MultiDownloadService.this.getApplicationContext(), MultiDownloadService.this.getResources().getString(MyApplication.getNewId("string", "easygame_successdownload").intValue()) + MultiDownloadService.this.points, 0).show();
+          Toast.makeText(MultiDownloadService.this.getApplicationContext(), MultiDownloadService.this.getResources().getString(MyApplication.getNewId("string", "easygame_successdownload").intValue()) + MultiDownloadService.this.points, Toast.LENGTH_SHORT).show();
           // The total is kept as a decimal string. A stored "12" plus 5 points becomes "17".
           String oldpoint = UserPreferenceUtil.getStringPref(MultiDownloadService.mContext, "point", "0");
           UserPreferenceUtil.setStringPref(MultiDownloadService.mContext, "point", new StringBuilder(String.valueOf(Integer.valueOf(oldpoint).intValue() + MultiDownloadService.this.points)).toString());
@@ -223,7 +222,7 @@ implements Handler.Callback
     if ((mMultiDownloadItem == null) || (mMultiDownloadDB == null) || (!mMultiDownloadItem.canDownload()))
     {
       if (mContext != null)
-        Toast.makeText(mContext, MyApplication.getNewId("string", "easygame_download_limit").intValue(), 0).show();
+        Toast.makeText(mContext, MyApplication.getNewId("string", "easygame_download_limit").intValue(), Toast.LENGTH_SHORT).show();
       if (mMultiDownloadDB != null)
         mMultiDownloadDB.close();
     }
@@ -243,9 +242,9 @@ implements Handler.Callback
         addToList(in);
         // Any start still pending for the same Info is dropped before a new one is queued, so one
         // start per entry reaches the handler.
-        if (mHandler.hasMessages(1, in));
-        mHandler.removeMessages(1, in);
-        mHandler.sendMessage(mHandler.obtainMessage(1, in));
+        if (mHandler.hasMessages(START_DOWNLOAD, in));
+        mHandler.removeMessages(START_DOWNLOAD, in);
+        mHandler.sendMessage(mHandler.obtainMessage(START_DOWNLOAD, in));
       }
       else
       {
@@ -260,9 +259,9 @@ implements Handler.Callback
         // flush writes it back.
         mMultiDownloadDB.updateStateMultiDownLoadRecord(downloadname, 0L, 1, 0);
         inf.state = 1;
-        if (mHandler.hasMessages(1, inf));
-        mHandler.removeMessages(1, inf);
-        mHandler.sendMessage(mHandler.obtainMessage(1, inf));
+        if (mHandler.hasMessages(START_DOWNLOAD, inf));
+        mHandler.removeMessages(START_DOWNLOAD, inf);
+        mHandler.sendMessage(mHandler.obtainMessage(START_DOWNLOAD, inf));
 
       }
       if (mCb != null)
@@ -301,9 +300,9 @@ implements Handler.Callback
         // The state is set to 3 before the stop message is handled, so counts and notes already
         // treat the entry as paused.
         inf.state = 3;
-        if (mHandler.hasMessages(2, inf));
-        mHandler.removeMessages(2, inf);
-        mHandler.sendMessage(mHandler.obtainMessage(2, inf));
+        if (mHandler.hasMessages(STOP_DOWNLOAD, inf));
+        mHandler.removeMessages(STOP_DOWNLOAD, inf);
+        mHandler.sendMessage(mHandler.obtainMessage(STOP_DOWNLOAD, inf));
         if (mCb != null)
           mCb.DownloadPause(downloadname, inf.progress);
       }
@@ -515,7 +514,7 @@ implements Handler.Callback
       
     try
     {
-      pak = pManager.getPackageInfo(packageName, 8192);
+      pak = pManager.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
     }
     catch (PackageManager.NameNotFoundException e)
     {
@@ -886,12 +885,12 @@ implements Handler.Callback
       switch (msg.what)
       {
       // Starts from inf.position, so a resumed entry continues at its saved offset.
-      case 1:
+      case START_DOWNLOAD:
         MultiDownloadService.mMultiDownloadItem.startDownload(inf.name, inf.url, null,inf.position);
-        Toast.makeText(MultiDownloadService.mContext, MultiDownloadService.mContext.getResources().getString(MyApplication.getNewId("string", "easygame_download_start").intValue()) + inf.appname, 0).show();
+        Toast.makeText(MultiDownloadService.mContext, MultiDownloadService.mContext.getResources().getString(MyApplication.getNewId("string", "easygame_download_start").intValue()) + inf.appname, Toast.LENGTH_SHORT).show();
         MultiDownloadService.showRunningNote();
         break;
-      case 2:
+      case STOP_DOWNLOAD:
         if (MultiDownloadService.mMultiDownloadItem != null)
           MultiDownloadService.mMultiDownloadItem.stopDownload(inf.name);
         MultiDownloadService.showRunningNote();
@@ -936,9 +935,8 @@ implements Handler.Callback
       {
         public void run()
         {
-  		// Priority 10 is Android's background thread priority, so the report does not compete with
-  		// the UI.
-  		android.os.Process.setThreadPriority(10);
+  		// Background priority, so the report does not compete with the UI.
+  		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
           try
           {
             EasyPlayService easyplaySvr = EasyPlayService.getEasyPlayService();
@@ -1097,7 +1095,7 @@ implements Handler.Callback
           // DownloadPause and stores its position.
           if ((MultiDownloadService.mMultiDownloadItem != null) && (size > 0))
           {
-            Toast.makeText(context, context.getResources().getString(MyApplication.getNewId("string", "easygame_download_break").intValue()), 0).show();
+            Toast.makeText(context, context.getResources().getString(MyApplication.getNewId("string", "easygame_download_break").intValue()), Toast.LENGTH_SHORT).show();
             MultiDownloadService.mMultiDownloadItem.stopAllDownload();
           }
         }
