@@ -59,7 +59,7 @@ implements Handler.Callback
   private appChangedReceive receiver;
   private netChangedReceiver netReceiver;
   private Handler handler;
-	private static ImageLoader il=null;
+	private static ImageLoader imageLoader=null;
 
   public MultiDownloadService()
   {
@@ -88,7 +88,7 @@ implements Handler.Callback
     };
   }
 
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -188,9 +188,9 @@ implements Handler.Callback
   public static ImageLoader getImageLoader()
   {
     // Created on first use and shared by every caller.
-    if (il == null)
-      il = new ImageLoader();
-    return il;
+    if (imageLoader == null)
+      imageLoader = new ImageLoader();
+    return imageLoader;
   }
 
   public static void StartMultiDownloadService(Context context)
@@ -481,10 +481,10 @@ implements Handler.Callback
       this.receiver = new appChangedReceive();
       registerReceiver(this.receiver, filter);
 
-      IntentFilter filter1 = new IntentFilter();
-      filter1.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+      IntentFilter netFilter = new IntentFilter();
+      netFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
       this.netReceiver = new netChangedReceiver();
-      registerReceiver(this.netReceiver, filter1);
+      registerReceiver(this.netReceiver, netFilter);
     }
     catch (Exception e)
     {
@@ -506,10 +506,10 @@ implements Handler.Callback
     List<GameInfor> list = new ArrayList<GameInfor>();
     PackageManager pManager = getPackageManager();
     PackageInfo pak = null;
-    HashMap<String,Integer> hm=new HashMap<String,Integer>();
+    HashMap<String,Integer> gameIds=new HashMap<String,Integer>();
     for (Application app : listData)
       {
-    	hm.put(app.getPackageName(), app.getId());
+    	gameIds.put(app.getPackageName(), app.getId());
       }
       
     try
@@ -522,13 +522,12 @@ implements Handler.Callback
     }
     // Only packages listed in the cached "gamestat" JSON are added, and "com.vee.easyGame" never
     // is.
-    if (hm.containsKey(packageName)&&!packageName.equals("com.vee.easyGame"))
+    if (gameIds.containsKey(packageName)&&!packageName.equals("com.vee.easyGame"))
     {
         GameInfor info = new GameInfor();
-        String strPackageName = packageName;
         String strGameName =  pManager.getApplicationLabel(pak.applicationInfo).toString();
         info.SetGameName(strGameName);
-        info.SetPackageName(strPackageName);
+        info.SetPackageName(packageName);
         list.add(info);
       
     }
@@ -558,10 +557,9 @@ implements Handler.Callback
    */
   public static int getRunningDownload()
   {
-    ArrayList<MultiDownLoadDBHelper.Info> List1 = getDownloadInfoByState(1);
-    ArrayList<MultiDownLoadDBHelper.Info> List2 = getDownloadInfoByState(2);
-    int num = List1.size() + List2.size();
-    return num;
+    ArrayList<MultiDownLoadDBHelper.Info> started = getDownloadInfoByState(1);
+    ArrayList<MultiDownLoadDBHelper.Info> downloading = getDownloadInfoByState(2);
+    return started.size() + downloading.size();
   }
 
   /**
@@ -569,10 +567,9 @@ implements Handler.Callback
    */
   public static int getPausedDownload()
   {
-    ArrayList<MultiDownLoadDBHelper.Info> List1 = getDownloadInfoByState(3);
-    ArrayList<MultiDownLoadDBHelper.Info> List2 = getDownloadInfoByState(5);
-    int num = List1.size() + List2.size();
-    return num;
+    ArrayList<MultiDownLoadDBHelper.Info> stopped = getDownloadInfoByState(3);
+    ArrayList<MultiDownLoadDBHelper.Info> paused = getDownloadInfoByState(5);
+    return stopped.size() + paused.size();
   }
 
   /**
@@ -581,10 +578,10 @@ implements Handler.Callback
    */
   public static int getFinishedDownload()
   {
-    ArrayList<MultiDownLoadDBHelper.Info> List1 = getDownloadInfoByState(4);
-    int num = List1.size();
-    for(MultiDownLoadDBHelper.Info ii:List1){
-    	if(MyApplication.judgeInstalled(ii.pkname, mContext))
+    ArrayList<MultiDownLoadDBHelper.Info> finished = getDownloadInfoByState(4);
+    int num = finished.size();
+    for(MultiDownLoadDBHelper.Info info:finished){
+    	if(MyApplication.judgeInstalled(info.pkname, mContext))
     		num--;
     }
     return num;
@@ -681,8 +678,8 @@ implements Handler.Callback
       {
         // Rows the update check wrote after onCreate are picked up here.
         updateList = dbManger.getAllUpdate();
-        int updatevt = getPosition(pkname);
-        ApkUpdateEntity inf = updateList.get(updatevt);
+        int position = getPosition(pkname);
+        ApkUpdateEntity inf = updateList.get(position);
 
         // An update in state 9 is not started again.
         if (inf.state == 9){
@@ -928,7 +925,7 @@ implements Handler.Callback
       MultiDownloadService.updateListToDB();
       if (name.toLowerCase().endsWith(".apk"))
         MyApplication.startInstall(name,MultiDownloadService.mContext);
-      final MultiDownLoadDBHelper.Info ii = MultiDownloadService.getDownloadInfoByName(name);
+      final MultiDownLoadDBHelper.Info info = MultiDownloadService.getDownloadInfoByName(name);
       final String username = UserPreferenceUtil.getStringPref(MultiDownloadService.mContext, "username", "");
       final boolean isOnLine = (UserPreferenceUtil.getBooleanPref(MultiDownloadService.mContext, "isonline", false));
       new Thread()
@@ -943,7 +940,7 @@ implements Handler.Callback
             if (easyplaySvr != null)
             {
               DownloadRecord dr = new DownloadRecord();
-              dr.setAppId(((int)ii.id));
+              dr.setAppId(((int)info.id));
               dr.setDownloadTime(new Date(System.currentTimeMillis()));
               dr.setChannelId(MyApplication.CHANNEL_ID);
               // The user name goes into the record only for an online user. Otherwise it is left
@@ -1027,10 +1024,10 @@ implements Handler.Callback
         		info = iterator.next();
         		if (info.getPkgname().equals(packageName))
                   {
-                    String vergetS = info.getVersionname().toLowerCase().trim();
-                    String verinaS = UpdateConstantUpdate.getVerName(context, packageName).toLowerCase().trim();
+                    String updateVersion = info.getVersionname().toLowerCase().trim();
+                    String installedVersion = UpdateConstantUpdate.getVerName(context, packageName).toLowerCase().trim();
                     // Drop the pending update once the installed version matches it
-                    if (vergetS.equals(verinaS))
+                    if (updateVersion.equals(installedVersion))
                     {
                       updateList.remove(info);
                       dbManger.deleteUninstallDataInfo(packageName, info.getName());	
