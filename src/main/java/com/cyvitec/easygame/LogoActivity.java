@@ -209,7 +209,7 @@ public class LogoActivity extends Activity{
 					LogoActivity.this.finish();
 				}
 				break;
-			case 1024:
+			case AppUpdateUtil.UPDATE_LIST:
 				// msg.obj must be a List<Application>. A notification is shown only when the list
 				// is non-empty.
 				final List<Application> listApp = (List<Application>)msg.obj;
@@ -219,16 +219,16 @@ public class LogoActivity extends Activity{
 					mgr.showNotification(count);
 				}
 				break;
-			case 20:
+			case UserCenterUtil.LOGIN_OK:
 				userUtil.getUserInfo(userName,null);
 				UserPreferenceUtil.setBooleanPref(mContext, "isonline", true);
 				userUtil.setUserMoney(null);
 				userUtil.setUserBuyList();
 				break;
-			case 21:
+			case UserCenterUtil.LOGIN_FAIL:
 				UserPreferenceUtil.setBooleanPref(mContext, "isonline", false);
 				break;
-			case 10:
+			case UserCenterUtil.NEW_USER:
 				// The credentials are stored before login is attempted.
 				UserPreferenceUtil.setStringPref(mContext, "username", userName);
 				UserPreferenceUtil.setStringPref(mContext, "userpass", userPass);
@@ -292,8 +292,7 @@ public class LogoActivity extends Activity{
 	public boolean  isFirstRun(){
 		// The default is true, so a missing key counts as a first run. Renaming "isFirstRun170"
 		// here and in setInstalled makes cleanup run again.
-		boolean isFirstrun=AppPreferencesUtil.getBooleanPref(mContext,"isFirstRun170", true);
-		return isFirstrun;
+		return AppPreferencesUtil.getBooleanPref(mContext,"isFirstRun170", true);
 	}
 	public void deleteImageCache() {
 		try {
