@@ -37,9 +37,9 @@ public class MainTab1Activity extends Activity {
 
 	private Gson gson;
 	private Context mContext;
-	private String resultData="";
-	private String resultData1="";
-	private AdvertisementAdapter aa=null;
+	private String defaultData="";
+	private String netData="";
+	private AdvertisementAdapter adapter=null;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,34 +62,34 @@ public class MainTab1Activity extends Activity {
 				Type listType = new TypeToken<List<List<Advertisement>>>() {
 				}.getType();
 				List<List<Advertisement>> list = gson.fromJson(data, listType);
-				aa=new AdvertisementAdapter(getParent(),
+				adapter=new AdvertisementAdapter(getParent(),
 						list,ad_listview);
-				ad_listview.setAdapter(aa);				
+				ad_listview.setAdapter(adapter);				
 				// The network fetch starts only after the local list has been shown.
 				getAd_Json();
 			}
 				break;
 			case SET_NET_LIST: {
 				String data=(String)msg.obj;
-				Type listType1 = new TypeToken<List<List<Advertisement>>>() {
+				Type listType = new TypeToken<List<List<Advertisement>>>() {
 				}.getType();
-				List<List<Advertisement>> list2 = gson.fromJson(data,
-						listType1);
+				List<List<Advertisement>> list = gson.fromJson(data,
+						listType);
 				// An existing adapter is reused so the list refreshes in place.
-				if(aa!=null){
-					aa.setList(list2);
-					aa.notifyDataSetChanged();
+				if(adapter!=null){
+					adapter.setList(list);
+					adapter.notifyDataSetChanged();
 				}else{
-					aa=new AdvertisementAdapter(getParent(),
-							list2,ad_listview);
-					ad_listview.setAdapter(aa);
+					adapter=new AdvertisementAdapter(getParent(),
+							list,ad_listview);
+					ad_listview.setAdapter(adapter);
 				}
 			}
 				break;
 			case SET_DEFAULT_LIST_ERROR:
 				String ad_json=AppPreferencesUtil.getStringPref(mContext, "ad_main","");	
 				if(ad_json.length()>0){
-					resultData=ad_json;
+					defaultData=ad_json;
 					handler.sendEmptyMessage(SET_DEFAULT_LIST);
 				}else{
 					getAd_Json();	
@@ -111,10 +111,10 @@ public class MainTab1Activity extends Activity {
 				String ad_json=AppPreferencesUtil.getStringPref(mContext, "ad_main","");
 				if(ad_json.length()>0){
 					Log.v("ffff2","fff2");
-					resultData=ad_json;
+					defaultData=ad_json;
 					Message msg=new Message();
 					msg.what=SET_DEFAULT_LIST;
-					msg.obj=resultData;
+					msg.obj=defaultData;
 					handler.sendMessage(msg);
 				}else{
 					try {	
@@ -126,15 +126,15 @@ public class MainTab1Activity extends Activity {
 						BufferedReader buffer = new BufferedReader(in);
 						String line = null;
 						while ((line = buffer.readLine()) != null) {
-							resultData += line;
+							defaultData += line;
 						}
 						in.close();
-						if (null != resultData && resultData.length() >0 ) {
-							AppPreferencesUtil.setStringPref(mContext, "ad_main",resultData);
+						if (null != defaultData && defaultData.length() >0 ) {
+							AppPreferencesUtil.setStringPref(mContext, "ad_main",defaultData);
 							Log.v("fff4","ff4");
 							Message msg=new Message();
 							msg.what=SET_DEFAULT_LIST;
-							msg.obj=resultData;
+							msg.obj=defaultData;
 							handler.sendMessage(msg);		
 						}												
 					} catch (Exception e) {						
@@ -168,23 +168,23 @@ public class MainTab1Activity extends Activity {
 				    BufferedReader buffer = new BufferedReader(in);				    
 				    String line = null;
 				    while ((line = buffer.readLine()) != null) {
-				      resultData1 += line;				     
+				      netData += line;				     
 				    }				    
 				    in.close();	
 				    // A body that is not the ad list throws here and sends SET_NET_LIST_ERROR, so it
 				    // is neither cached nor shown.
-				    gson.fromJson(resultData1, new TypeToken<List<List<Advertisement>>>() {
+				    gson.fromJson(netData, new TypeToken<List<List<Advertisement>>>() {
 				    }.getType());
 				    // Content identical to what is already shown sends SET_NET_LIST_ERROR, which
 				    // does nothing. Differing content is cached for the next launch and then
 				    // displayed.
-				    if(resultData1!=null&&!resultData1.equals(resultData)){				    	
-					    if(resultData1.length()>0){		
+				    if(netData!=null&&!netData.equals(defaultData)){				    	
+					    if(netData.length()>0){		
 					    	Log.v("adjaso2n","nul2l");
-					    	AppPreferencesUtil.setStringPref(mContext, "ad_main",resultData1);
+					    	AppPreferencesUtil.setStringPref(mContext, "ad_main",netData);
 					    	Message msg=new Message();
 							msg.what=SET_NET_LIST;
-							msg.obj=resultData1;
+							msg.obj=netData;
 							handler.sendMessage(msg);
 					    }
 				    }else{
