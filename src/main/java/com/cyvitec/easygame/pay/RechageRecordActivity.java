@@ -68,8 +68,7 @@ public class RechageRecordActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int id = msg.what;
-			switch (id) {
+			switch (msg.what) {
 			case TASK_START:
 				break;
 			case BUY_GAME_REFRESH_BALANCE_ERROR:
@@ -249,9 +248,9 @@ public class RechageRecordActivity extends Activity {
 
 		@Override
 		protected TaskMessage doInBackground(Void... params) {
-			TaskMessage error_msg = new TaskMessage();
+			TaskMessage result = new TaskMessage();
 			try {
-				error_msg.successlist = PayInfo
+				result.successlist = PayInfo
 						.getRecharge_Log(RechageRecordActivity.this, mUserName);
 			} catch (MyException e) {
 				// The message is read as "code:text", e.g. "303:..." gives code 303. A null or
@@ -260,11 +259,11 @@ public class RechageRecordActivity extends Activity {
 				String msg = e.getMessage();
 				try {
 					if (!(null == msg || "".equals(msg))) {
-						String[] tag = msg.split(":");
-						error_msg.errorCode = Integer.parseInt(tag[0]);
-						error_msg.errorMsg = tag[1];
-						LOG.d(DBG, TAG, "errorCode" + error_msg.errorCode + " errorMsg: " + error_msg.errorMsg);
-						return error_msg;
+						String[] parts = msg.split(":");
+						result.errorCode = Integer.parseInt(parts[0]);
+						result.errorMsg = parts[1];
+						LOG.d(DBG, TAG, "errorCode" + result.errorCode + " errorMsg: " + result.errorMsg);
+						return result;
 					}
 				} catch (NullPointerException ex) {
 					ex.printStackTrace();
@@ -278,8 +277,8 @@ public class RechageRecordActivity extends Activity {
 			}
 			// Reached on success and on unreadable errors; 100 with a null or empty list shows the
 			// empty text.
-			error_msg.errorCode = 100;
-			return error_msg;
+			result.errorCode = 100;
+			return result;
 		}
 
 	}

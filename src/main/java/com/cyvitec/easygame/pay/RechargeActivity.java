@@ -50,7 +50,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 	private Button mRechargeRecord;
 	private ImageView mHeadImg;
 
-	private double mRecharge = 0;
+	private double mBalance = 0;
 	private String mUserName;
 
 	/**
@@ -61,12 +61,12 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 50) {
+			if (msg.what == UserCenterUtil.USER_MONEY) {
 				String usermoney = UserPreferenceUtil.getStringPref(
 						RechargeActivity.this, "usermoney",
 						"0");
-				mRecharge = Double.parseDouble(usermoney);
-				setGlodBalance(mRecharge);
+				mBalance = Double.parseDouble(usermoney);
+				setGlodBalance(mBalance);
 			}
 		}
 	};
@@ -100,8 +100,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 		new UserCenterUtil(this).setUserMoney(handler);
 		String usermoney = UserPreferenceUtil.getStringPref(this,
 				"usermoney", "0");
-		mRecharge = Double.parseDouble(usermoney);
-		setGlodBalance(mRecharge);
+		mBalance = Double.parseDouble(usermoney);
+		setGlodBalance(mBalance);
 	}
 
 	/**
