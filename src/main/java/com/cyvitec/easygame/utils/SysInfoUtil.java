@@ -42,9 +42,9 @@ public class SysInfoUtil {
 	public List<NotificationUtil> getDefaultList(){
 		// "empty" is the marker for nothing stored yet; any other value is parsed as a JSON list
 		// of NotificationUtil. Returns null when no list is stored.
-		String ss = stInfo.getString("sysinfo","empty");
-		if(!ss.equals("empty")){
-			return gsonInfo.fromJson(ss, new TypeToken<List<NotificationUtil>>(){}.getType());
+		String stored = stInfo.getString("sysinfo","empty");
+		if(!stored.equals("empty")){
+			return gsonInfo.fromJson(stored, new TypeToken<List<NotificationUtil>>(){}.getType());
 		}
 		return null;
 	}
@@ -56,9 +56,9 @@ public class SysInfoUtil {
 	public void setDefaultList(List<NotificationUtil>data){
 		// clear() drops every key in the "sysinfo" file, so after commit only the new list is
 		// stored there.
-		String ssList = gsonInfo.toJson(data);
+		String json = gsonInfo.toJson(data);
 		edInfo.clear();
-		edInfo.putString("sysinfo", ssList);
+		edInfo.putString("sysinfo", json);
 		edInfo.commit();
 
 	}
@@ -101,7 +101,7 @@ public class SysInfoUtil {
 	 */
 	public void createNewList(Handler myHandler){
 		int maxId =0;
-		int maxId2 = 0;
+		int newMaxId = 0;
 
 		// The first entry of each list is taken as its highest id, so both lists must be ordered
 		// newest first. Missing or empty lists count as 0.
@@ -109,12 +109,12 @@ public class SysInfoUtil {
 			maxId = listNotification.get(0).getNotification().getId();
 		}
 		if(newList!=null&&newList.size()!=0){
-			maxId2 = newList.get(0).getId();
+			newMaxId = newList.get(0).getId();
 		}
 
 		// Nothing changes, and no message is sent, unless the server has an id above the stored
 		// maximum.
-		if(maxId2>maxId){
+		if(newMaxId>maxId){
 			listTmp = new ArrayList<NotificationUtil>();
 			int index=0;
 			for(int i=0;i<newList.size();i++){

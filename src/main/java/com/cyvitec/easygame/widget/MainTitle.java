@@ -84,7 +84,7 @@ public class MainTitle extends LinearLayout{
 	public void setBtnListener(){
 		main_search.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent();
 	    		intent.setClass(mContext, GuesslikeActivity.class);
 	    		mContext.startActivity(intent);
@@ -92,7 +92,7 @@ public class MainTitle extends LinearLayout{
 		});
         main_personal.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent();
 	    		intent.setClass(mContext, PersonalActivity.class);
 	    		mContext.startActivity(intent);
@@ -100,7 +100,7 @@ public class MainTitle extends LinearLayout{
 		});
         main_download.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent();
 	    		intent.setClass(mContext, DownloadManagerActivity.class);
 	    		mContext.startActivity(intent);
@@ -108,7 +108,7 @@ public class MainTitle extends LinearLayout{
 		});
         main_setting.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent();
 	    		intent.setClass(mContext, SettingsActivity.class);
 	    		mContext.startActivity(intent);
