@@ -53,7 +53,7 @@ public class CheckBoxView extends RelativeLayout {
 		);
 		
 		// A missing style attribute falls back to the tick style.
-		int style = typedArray.getInteger(0, -1);
+		int style = typedArray.getInteger(R.styleable.CheckBoxView_checkStyle, -1);
 		typedArray.recycle();
 		if(style == -1) {
 			style = CHECKBOX_TICK_STYLE;

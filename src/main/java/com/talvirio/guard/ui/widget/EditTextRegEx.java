@@ -21,7 +21,7 @@ public class EditTextRegEx extends EditText {
 		TypedArray typedArray = context.obtainStyledAttributes(
 				attrs, R.styleable.EditTextRegEx, 0, 0
 			);
-		String regEx = typedArray.getString(0);
+		String regEx = typedArray.getString(R.styleable.EditTextRegEx_regEx);
 		typedArray.recycle();
 		addTextChangedListener(new SearchWather(this, regEx));
 	}

@@ -54,9 +54,9 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 			);
 		// Attribute indices: 0 title, 1 left style, 2 right style; a missing style reads as 0
 		// (none).
-		String headerText = typedArray.getString(0);
-		Integer headerLeftBtn = typedArray.getInteger(1, 0);
-		Integer headerRightBtn = typedArray.getInteger(2, 0);
+		String headerText = typedArray.getString(R.styleable.HeaderView_headerText);
+		Integer headerLeftBtn = typedArray.getInteger(R.styleable.HeaderView_headerLeft, 0);
+		Integer headerRightBtn = typedArray.getInteger(R.styleable.HeaderView_headerRight, 0);
 		typedArray.recycle();
 		
 		//加载布局文件
