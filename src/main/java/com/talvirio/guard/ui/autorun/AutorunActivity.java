@@ -144,7 +144,7 @@ public class AutorunActivity extends Activity implements HeaderView.OnHeaderClic
 	@Override
 	public void OnHeaderClick(View v, int option) {
 		switch (option) {
-		case 1: {
+		case HeaderView.HEADER_BACK: {
 			// Notifies the observer before the screen closes.
 			CheckshotObserver.getInstance(this).onChange(4);
 			finish();

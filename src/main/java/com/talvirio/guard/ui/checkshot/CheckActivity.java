@@ -743,7 +743,7 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 	 */
 	private void startActivity(int index) {
 		Bundle b = new Bundle();
-		b.putInt(typeName, 1);
+		b.putInt(typeName, HEADER_BACK);
 		int id = APP_INDEX[index];
 		switch (id) {
 		case 1:

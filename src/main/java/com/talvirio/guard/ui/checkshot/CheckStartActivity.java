@@ -132,7 +132,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 					public void OnHeaderClick(View v, int type) {
 						switch (type) {
 						// Header type 1 closes the screen.
-						case 1:
+						case HeaderView.HEADER_BACK:
 							finish();
 							break;
 						default:

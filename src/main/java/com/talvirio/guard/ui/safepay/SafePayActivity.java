@@ -55,7 +55,7 @@ public class SafePayActivity extends Activity {
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {
 				// 左侧返回按钮
-				case 1:
+				case HeaderView.HEADER_BACK:
 					SafePayActivity.this.finish();
 					break;
 				default:

@@ -90,7 +90,7 @@ public class CacheClearActivity extends Activity implements HeaderView.OnHeaderC
    @Override
    public void OnHeaderClick(View v, int option) {
       switch (option) {
-         case 1:
+         case HeaderView.HEADER_BACK:
             finish();
             break;
       }

@@ -111,13 +111,13 @@ public class ProcessClearActivity extends Activity implements HeaderView.OnHeade
    public void OnHeaderClick(View v, int option) {
       switch (option) {
 
-         case 1:
+         case HeaderView.HEADER_BACK:
             // 返回
             finish();
             // The observer gets code 1 every time this screen is left through the header.
             CheckshotObserver.getInstance(this).onChange(1);
             break;
-         case 3:
+         case HeaderView.HEADER_SETTING:
             // 进入白名单页面
             startActivity(new Intent(this, ProcessClearWhiteListActivity.class));
             break;

@@ -63,7 +63,7 @@ public class ProcessClearWhiteListActivity extends Activity implements HeaderVie
    public void OnHeaderClick(View v, int btnType) {
       switch (btnType) {
 
-         case 1:
+         case HeaderView.HEADER_BACK:
             // 返回
             finish();
             break;
