@@ -375,10 +375,10 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 
 	/**
 	 * 根据伪装开关设置隐私保护菜单项的图标和名字
-	 * @param b
+	 * @param isFake
 	 */
-	private void setPrivacyFake(boolean b){
-		if (b) {
+	private void setPrivacyFake(boolean isFake){
+		if (isFake) {
 			Integer[] iconImages = {R.drawable.fakeicon0,R.drawable.fakeicon1,R.drawable.fakeicon2,R.drawable.fakeicon3,R.drawable.fakeicon4};
 			// privacy_icon must be 0 to 4, one per fake icon. Any other stored value throws
 			// ArrayIndexOutOfBoundsException.
@@ -463,11 +463,11 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 
 
 	public void createShortCut() {
-		String CIRCLE = "hascut";
+		String prefsName = "hascut";
 		// The broadcast goes out only when no launcher favorite titled APP_NAME exists and the
 		// hascut flag is unset. The flag is written right after sending, so later starts skip this
 		// even if the launcher ignored the request.
-		if (!hasShortCut(this) && !hasCreateShortCut(CIRCLE)) {
+		if (!hasShortCut(this) && !hasCreateShortCut(prefsName)) {
 			Intent shortcut = new Intent(
 			"com.android.launcher.action.INSTALL_SHORTCUT");//Shortcut intent
 
@@ -501,8 +501,8 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 		}
 	}
 
-	private boolean hasCreateShortCut(String CIRCEL) {
-		SharedPreferences has = getSharedPreferences(CIRCEL,
+	private boolean hasCreateShortCut(String prefsName) {
+		SharedPreferences has = getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		// Reads has from the preference file named by the argument. If the key is absent, no
 		// shortcut was created.
@@ -615,7 +615,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 	private  GestureDetector mGestureDetector;
 
 	/** 手势触发的最小距离 */
-	private int verticalMinDistance = 100;
+	private int horizontalMinDistance = 100;
 
 	/** 手势触发的最小速度 */
 	private int minVelocity         = 20;
@@ -644,7 +644,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 			float velocityY) {
 
 		// 判断左右滑动
-				if (e1.getX() - e2.getX() > verticalMinDistance
+				if (e1.getX() - e2.getX() > horizontalMinDistance
 						&& Math.abs(velocityX) > minVelocity)
 				{// 向左滑动
 					
@@ -652,7 +652,7 @@ public class MainActivity extends ActivityGroup implements PrivacyFakeEnter.Priv
 						panel.setOpen(false,true);
 					}
 				}
-				else if (e2.getX() - e1.getX() > verticalMinDistance
+				else if (e2.getX() - e1.getX() > horizontalMinDistance
 						&& Math.abs(velocityX) > minVelocity)
 				{// 向右滑动
 					if (!panel.isOpen()) {
