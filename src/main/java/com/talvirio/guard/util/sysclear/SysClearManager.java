@@ -216,7 +216,7 @@ public class SysClearManager {
 		@Override
 		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 			Drawable icon = mInfo.loadIcon(mPm);
-			String name = (String) mInfo.loadLabel(mPm).toString();
+			String name = mInfo.loadLabel(mPm).toString();
 			// No stats (the call is unsupported) counts as no cache, so the scan still completes.
 			long cacheSize = pStats == null ? 0 : pStats.cacheSize;
 			if (cacheSize >= 0) {
