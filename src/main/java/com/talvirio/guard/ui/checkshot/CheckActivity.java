@@ -593,14 +593,14 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 	public class CheckAdatper extends BaseAdapter {
 		Context context;
 		List<CheckEntity> entity;
-		int value;
+		int offset;
 		int type; // UP = 0
 
 		public CheckAdatper(Context context, List<CheckEntity> entities,
-				int value, int type) {
+				int offset, int type) {
 			this.entity = entities;
 			this.context = context;
-			this.value = value;
+			this.offset = offset;
 			this.type = type;
 		}
 
@@ -647,12 +647,12 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 			}
 			CheckEntity ce = entity.get(position);
 			holder.tv.setText(ce.title);
-			// The down adapter sees a subList starting at VALUE_LINE, so adding value recovers the
+			// The down adapter sees a subList starting at VALUE_LINE, so adding offset recovers the
 			// full-list position for the icon and default-text arrays. For example, down position
 			// 0 maps to p = 2, the space manager icon.
 			int p = position;
 			if (type == DOWN) {
-				p = position + value;
+				p = position + offset;
 			}
 			// State 0 shows the grey icon and default text. Any other state shows the check
 			// result. Only state 2 makes an item clickable; see onItemClick.
@@ -685,9 +685,9 @@ public class CheckActivity extends BaseActivity implements Handler.Callback,
 	 * Exact matches on screen height in pixels only. For example, 1280 gives rows of 170 px, and
 	 * any unlisted height falls back to 85.
 	 */
-	private int getCheckItemHeight(int value) {
+	private int getCheckItemHeight(int screenHeight) {
 		int height = 85;
-		switch (value) {
+		switch (screenHeight) {
 		case 480:
 			height = 60;
 			break;

@@ -273,10 +273,10 @@ public class CleanMainActivity extends BaseActivity implements Handler.Callback,
 		 * Keeps the activity's own vectors, so removals made there appear after
 		 * notifyDataSetChanged.
 		 */
-		public MyGridadapter(Context context, Vector<String> stateset,Vector<Drawable>iconset) {
+		public MyGridadapter(Context context, Vector<String> names,Vector<Drawable>icons) {
 			inflater = LayoutInflater.from(context);
-			this.name=stateset;
-			this.iconarray=iconset;
+			this.name=names;
+			this.iconarray=icons;
 		}
 
 		public int getCount() {
