@@ -156,20 +156,20 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 	 */
 	private Boolean[] getSaftyData() {
 		int itemlength = settingItem.length;
-		Boolean[] temp = new Boolean[itemlength];
+		Boolean[] states = new Boolean[itemlength];
 		SharedPreferences settings = settingManager.getPrefs();
 		// With no preferences every setting is reported as not enabled.
 		if (settings == null) {
 			for (int i = 0; i < itemlength; i++) {
-				temp[i] = false;
+				states[i] = false;
 			}
-			return temp;
+			return states;
 		} else {
 			for (int i = 0; i < itemlength; i++) {
-				temp[i] = settingManager.getSetting(i);
+				states[i] = settingManager.getSetting(i);
 			}
 		}
-		return temp;
+		return states;
 
 	}
 
@@ -283,11 +283,11 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 				// begins from the start.
 				int offset = 0;
 				for (int i = 0; i < size && isInterrupt == false; i++) {
-					List<PackageInfo> tmp = permissionList.get(i);
-					if (tmp != null) {
-						int length = tmp.size();
+					List<PackageInfo> group = permissionList.get(i);
+					if (group != null) {
+						int length = group.size();
 						for (int j = 0; j < length; j++) {
-							PackageInfo appInfo = tmp.get(j);
+							PackageInfo appInfo = group.get(j);
 							msgList = new Message();
 							mBundle = new Bundle();
 							int location;
@@ -440,16 +440,16 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 	 */
 	private Bundle transferParamsBundle() {
 		Bundle bundle = new Bundle();
-		ArrayList tempArray = new ArrayList<>();
+		ArrayList permissionWrapper = new ArrayList<>();
 		// The whole permission list becomes the single element of the wrapper list, and likewise
 		// the component list below.
-		tempArray.add(permissionList);
-		bundle.putParcelableArrayList("permission", tempArray);
+		permissionWrapper.add(permissionList);
+		bundle.putParcelableArrayList("permission", permissionWrapper);
 		bundle.putSerializable("auto", appAutoList);
 		bundle.putSerializable("auto_forbid", appForbidList);
-		ArrayList tempArray2 = new ArrayList<>();
-		tempArray2.add(compoentList);
-		bundle.putParcelableArrayList("compoent", tempArray2);
+		ArrayList componentWrapper = new ArrayList<>();
+		componentWrapper.add(compoentList);
+		bundle.putParcelableArrayList("compoent", componentWrapper);
 		bundle.putInt("autoCount", autoCount);
 		bundle.putInt("perCount", perCount);
 		return bundle;
@@ -483,8 +483,8 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 			progressBar.setProgress(bundle.getInt("progress"));
 			TableRow row = (TableRow) optimizeTable.getChildAt(bundle
 					.getInt("position"));
-			TextView tr = (TextView) row.getChildAt(1);
-			tr.setText(rightOpti);
+			TextView rightCell = (TextView) row.getChildAt(1);
+			rightCell.setText(rightOpti);
 		}
 
 		String leftSafety = bundle.getString("leftsafety");
@@ -499,8 +499,8 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 			progressBar.setProgress(bundle.getInt("progress"));
 			TableRow row = (TableRow) safetyTable.getChildAt(bundle
 					.getInt("position"));
-			TextView tr = (TextView) row.getChildAt(1);
-			tr.setText(rightSafety);
+			TextView rightCell = (TextView) row.getChildAt(1);
+			rightCell.setText(rightSafety);
 		}
 		if (bundle.getBoolean("interrupt")) {
 			checkButton.setVisibility(View.VISIBLE);
@@ -539,11 +539,11 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 	}
 
 	public TableRow getRow(String leftText, String rightText) {
-		TableRow view = new TableRow(this);
-		view.setPadding(0, 0, 0, 5);
-		view.addView(getLeftText(leftText));
-		view.addView(getRightText(rightText));
-		return view;
+		TableRow row = new TableRow(this);
+		row.setPadding(0, 0, 0, 5);
+		row.addView(getLeftText(leftText));
+		row.addView(getRightText(rightText));
+		return row;
 	}
 
 	public TextView getLeftText(String text) {
@@ -571,13 +571,13 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 		TableRow tempRow;
 		for (int i = 0; i < length; i++) {
 			final int num = i;
-			Button temp = new Button(this);
-			temp.setTextColor(getResources().getColor(R.color.little_black));
-			temp.setText(DataMethod.getString(this,
+			Button button = new Button(this);
+			button.setTextColor(getResources().getColor(R.color.little_black));
+			button.setText(DataMethod.getString(this,
 					R.string.phonetester_check));
-			temp.setTextSize(13);
-			temp.setBackgroundResource(R.drawable.button_silver);
-			temp.setOnClickListener(new View.OnClickListener() {
+			button.setTextSize(13);
+			button.setBackgroundResource(R.drawable.button_silver);
+			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(CheckStartActivity.this,
@@ -590,7 +590,7 @@ public class CheckStartActivity extends Activity implements Handler.Callback {
 			});
 
 			tempRow = (TableRow) optimizeTable.getChildAt(i);
-			tempRow.addView(temp);
+			tempRow.addView(button);
 		}
 	}
 	
