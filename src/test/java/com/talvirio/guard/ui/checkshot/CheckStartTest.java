@@ -28,7 +28,7 @@ import com.talvirio.guard.R;
 import com.talvirio.guard.ui.autorun.AutorunActivity;
 import com.talvirio.guard.ui.sysclear.Phone;
 
-/** C6 the full check: tables, results, forbidding autorun through root. */
+/** The full check: tables, results, forbidding autorun through root. */
 public class CheckStartTest extends HostTest {
 
 	private static String cell(Activity a, int table, int row) {

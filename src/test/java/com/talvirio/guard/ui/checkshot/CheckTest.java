@@ -27,7 +27,7 @@ import com.talvirio.guard.util.ProcessFilter;
 import com.talvirio.guard.util.checkshot.CheckEntity;
 import com.talvirio.guard.util.sysclear.SysClearManager;
 
-/** C1 the one-tap check, C2 one-key clear, C3 each item opens its screen. */
+/** The one-tap check, one-key clear, and each item opening its screen. */
 public class CheckTest extends HostTest {
 
 	private static Activity check() throws Exception {

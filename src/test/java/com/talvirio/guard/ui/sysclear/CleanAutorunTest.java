@@ -20,7 +20,7 @@ import com.talvirio.guard.ui.autorun.AutorunActivity;
 import com.talvirio.guard.ui.cleanshot.CleanMainActivity;
 import com.talvirio.guard.util.ProcessFilter;
 
-/** C7 phone clean, C8 autorun manager. */
+/** Phone clean and the autorun manager. */
 public class CleanAutorunTest extends HostTest {
 
 	@Test

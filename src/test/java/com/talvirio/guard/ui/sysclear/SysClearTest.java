@@ -21,7 +21,7 @@ import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.util.ProcessFilter;
 import com.talvirio.guard.util.sysclear.SysClearManager;
 
-/** C4 process clear with its whitelist, C5 cache clear. */
+/** Process clear with its whitelist, and cache clear. */
 public class SysClearTest extends HostTest {
 
 	private static ListView list(Activity a, int id) {
