@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public class SettingManager {
-	Context activity;
+	Context context;
 	/**
 	 * These strings are the preference keys; settingData is filled in the same order, so index i
 	 * in both refers to one setting.
@@ -21,7 +21,7 @@ public class SettingManager {
 	
 	public SettingManager( Context context )
 	{
-		this.activity = context;
+		this.context = context;
 		initData();	
 	}
 	
@@ -90,7 +90,7 @@ public class SettingManager {
 	}
 	public SharedPreferences getPrefs()
 	{
-		return activity.getSharedPreferences( preferenceName, Context.MODE_PRIVATE);
+		return context.getSharedPreferences( preferenceName, Context.MODE_PRIVATE);
 	}
 	public boolean getSettingFromName(String name)
 	{
@@ -101,7 +101,7 @@ public class SettingManager {
 	public boolean getSettingFromName(int name)
 	{
 		// The int is turned into a key through DataMethod.getString.
-		return getSettingFromName(DataMethod.getString( activity, name));
+		return getSettingFromName(DataMethod.getString( context, name));
 	}
 	public boolean getSetting(int position)
 	{
@@ -126,6 +126,6 @@ public class SettingManager {
 	}
 	public void saveSettingFromName(int name, boolean bOpened )
 	{
-		saveSettingFromName(DataMethod.getString( activity, name), bOpened);
+		saveSettingFromName(DataMethod.getString( context, name), bOpened);
 	}
 }
