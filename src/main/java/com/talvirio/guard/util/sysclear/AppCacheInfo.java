@@ -21,13 +21,13 @@ public class AppCacheInfo {
 		return this;
 	}
 
-	public AppCacheInfo setName( String mTitle ) {
-		this.mName = mTitle;
+	public AppCacheInfo setName( String name ) {
+		this.mName = name;
 		return this;
 	}
 	
-	public AppCacheInfo setSize( long mPhysicalSize ) {
-		this.mSize = mPhysicalSize;
+	public AppCacheInfo setSize( long size ) {
+		this.mSize = size;
 		return this;
 	}
 	
