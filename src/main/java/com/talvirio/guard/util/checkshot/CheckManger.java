@@ -25,10 +25,10 @@ public class CheckManger {
 		String[] items = DataMethod.getStringArray(context, R.array.checkshot_list);
 		int len = items.length ;
 		CheckEntity checkEntity ;
-		for (int I=0;I<len ;I++) {
+		for (int i=0;i<len ;i++) {
 			checkEntity = new CheckEntity() ;
-			checkEntity.id = I ;
-			checkEntity.title = items[I] ;
+			checkEntity.id = i ;
+			checkEntity.title = items[i] ;
 			checkEntity.onCheckStr = "" ;
 			// Every item starts with the initial status text and with state 0.
 			checkEntity.notCheckStr = DataMethod.getString(context, R.string.check_init) ;
