@@ -51,7 +51,7 @@ public class AutorunActivity extends Activity implements HeaderView.OnHeaderClic
 	
 	private ListView mListView;
 	private HashMap<String, AutorunInfo> mAutorunList;
-	private AutorunManager mAm;
+	private AutorunManager mAutorunManager;
 	private ProcessFilter mFilter;
 
 	@Override
@@ -65,8 +65,8 @@ public class AutorunActivity extends Activity implements HeaderView.OnHeaderClic
 	}
 
 	private void initData() {
-		mAm = new AutorunManager(this);
-		mAutorunList = mAm.getAutorunList();
+		mAutorunManager = new AutorunManager(this);
+		mAutorunList = mAutorunManager.getAutorunList();
 
 		Iterator<Map.Entry<String, AutorunInfo>> iter = mAutorunList.entrySet()
 				.iterator();
@@ -233,7 +233,7 @@ public class AutorunActivity extends Activity implements HeaderView.OnHeaderClic
 		            // Changes are applied only while the service is alive. Otherwise a toast is
 		            // shown and mAllowedList is left unchanged.
 		            if(GuardService.isServiceAlive()){
-		            	mAm.changeAutorun(autoruninfo, checked);
+		            	mAutorunManager.changeAutorun(autoruninfo, checked);
 		            	if(checked){
 		            		mAllowedList.add(item.packageName);
 		            	}else{
