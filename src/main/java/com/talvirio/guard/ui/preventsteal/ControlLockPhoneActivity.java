@@ -39,10 +39,10 @@ protected void onCreate(Bundle savedInstanceState) {
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {	
-				case 1:
+				case HeaderView.HEADER_BACK:
 					ControlLockPhoneActivity.this.finish();
 				    break;
-				case 3:
+				case HeaderView.HEADER_SETTING:
 					//完成按钮
 					if(sp.getSharedpreferencesBooleanValue("OpenSecurity")){
 					Intent intent = new Intent(ControlLockPhoneActivity.this, SaftySettingActivity.class);

@@ -36,10 +36,10 @@ protected void onCreate(Bundle savedInstanceState) {
 					@Override
 					public void OnHeaderClick(View v, int option) {
 						switch (option) {
-						case 1:
+						case HeaderView.HEADER_BACK:
 							finish();
 							break;
-						case 3:
+						case HeaderView.HEADER_SETTING:
 							if(sp.getSharedpreferencesBooleanValue("OpenSecurity")){
 							Intent intent = new Intent(DeleteFilesActivity.this , SaftySettingActivity.class);
 							startActivity(intent);

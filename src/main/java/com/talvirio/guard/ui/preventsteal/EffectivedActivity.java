@@ -37,7 +37,7 @@ public class EffectivedActivity extends Activity implements OnClickListener {
 			public void OnHeaderClick(View v, int option) {
 				//这里进行设置
 				switch(option){
-				case 1:
+				case HeaderView.HEADER_BACK:
 				    //单击返回箭头
 					finish();
 				    break;

@@ -37,10 +37,10 @@ headerBack.setOnHeaderClickListener(new OnHeaderClickListener() {
 	@Override
 	public void OnHeaderClick(View v, int option) {
 		switch (option) {	
-		case 1:
+		case HeaderView.HEADER_BACK:
 			FunctionExplainactivity.this.finish();
 		    break;
-		case 3:
+		case HeaderView.HEADER_SETTING:
 			//完成按钮
 			if(sp.getSharedpreferencesBooleanValue("OpenSecurity")){
 			Intent intent = new Intent(FunctionExplainactivity.this, SaftySettingActivity.class);

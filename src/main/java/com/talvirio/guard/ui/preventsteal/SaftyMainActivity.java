@@ -86,13 +86,13 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 		headerView.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
 			@Override
 			public void OnHeaderClick(View v, int option) {
-				// Option 1 closes the screen. Option 3 opens settings only while protection is on,
+				// Back closes the screen. Settings opens the settings screen only while protection is on,
 				// and otherwise shows a toast.
 				switch (option) {
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 					break;
-				case 3:
+				case HeaderView.HEADER_SETTING:
 				{
 					if (sp.getSharedpreferencesBooleanValue("OpenSecurity")) {
 						Intent intent = new Intent(SaftyMainActivity.this, SaftySettingActivity.class);

@@ -70,7 +70,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {
-				case 3:
+				case HeaderView.HEADER_SETTING:
 					Intent intent = new Intent(getApplicationContext(), PrivacySetting.class);
 					startActivity(intent);
 					break;

@@ -67,13 +67,13 @@ public class PrivacyMsgMain extends TabActivity implements
 
 	@Override
 	public void OnHeaderClick(View v, int option) {
-		// Option 1 closes this screen and option 3 opens PrivacySetting. Any other value is
+		// Back closes this screen and settings opens PrivacySetting. Any other value is
 		// ignored.
 		switch (option) {
-		case 1:
+		case HeaderView.HEADER_BACK:
 			finish();
 			break;
-		case 3:
+		case HeaderView.HEADER_SETTING:
 			startActivity(new Intent(this, PrivacySetting.class));
 			break;
 
