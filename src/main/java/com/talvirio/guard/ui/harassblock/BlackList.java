@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.util.CommDefs;
 
 public class BlackList extends ListMgrBase {
 
@@ -16,7 +17,7 @@ public class BlackList extends ListMgrBase {
 		setContentView(R.layout.harass_blacklist);
 		countDes = getString(R.string.bleacklist_des);
 		listView = (ListView) findViewById(R.id.blacklist);
-		initCommonData("blacklist", 0);
+		initCommonData("blacklist", CommDefs.HARASSBLACK);
 		initCommonView(listView);
 
 		RelativeLayout addLayout = (RelativeLayout) findViewById(R.id.addlayout);

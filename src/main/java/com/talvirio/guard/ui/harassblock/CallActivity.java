@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.util.CommDefs;
 
 public class CallActivity extends HarassInfoBase {
 
@@ -15,7 +16,7 @@ public class CallActivity extends HarassInfoBase {
 		countDes = getString(R.string.harass_count_des);
 		modeDes = getString(R.string.harass_mode_des);
 		listView = (ListView) findViewById(R.id.calllist);
-		initCommonData("calllog", 1);
+		initCommonData("calllog", CommDefs.HARASSCALL);
 		initCommonView(listView);
 		allSelectButton.setOnClickListener(new View.OnClickListener() {
 
@@ -49,7 +50,7 @@ public class CallActivity extends HarassInfoBase {
 		super.onPause();
 		// The value returned when the call log is marked read here decides whether onResume
 		// rebuilds the list.
-		isChange = cursorManager.changeHasRead("calllog", 1);
+		isChange = cursorManager.changeHasRead("calllog", CommDefs.HARASSCALL);
 	}
 
 	@Override

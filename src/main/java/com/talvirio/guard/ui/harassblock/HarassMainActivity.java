@@ -60,7 +60,7 @@ public class HarassMainActivity extends BaseActivity implements View.OnClickList
 			settingManager.saveSettingFromName(CommDefs.HARASSBLOCK, on);
 			switchView.setDefaultChecked(on);
 			// 通知栏的拦截部分随开关显示或隐藏
-			NotificationModel.getInstance(this).onChange(1);
+			NotificationModel.getInstance(this).onChange(CommDefs.NOTIFICATION_HARASS);
 			break;
 		case R.id.harass_sms_row:
 			startActivity(new Intent(this, HarassInfoActivity.class).putExtra("type", 0));

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.util.CommDefs;
 
 /** 拦截记录的短信标签页，与 CallActivity 相对 */
 public class SmsActivity extends HarassInfoBase {
@@ -16,7 +17,7 @@ public class SmsActivity extends HarassInfoBase {
 		countDes = getString(R.string.harass_count_des);
 		modeDes = getString(R.string.harass_mode_des);
 		listView = (ListView) findViewById(R.id.smslist);
-		initCommonData("msglog", 0);
+		initCommonData("msglog", CommDefs.HARASSSMS);
 		initCommonView(listView);
 		allSelectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -38,7 +39,7 @@ public class SmsActivity extends HarassInfoBase {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isChange = cursorManager.changeHasRead("msglog", 0);
+		isChange = cursorManager.changeHasRead("msglog", CommDefs.HARASSSMS);
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class CursorManager extends SQLiteOpenHelper {
 	 */
 	public class ReadCountSPre {
 		private String key(int type) {
-			return type == 0 ? CommDefs.SMS_NOREAD : CommDefs.CALL_NOREAD;
+			return type == CommDefs.HARASSSMS ? CommDefs.SMS_NOREAD : CommDefs.CALL_NOREAD;
 		}
 
 		public int getNoReadCount(int type) {
