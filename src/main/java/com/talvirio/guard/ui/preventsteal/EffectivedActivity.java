@@ -2,6 +2,7 @@ package com.talvirio.guard.ui.preventsteal;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -11,6 +12,7 @@ import com.talvirio.guard.R;
 import com.talvirio.guard.ui.widget.CustomToast;
 import com.talvirio.guard.ui.widget.HeaderView;
 import com.talvirio.guard.ui.widget.HeaderView.OnHeaderClickListener;
+import com.talvirio.guard.util.CommDefs;
 import com.talvirio.guard.util.InformUrgencyNumber;
 import com.talvirio.guard.util.SharedpreferenceManager;
 import com.talvirio.guard.util.SimCardUtil;
@@ -52,7 +54,7 @@ public class EffectivedActivity extends Activity implements OnClickListener {
 		sp = new SharedpreferenceManager(this);
 		simControl  = new SimCardUtil(this);
 		sendSms =new InformUrgencyNumber(sp.getSHaredpreferencesStringValue("urgencyNum"),
-				getResources().getString(R.string.safy_command).toString(), this);
+				getResources().getString(R.string.safy_command), this);
 		sp.editSharedpreferenceBoolean("sendOver", false);
 		
 	}
@@ -66,7 +68,7 @@ public class EffectivedActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.addlinkman:
 		    //5 表示SIM卡就绪
-		    if(simControl.getSimState()==5){
+		    if(simControl.getSimState()==TelephonyManager.SIM_STATE_READY){
 			if(!sp.getSharedpreferencesBooleanValue("sendOver")){
 		    sendSms.run();
 			sp.editSharedpreferenceBoolean("sendOver",true);
@@ -89,7 +91,7 @@ public class EffectivedActivity extends Activity implements OnClickListener {
 			//把相应的序列号存储在配置中
 			sp.editSharedpreferenceString("simSerialNumber", simerialNum);
 			sp.editSharedpreferenceBoolean("OpenSecurity", true);
-			SettingManager.getInstance(this).saveSettingFromName("5", true);
+			SettingManager.getInstance(this).saveSettingFromName(CommDefs.PREVENTSTEAL, true);
 			finish();
 			SaftyEngine.getInstance().exit();
 			CustomToast tosToast =new CustomToast(this);

@@ -72,7 +72,7 @@ public class InputPasswordActivity extends Activity implements
 					}
 				});
 		sendSms=new InformUrgencyNumber(sp.getSHaredpreferencesStringValue("urgencyNum"),
-						getResources().getString(R.string.youSaftyPsd).toString()+sp.
+						getResources().getString(R.string.youSaftyPsd)+sp.
 						
 						getSHaredpreferencesStringValue("password"), this);
 	}

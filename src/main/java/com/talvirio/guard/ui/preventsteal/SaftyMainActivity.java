@@ -21,6 +21,7 @@ import com.talvirio.guard.ui.main.BaseActivity;
 import com.talvirio.guard.ui.widget.CustomDialog;
 import com.talvirio.guard.ui.widget.CustomToast;
 import com.talvirio.guard.ui.widget.HeaderView;
+import com.talvirio.guard.util.CommDefs;
 import com.talvirio.guard.util.DataMethod;
 import com.talvirio.guard.util.InformUrgencyNumber;
 import com.talvirio.guard.util.Log;
@@ -157,8 +158,8 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 		}
 		
 		String passd = sp.getSHaredpreferencesStringValue("password");
-		// The SMS text is built once, here, from the password stored at creation. If the read at
-		// 136 throws, urgencyNumber stays null and is passed as it is.
+		// The SMS text is built once, here, from the password stored at creation. If the read of the
+		// number above throws, urgencyNumber stays null and is passed as it is.
 		sendSms = new InformUrgencyNumber(urgencyNumber, getResources().getString(R.string.youSaftyPsd)+passd, this);
 		
 		if (sp.getSharedpreferencesBooleanValue("OpenSecurity")) {
@@ -168,7 +169,7 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 			// btncancle below only find views after this line, so keep them after it.
 			inputpassword_layout.setVisibility(View.VISIBLE);
 			// The settings button stays hidden until the password matches, so the protected
-			// screens cannot be reached from the header first. It is shown again at 175.
+			// screens cannot be reached from the header first. It is shown again once the password matches.
 			headerView.setRightShown(false);
 			//获取密码
 			inputpassword = (EditText)findViewById(R.id.password);
@@ -257,15 +258,15 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	/**
-	 * Setting "5" mirrors the OpenSecurity flag. Every toggle writes both (259-260, 274-276), so
+	 * Setting "5" mirrors the OpenSecurity flag. Every toggle writes both, so
 	 * they must be kept in step.
 	 */
 	private boolean getSetting(Context context) {
-		return SettingManager.getInstance(context).getSettingFromName("5");
+		return SettingManager.getInstance(context).getSettingFromName(CommDefs.PREVENTSTEAL);
 	}
 
 	private void setSetting(Context context, boolean btnSatus) {
-		SettingManager.getInstance(context).saveSettingFromName("5", btnSatus);
+		SettingManager.getInstance(context).saveSettingFromName(CommDefs.PREVENTSTEAL, btnSatus);
 	}
 	@Override
 	public void onClick(View v) {
@@ -372,7 +373,7 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 						return;
 					}
 					// A zero in either value keeps the previous fix. 0.0 in currentLat/currentLng
-					// means no fix yet, so no address lookup is started at 350.
+					// means no fix yet, so no address lookup is started.
 					if (lat_lng.get(0) != 0 && lat_lng.get(1) != 0) {
 						currentLat = lat_lng.get(0);// 纬度
 						currentLng = lat_lng.get(1);// 经度
@@ -384,8 +385,7 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 					lat_lng.add(currentLng);
 					Log.e("\u951f\u65a4\u62f7\u7eac\u951f\u65a4\u62f72", currentLat + "    " + currentLng);
 					if (currentLat != 0 && currentLng != 0) {
-						Thread mThread = new Thread(new processXMLinfo());
-						mThread.start();
+						new Thread(new processXMLinfo()).start();
 					}
 				}
 			}
@@ -439,7 +439,7 @@ public class SaftyMainActivity extends BaseActivity implements View.OnClickListe
 				}
 
 				Log.e("ins\u951f\u65a4\u62f7", write.toString());
-				// If the tag is missing, indexOf returns -1. The substring at 404 then throws
+				// If the tag is missing, indexOf returns -1. The substring below then throws
 				// StringIndexOutOfBoundsException, which is caught and logged.
 				int start = write.toString().indexOf("<formatted_address>");
 				int end = write.toString().indexOf("</formatted_address>");
