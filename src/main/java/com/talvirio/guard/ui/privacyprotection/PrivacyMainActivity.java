@@ -105,10 +105,10 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		mCheckPwdLayout = (LinearLayout) findViewById(R.id.privacy_checkpwd_input_layout);
 		mCheckPwdEt = (EditText) findViewById(R.id.privacy_checkpwd_input);
 		DataMethod.setKeyboard(mCheckPwdEt);
-		Button mCheckOKBtn = (Button) findViewById(R.id.privacy_checkpwd_ok);
-		mCheckOKBtn.setOnClickListener(this);
-		Button mForgetBtn = (Button) findViewById(R.id.privacy_checkpwd_forget);
-		mForgetBtn.setOnClickListener(this);
+		Button checkOkBtn = (Button) findViewById(R.id.privacy_checkpwd_ok);
+		checkOkBtn.setOnClickListener(this);
+		Button forgetBtn = (Button) findViewById(R.id.privacy_checkpwd_forget);
+		forgetBtn.setOnClickListener(this);
 	}
 
 	private void initFindPwdViews() {

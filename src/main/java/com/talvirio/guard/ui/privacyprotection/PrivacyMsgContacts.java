@@ -188,15 +188,14 @@ public class PrivacyMsgContacts extends Activity implements
 	 */
 	private void showEditContactDialog(final ContentValues value, int titleRes) {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
-		final ContentValues tempValue = value;
 		View view = View.inflate(this, R.layout.privacy_edit_contact, null);
 		final EditText numET = (EditText) view
 				.findViewById(R.id.privacy_edit_contact_num);
 		final EditText nameET = (EditText) view
 				.findViewById(R.id.privacy_edit_contact_name);
-		if (tempValue != null) {
-			nameET.setText(tempValue.getAsString(CONTACT_NAME));
-			numET.setText(tempValue.getAsString(CONTACT_NUMBER));
+		if (value != null) {
+			nameET.setText(value.getAsString(CONTACT_NAME));
+			numET.setText(value.getAsString(CONTACT_NUMBER));
 		}
 
 		customBuilder
@@ -224,7 +223,7 @@ public class PrivacyMsgContacts extends Activity implements
 									Toast.makeText(
 											PrivacyMsgContacts.this,
 											getResources().getString(
-													R.string.diy_nonumber), 0)
+													R.string.diy_nonumber), Toast.LENGTH_SHORT)
 											.show();
 									return;
 								} else {
@@ -236,15 +235,15 @@ public class PrivacyMsgContacts extends Activity implements
 									localvalue.put(CONTACT_NAME, name);
 									localvalue.put(CONTACT_NUMBER, number);
 									// 修改了号码：先删掉原来的联系人
-									if (tempValue != null && !number.equals(tempValue.getAsString(CONTACT_NUMBER))) {
+									if (value != null && !number.equals(value.getAsString(CONTACT_NUMBER))) {
 										getContentResolver().delete(CONTENT_URI_PRICONTACTS, CONTACT_NUMBER + " == ?",
-												new String[] { tempValue.getAsString(CONTACT_NUMBER) });
+												new String[] { value.getAsString(CONTACT_NUMBER) });
 									}
 									// addToDB inserts or updates, matching the number exactly.
 									addToDB(localvalue);
 									// Only edits show this toast. New inserts get their own toast
 									// from addToDB.
-									if (tempValue != null) {
+									if (value != null) {
 										DataMethod
 												.showShortToast(
 														PrivacyMsgContacts.this,
@@ -263,17 +262,17 @@ public class PrivacyMsgContacts extends Activity implements
 	 * them: "+8613800138000" matches "13800138000", a short number only itself.
 	 */
 	private void clearPricacyInfo(String number) {
-		String[] likeArgs = new String[] { number };
+		String[] numberArgs = new String[] { number };
 		getContentResolver()
 				.delete(CONTENT_URI_PRICONTACTS,
-						PrivacyNumber.match(CONTACT_NUMBER), likeArgs);
+						PrivacyNumber.match(CONTACT_NUMBER), numberArgs);
 		getContentResolver()
 				.delete(CONTENT_URI_RRICALLLOG,
 						PrivacyNumber.match("number"),
-						likeArgs);
+						numberArgs);
 		getContentResolver().delete(CONTENT_URI_PRIMSGLOG,
 				PrivacyNumber.match("address"),
-				likeArgs);
+				numberArgs);
 	}
 
 	@Override
@@ -474,12 +473,12 @@ public class PrivacyMsgContacts extends Activity implements
 		while (cursor.moveToNext()) {
 			String number = cursor.getString(cursor
 					.getColumnIndex(CONTACT_NUMBER));
-			String[] likeArgs = new String[] { number };
+			String[] numberArgs = new String[] { number };
 			Cursor c = getContentResolver()
 					.query(Telephony.Sms.CONTENT_URI,
 							null,
 							PrivacyNumber.match("address"),
-							likeArgs, null);
+							numberArgs, null);
 			while (c.moveToNext()) {
 				ContentValues value = new ContentValues();
 				value.put(
@@ -507,7 +506,7 @@ public class PrivacyMsgContacts extends Activity implements
 			// On newer platform versions, only the default SMS app may delete from this provider.
 			getContentResolver().delete(Telephony.Sms.CONTENT_URI,
 					PrivacyNumber.match("address"),
-					likeArgs);
+					numberArgs);
 		}
 		cursor.close();
 	}
