@@ -39,9 +39,9 @@ public class SMSInterceptFilter {
 			while (null != (line = br.readLine())) {
 				String[] defaultFilter = line.split(",");
 				for(int j=0 ; j < defaultFilter.length; j++){
-					String temp  =defaultFilter[j];
+					String keyword  =defaultFilter[j];
 					// A blank line or ",," gives an empty keyword, which is skipped.
-					if (temp.length() == 0) {
+					if (keyword.length() == 0) {
 						continue;
 					}
 					//! 将关键字正则化:
@@ -49,11 +49,11 @@ public class SMSInterceptFilter {
 					smsFilter.append(".*");
 					// Up to two characters may sit between keyword letters, e.g. "abc" becomes
 					// ".*a.{0,2}b.{0,2}c.*|".
-					for(int i=0; i< temp.length()-1; i++){
-						smsFilter.append(temp.charAt(i));
+					for(int i=0; i< keyword.length()-1; i++){
+						smsFilter.append(keyword.charAt(i));
 						smsFilter.append(".{0,2}");
 					}
-					smsFilter.append(temp.charAt(temp.length()-1));
+					smsFilter.append(keyword.charAt(keyword.length()-1));
 					smsFilter.append(".*|");
 				}
 
@@ -62,9 +62,9 @@ public class SMSInterceptFilter {
 			input.close();
 
 			// 将自己的关键词合并。
-			CursorManager mycursor = CursorManager.getInstance(context);
-			smsFilter = mycursor.getKeyWord(smsFilter, "keyword");
-			smsFilter = mycursor.getKeyWord(smsFilter, "keywordweb");
+			CursorManager cursorManager = CursorManager.getInstance(context);
+			smsFilter = cursorManager.getKeyWord(smsFilter, "keyword");
+			smsFilter = cursorManager.getKeyWord(smsFilter, "keywordweb");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
