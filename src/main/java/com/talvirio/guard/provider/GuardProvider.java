@@ -344,9 +344,8 @@ public class GuardProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URL");
 		}
 
-		Cursor cursor = db.query(tableName, null, selection, selectionArgs,
+		return db.query(tableName, null, selection, selectionArgs,
 				null, null, sortOrder);
-		return cursor;
 	}
 
 	@Override
