@@ -54,7 +54,7 @@ import com.talvirio.guard.util.SharedpreferenceManager;
 import com.talvirio.guard.util.preventsteal.SaftyEngine;
 import com.talvirio.guard.util.setting.SettingManager;
 
-/** Anti-theft (T1-T6), safe pay (F1) and the promotion (F2), through their screens. */
+/** Anti-theft, safe pay and the promotion, through their screens. */
 public class TheftTest extends HostTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
