@@ -58,7 +58,7 @@ public class CallActivity extends HarassInfoBase {
 		super.onResume();
 		if (isChange) {
 			// Rebuilds only when the last onPause reported a change.
-			refreshViewUG("calllog");
+			refreshList("calllog");
 		}
 	}
 

@@ -118,17 +118,17 @@ public abstract class HarassInfoBase extends Activity {
 				for (ContentValues row : getSelected()) {
 					cursorManager.resume(table, row);
 				}
-				refreshViewUG(table);
+				refreshList(table);
 			}
 		});
 	}
 
-	/** 删除选中的拦截记录，可同时把号码加入白名单（勾选 str1） */
-	void deleteDataInfo(final String table, int str1, int str2) {
+	/** 删除选中的拦截记录，可同时把号码加入白名单（勾选 whiteRes） */
+	void deleteDataInfo(final String table, int whiteRes, int titleRes) {
 		final CheckBox whiteBox = new CheckBox(this);
-		whiteBox.setText(str1);
+		whiteBox.setText(whiteRes);
 		whiteBox.setTextColor(getResources().getColor(R.color.widget_dialog_text));
-		confirm(str2, R.string.harass_delete_message, whiteBox, new Runnable() {
+		confirm(titleRes, R.string.harass_delete_message, whiteBox, new Runnable() {
 			public void run() {
 				for (ContentValues row : getSelected()) {
 					String number = row.getAsString("phone_number");
@@ -138,13 +138,13 @@ public abstract class HarassInfoBase extends Activity {
 					}
 					cursorManager.delete(table, row.getAsLong("id"));
 				}
-				refreshViewUG(table);
+				refreshList(table);
 			}
 		});
 	}
 
 	/** 重新读取列表，清空选择 */
-	void refreshViewUG(String table) {
+	void refreshList(String table) {
 		mList.clear();
 		mList.addAll(cursorManager.getList(table));
 		mSelected.clear();

@@ -106,7 +106,7 @@ public abstract class ListMgrBase extends HarassInfoBase implements PopupMenu.On
 				for (ContentValues row : getSelected()) {
 					cursorManager.delete(table, row.getAsLong("id"));
 				}
-				refreshViewUG(table);
+				refreshList(table);
 			}
 		});
 	}
@@ -117,7 +117,7 @@ public abstract class ListMgrBase extends HarassInfoBase implements PopupMenu.On
 		} else {
 			cursorManager.insertList(table, type, name, number);
 			DataMethod.showShortToast(R.string.harass_added, getString(typeNameRes), this);
-			refreshViewUG(table);
+			refreshList(table);
 		}
 	}
 }

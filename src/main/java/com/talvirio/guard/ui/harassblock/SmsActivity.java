@@ -46,7 +46,7 @@ public class SmsActivity extends HarassInfoBase {
 	protected void onResume() {
 		super.onResume();
 		if (isChange) {
-			refreshViewUG("msglog");
+			refreshList("msglog");
 		}
 	}
 }
