@@ -19,7 +19,7 @@ import com.talvirio.guard.util.SharedpreferenceManager;
 public class AlarmSoundActivity extends Activity implements OnClickListener {
 private EditText currentNum;
 private EditText saftypsd;
-private Button luftalarm;//启动的声音
+private Button soundStart;//启动的声音
 private SharedpreferenceManager sp;  //存储单元
 private InformUrgencyNumber sendsms; //发送短信到指定手机
 @Override
@@ -59,9 +59,9 @@ protected void onCreate(Bundle savedInstanceState) {
 				}
 			}
 		});
-		 luftalarm =(Button) findViewById(R.id.sound_start);
+		 soundStart =(Button) findViewById(R.id.sound_start);
 		//进行相应的按钮控制
-		luftalarm.setOnClickListener(this);
+		soundStart.setOnClickListener(this);
 	
 		
 }
