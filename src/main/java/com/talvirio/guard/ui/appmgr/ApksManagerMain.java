@@ -67,7 +67,7 @@ public class ApksManagerMain extends TabActivity implements HeaderView.OnHeaderC
     public void OnHeaderClick(View v, int option) {
         switch (option) {
             // Option 1 is the header's back action. Every other option is ignored.
-            case 1:
+            case HeaderView.HEADER_BACK:
                 // 返回
                 finish();
                 break;

@@ -96,10 +96,10 @@ public class ApksMgrUpdate extends Activity implements
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 					break;
-				case 3:
+				case HeaderView.HEADER_SETTING:
 					startActivity(new Intent(ApksMgrUpdate.this,
 							ApksMgrUpdateSetting.class));
 					break;

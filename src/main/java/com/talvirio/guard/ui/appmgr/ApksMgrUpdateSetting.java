@@ -51,7 +51,7 @@ public class ApksMgrUpdateSetting extends Activity implements AdapterView.OnItem
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 					break;
 

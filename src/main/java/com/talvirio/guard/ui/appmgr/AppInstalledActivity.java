@@ -190,7 +190,7 @@ public class AppInstalledActivity extends Activity implements
 	public void OnHeaderClick(View v, int option) {
 		switch (option) {
 		// The value 3 passed to the observer is used as it stands.
-		case 1:
+		case HeaderView.HEADER_BACK:
 			finish();
 			CheckshotObserver.getInstance(this).onChange(3);
 			break;

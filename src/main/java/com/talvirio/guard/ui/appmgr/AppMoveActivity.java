@@ -188,7 +188,7 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     public void OnHeaderClick(View v, int option) {
         switch (option) {
             // Only option 1 is handled, and it closes the screen.
-            case 1:
+            case HeaderView.HEADER_BACK:
                 finish();
                 break;
         }
