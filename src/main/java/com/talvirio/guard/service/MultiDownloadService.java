@@ -154,7 +154,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			ApkUpdateEntity inf = updateList.get(position);
 			
 			// An entry in state 9 is reported as started without queuing another download.
-			if (inf.state == 9)
+			if (inf.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_FINISH)
 			{
 				return true;
 			}
@@ -198,7 +198,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 				updateList.remove(ret);						//删除管理列表里的对象
 			}
 			ApkUpdateEntity in = new ApkUpdateEntity(id, downloadname, url,
-					0, 6, 0, appsize, pkname);						//添加新的状态为6的对象
+					0, UpdateConstantUpdate.APK_UPDATE_DELAY, 0, appsize, pkname);						//添加新的状态为6的对象
 			updateList.add(in);
 		}
 		catch(Exception e)
@@ -216,7 +216,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			ApkUpdateEntity inf = updateList.get(ret);
 			if (inf != null)
 			{
-				inf.state = 3;
+				inf.state = UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE;
 				if(handlerUpdate.hasMessages(STOP_DOWNLOAD, inf))
 				{
 					handlerUpdate.removeMessages(STOP_DOWNLOAD, inf);//删除暂停项目的内容信息
@@ -472,7 +472,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		public void DownloadUpdate(String userName, String appName, int pro)
 		{
 			// Position 0 leaves the stored position unchanged.
-			updatePosition(userName, 0, 2, pro);
+			updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, pro);
 			
 			if (mCbUpdate != null)
 			{
@@ -482,7 +482,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		
 		public void DownloadError(String userName, String display_name)
 		{
-			updatePosition(userName, 0, 7, 0);
+			updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_ERROE, 0);
 			
 			if (mCbUpdate != null)
 			{
@@ -492,7 +492,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		
 		public void DownloadFinish(String userName, String appName)
 		{
-			ApkUpdateEntity apkinfo = updatePosition(userName, 0, 4, 100);
+			ApkUpdateEntity apkinfo = updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_INSTALL, 100);
 			
 			DataMethod.showShortToast(R.string.appmgr_update__download_success,mContext);
 			
@@ -510,7 +510,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		
 		public void DownloadPause(String userName, String appName, long position)
 		{
-			updatePosition(userName, position, 3, 0);
+			updatePosition(userName, position, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE, 0);
 		}
 	}
 	

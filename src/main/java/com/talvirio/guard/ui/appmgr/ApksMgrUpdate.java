@@ -154,8 +154,11 @@ public class ApksMgrUpdate extends Activity implements
 					int state = info.state;
 					// without network or SD card, downloadable items become "can't download"
 					if (!canDown
-							&& (state == 1 || state == 2 || state == 3 || state == 7)) {
-						info.state = 8;
+							&& (state == UpdateConstantUpdate.APK_UPDATE
+									|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
+									|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
+									|| state == UpdateConstantUpdate.APK_UPDATE_ERROE)) {
+						info.state = UpdateConstantUpdate.APK_UPDATE_CANTDOWN;
 					}
 				}
 
@@ -163,8 +166,12 @@ public class ApksMgrUpdate extends Activity implements
 				// above still count. The sum adds onto the field and is never reset.
 				for (int i = 0; i < size; i++) {
 					int state = updateData.get(i).state;
-					if (state == 1 || state == 2 || state == 3 || state == 7
-							|| state == 8 || state == 4) {
+					if (state == UpdateConstantUpdate.APK_UPDATE
+							|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
+							|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
+							|| state == UpdateConstantUpdate.APK_UPDATE_ERROE
+							|| state == UpdateConstantUpdate.APK_UPDATE_CANTDOWN
+							|| state == UpdateConstantUpdate.APK_UPDATE_INSTALL) {
 						count++;
 					}
 				}
@@ -370,30 +377,30 @@ public class ApksMgrUpdate extends Activity implements
 			// By label: 1 update, 2 pause, 3 continue, 4 install, 7 retry, 8 cannot download. Only
 			// 2 and 3 draw the progress ring.
 			switch (item.state) {
-			case 0:
+			case UpdateConstantUpdate.APK_NO_UPDATE:
 				desText.setText(item.oldVerName + "  " + item.oldsize, null);
 				break;
-			case 1:
+			case UpdateConstantUpdate.APK_UPDATE:
 				showView(stateImg, desText, R.drawable.apk_update, item, false,
 						stateDesText, R.string.appmgr_state_update);
 				break;
-			case 2:
+			case UpdateConstantUpdate.APK_UPDATE_DOWNLOAD:
 				showView(stateImg, desText, R.drawable.apk_pause, item, true,
 						stateDesText, R.string.appmgr_state_pause);
 				break;
-			case 4:
+			case UpdateConstantUpdate.APK_UPDATE_INSTALL:
 				showView(stateImg, desText, R.drawable.apk_install, item,
 						false, stateDesText, R.string.appmgr_state_install);
 				break;
-			case 3:
+			case UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE:
 				showView(stateImg, desText, R.drawable.apk_download, item,
 						true, stateDesText, R.string.appmgr_state_continue);
 				break;
-			case 7:
+			case UpdateConstantUpdate.APK_UPDATE_ERROE:
 				showView(stateImg, desText, R.drawable.apk_update, item, false,
 						stateDesText, R.string.appmgr_state_again);
 				break;
-			case 8:
+			case UpdateConstantUpdate.APK_UPDATE_CANTDOWN:
 				showView(stateImg, desText, R.drawable.apk_update_cant, item,
 						false, stateDesText, R.string.appmgr_state_cant);
 				break;
@@ -405,23 +412,23 @@ public class ApksMgrUpdate extends Activity implements
 					// restarts (to 2), 4 installs. Download changes need canDown; install does
 					// not. States 0 and 8 ignore taps.
 					switch (item.state) {
-					case 1:
-					case 7:
+					case UpdateConstantUpdate.APK_UPDATE:
+					case UpdateConstantUpdate.APK_UPDATE_ERROE:
 						if (canDown) {
-							updateDownload(item, 2, false);
+							updateDownload(item, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, false);
 						}
 						break;
-					case 2:
+					case UpdateConstantUpdate.APK_UPDATE_DOWNLOAD:
 						if (canDown) {
-							updateDownload(item, 3, true);
+							updateDownload(item, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE, true);
 						}
 						break;
-					case 3:
+					case UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE:
 						if (canDown) {
-							updateDownload(item, 2, false);
+							updateDownload(item, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, false);
 						}
 						break;
-					case 4:
+					case UpdateConstantUpdate.APK_UPDATE_INSTALL:
 						intallApk(item.getPkgname(), item.getName(),
 								item.getVersionname());
 						break;
@@ -473,8 +480,10 @@ public class ApksMgrUpdate extends Activity implements
 		int size = updateData.size();
 		for (int i = 0; i < size; i++) {
 			ApkUpdateEntity info = updateData.get(i);
-			if (info.state == 1 || info.state == 3 || info.state == 7) {
-				updateDownload(info, 2, false);
+			if (info.state == UpdateConstantUpdate.APK_UPDATE
+					|| info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
+					|| info.state == UpdateConstantUpdate.APK_UPDATE_ERROE) {
+				updateDownload(info, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, false);
 			}
 		}
 	}
@@ -486,8 +495,8 @@ public class ApksMgrUpdate extends Activity implements
 		int size = updateData.size();
 		for (int i = 0; i < size; i++) {
 			ApkUpdateEntity info = updateData.get(i);
-			if (info.state == 2) {
-				updateDownload(info, 3, true);
+			if (info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD) {
+				updateDownload(info, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE, true);
 			}
 		}
 	}
@@ -497,7 +506,7 @@ public class ApksMgrUpdate extends Activity implements
 	 */
 	private void intallApk(String pkgname, String name, String vername) {
 		if (!UpdateConstantUpdate.intallApk(pkgname, name, vername, this)) {
-			dbManger.updateState(pkgname, name, 1, 0);
+			dbManger.updateState(pkgname, name, UpdateConstantUpdate.APK_UPDATE, 0);
 			refresh(pkgname);
 			DataMethod.showShortToast(R.string.appmgr_update_error_delete, this);
 		}
@@ -556,7 +565,7 @@ public class ApksMgrUpdate extends Activity implements
 		layers[2] = getResources().getDrawable(resID);
 		stateImg.setImageDrawable(getResources().getDrawable(resID));
 		stateDesText.setText(DataMethod.getString(this, resString));
-		if (item.type == 0) {
+		if (item.type == UpdateConstantUpdate.APK_TYPE_SYS) {
 			desText.setText(new StringBuilder()
 					.append(DataMethod.getString(this,
 							R.string.appmgr_update_sys))
@@ -566,7 +575,7 @@ public class ApksMgrUpdate extends Activity implements
 					.append(item.oldVerName).append(item.oldsize).append("-->")
 					.append(item.getVersionname()).append("  ").append("需")
 					.append(item.getSize()).toString());
-		} else if (item.type == 1) {
+		} else if (item.type == UpdateConstantUpdate.APK_TYPE_APP) {
 			desText.setText(new StringBuilder()
 					.append(DataMethod.getString(this,
 							R.string.appmgr_update_version)).append(":")
@@ -632,8 +641,11 @@ public class ApksMgrUpdate extends Activity implements
 		for (int i = 0; updateData != null && i < updateData.size(); i++) {
 			ApkUpdateEntity info = updateData.get(i);
 			info.icon = UpdateConstantUpdate.getAppIcon(this, info.getPkgname());
-			if (!canDown && (info.state == 1 || info.state == 2 || info.state == 3 || info.state == 7)) {
-				info.state = 8;
+			if (!canDown && (info.state == UpdateConstantUpdate.APK_UPDATE
+					|| info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
+					|| info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
+					|| info.state == UpdateConstantUpdate.APK_UPDATE_ERROE)) {
+				info.state = UpdateConstantUpdate.APK_UPDATE_CANTDOWN;
 			}
 		}
 		refreshCount(--count);

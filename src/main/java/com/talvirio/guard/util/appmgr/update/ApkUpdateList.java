@@ -81,11 +81,11 @@ public class ApkUpdateList {
 			// system app.
 			if((mInfo.flags & ApplicationInfo.FLAG_SYSTEM)!=0    // 是系统应用
 					&& (mInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)==0) {
-				item.type=0;
+				item.type=UpdateConstantUpdate.APK_TYPE_SYS;
 			}else{
-				item.type=1;
+				item.type=UpdateConstantUpdate.APK_TYPE_APP;
 			}
-			item.state = 0;
+			item.state = UpdateConstantUpdate.APK_NO_UPDATE;
 			updateData.add(item);
 		}
 		initUpdateData();
@@ -141,8 +141,7 @@ public class ApkUpdateList {
 							info.setSize(c.getSize());
 							info.setDownload(c.getDownload());
 							info.setApkmd5(c.getApkmd5());
-							// 1 is MultiDownLoadDBState.START.
-							info.state = 1;
+							info.state = UpdateConstantUpdate.APK_UPDATE;
 							dbManger.insertOrUpdateInfo(info,
 									"updateinfo");
 						}
