@@ -208,9 +208,9 @@ public class MultiDownloadService extends Service implements Handler.Callback
 	}
 	
 	//暂停下载
-	static public void stopDownload(String user)
+	static public void stopDownload(String pkgname)
 	{
-		int ret = getPosition(user);
+		int ret = getPosition(pkgname);
 		if (ret != DOWNLOAD_NO_ITEM)
 		{
 			ApkUpdateEntity inf = updateList.get(ret);
@@ -224,7 +224,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 				handlerUpdate.sendMessage(handlerUpdate.obtainMessage(STOP_DOWNLOAD, inf));//发送状态信息给handler类处理
 				if(null != mCbUpdate)
 				{
-					mCbUpdate.DownloadPause(user, inf.getName(), inf.progress);
+					mCbUpdate.DownloadPause(pkgname, inf.getName(), inf.progress);
 				}
 			}
 		}
@@ -233,24 +233,23 @@ public class MultiDownloadService extends Service implements Handler.Callback
 	/**
 	 * Returns null when no entry has this package name.
 	 */
-	static public ApkUpdateEntity getDownloadInfoByName(String user)
+	static public ApkUpdateEntity getDownloadInfoByName(String pkgname)
 	{
-		ApkUpdateEntity inf = null;
-		int ret = getPosition(user);
+		int ret = getPosition(pkgname);
 		if (ret != DOWNLOAD_NO_ITEM)
 		{
 			return updateList.get(ret);
 		}
 		
-		return inf;
+		return null;
 	}
 	
 	/** 精确更新APP信息 **/
-	private ApkUpdateEntity updatePosition(String user, long position, int state, int progress)
+	private ApkUpdateEntity updatePosition(String pkgname, long position, int state, int progress)
 	{
 		ApkUpdateEntity inf = null;
 		
-		int ret = getPosition(user);
+		int ret = getPosition(pkgname);
 		if (ret == DOWNLOAD_NO_ITEM)
 		{
 			
@@ -271,7 +270,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			}
 			
 			//更新或插入到数据库
-			dbManger.updateDownload(user, inf.getName(),
+			dbManger.updateDownload(pkgname, inf.getName(),
 					inf.position, inf.progress, inf.state);
 		}
 		
@@ -291,7 +290,7 @@ public class MultiDownloadService extends Service implements Handler.Callback
 	}
 	
 	//查找记录的位置
-	private static int getPosition(String convertName)
+	private static int getPosition(String pkgname)
 	{
 		// Returns the index of the first entry whose trimmed package name equals the argument, or
 		// -1. The argument itself is not trimmed.
@@ -300,9 +299,9 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		for (int i=0;i<size;i++)
 		{
 			ApkUpdateEntity info = updateList.get(i);
-			String converName = info.getPkgname().toString().trim();
+			String entryPkgname = info.getPkgname().trim();
 			
-			if (convertName.equals(converName))
+			if (pkgname.equals(entryPkgname))
 			{
 				ret = i;
 				break;
@@ -324,11 +323,11 @@ public class MultiDownloadService extends Service implements Handler.Callback
 	}
 	
 	/** 删除记录 **/
-	public static void removeRecord(String converName, String display_name)
+	public static void removeRecord(String pkgname, String appname)
 	{
-		dbManger.deleteUninstallDataInfo(converName, display_name);
+		dbManger.deleteUninstallDataInfo(pkgname, appname);
 
-		int ret = getPosition(converName);
+		int ret = getPosition(pkgname);
 		
 		if (ret != DOWNLOAD_NO_ITEM)
 		{
@@ -336,23 +335,23 @@ public class MultiDownloadService extends Service implements Handler.Callback
 		}
 	}
 	
-	private void removeApkAfterInstall(String display_name, String converName, String verName)
+	private void removeApkAfterInstall(String pkgname, String appname, String verName)
 	{
-		dbManger.getEntity(display_name, converName);
+		dbManger.getEntity(pkgname, appname);
 		
-		UpdateConstantUpdate.deleteApk(converName, verName);
+		UpdateConstantUpdate.deleteApk(appname, verName);
 	}
 		
-	private void install(String display_name, Context mc, String converName, String verName)
+	private void install(String pkgname, Context mc, String appname, String verName)
 	{
-		UpdateConstantUpdate.intallApk(display_name, converName, verName, mContext);
+		UpdateConstantUpdate.intallApk(pkgname, appname, verName, mContext);
 	}
 	
-	public static void rootInstall(final String display_name, Context mc, final String converName, final String verName)
+	public static void rootInstall(final String pkgname, Context mc, final String appname, final String verName)
 	{
 		String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + UpdateConstantUpdate.DOWNLOAD_FILE;
 	
-		final String realPath = UpdateConstantUpdate.getRealApkName(converName, verName);
+		final String realPath = UpdateConstantUpdate.getRealApkName(appname, verName);
 		
 		// pm install -r installs over an existing copy of the package.
 		final String fileString = apkPath + File.separator + realPath;
@@ -391,10 +390,10 @@ public class MultiDownloadService extends Service implements Handler.Callback
 							// over the modified list.
 							for (ApkUpdateEntity inf : updateList)
 							{
-								if (inf.getPkgname().equals(display_name))
+								if (inf.getPkgname().equals(pkgname))
 								{
 									updateList.remove(inf);
-									dbManger.deleteUninstallDataInfo(display_name, inf.getName());
+									dbManger.deleteUninstallDataInfo(pkgname, inf.getName());
 									return;
 								}
 							}
@@ -464,53 +463,53 @@ public class MultiDownloadService extends Service implements Handler.Callback
 			}
 		}
 		
-		public void DownloadStart(String userName, String appName)
+		public void DownloadStart(String pkgname, String appName)
 		{
 			
 		}
 		
-		public void DownloadUpdate(String userName, String appName, int pro)
+		public void DownloadUpdate(String pkgname, String appName, int pro)
 		{
 			// Position 0 leaves the stored position unchanged.
-			updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, pro);
+			updatePosition(pkgname, 0, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD, pro);
 			
 			if (mCbUpdate != null)
 			{
-				mCbUpdate.DownloadUpdate(userName, appName, pro);
+				mCbUpdate.DownloadUpdate(pkgname, appName, pro);
 			}
 		}
 		
-		public void DownloadError(String userName, String display_name)
+		public void DownloadError(String pkgname, String appName)
 		{
-			updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_ERROE, 0);
+			updatePosition(pkgname, 0, UpdateConstantUpdate.APK_UPDATE_ERROE, 0);
 			
 			if (mCbUpdate != null)
 			{
-				mCbUpdate.DownloadError(userName, display_name);
+				mCbUpdate.DownloadError(pkgname, appName);
 			}
 		}
 		
-		public void DownloadFinish(String userName, String appName)
+		public void DownloadFinish(String pkgname, String appName)
 		{
-			ApkUpdateEntity apkinfo = updatePosition(userName, 0, UpdateConstantUpdate.APK_UPDATE_INSTALL, 100);
+			ApkUpdateEntity apkinfo = updatePosition(pkgname, 0, UpdateConstantUpdate.APK_UPDATE_INSTALL, 100);
 			
 			DataMethod.showShortToast(R.string.appmgr_update__download_success,mContext);
 			
 			// The entry is gone when its record was removed during the download.
 			if (apkinfo != null)
 			{
-				install(userName, mContext, apkinfo.getName(), apkinfo.getVersionname());
+				install(pkgname, mContext, apkinfo.getName(), apkinfo.getVersionname());
 			}
 			
 			if (mCbUpdate != null)
 			{
-				mCbUpdate.DownloadFinish(userName, appName);
+				mCbUpdate.DownloadFinish(pkgname, appName);
 			}
 		}
 		
-		public void DownloadPause(String userName, String appName, long position)
+		public void DownloadPause(String pkgname, String appName, long position)
 		{
-			updatePosition(userName, position, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE, 0);
+			updatePosition(pkgname, position, UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE, 0);
 		}
 	}
 	
@@ -567,10 +566,9 @@ public class MultiDownloadService extends Service implements Handler.Callback
 	@Override
 	public boolean handleMessage(Message msg)
 	{
-		int state = msg.what;
 		ApkUpdateEntity inf = (ApkUpdateEntity) msg.obj;
 		
-		switch (state) 
+		switch (msg.what) 
 		{
 			case START_DOWNLOAD:
 				// The stored position is passed with the start request.
