@@ -19,7 +19,6 @@ import android.os.Message;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -226,7 +225,7 @@ public class ApksManagerUninstalled extends Activity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int location,
             long id) {
-        ApkInfo info = (ApkInfo) ((Adapter) parent.getAdapter())
+        ApkInfo info = (ApkInfo) parent.getAdapter()
                 .getItem(location);
         // Toggles only this entry and updates just this row's checkbox, without redrawing the
         // whole list.
