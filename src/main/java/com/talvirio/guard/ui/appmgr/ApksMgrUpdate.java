@@ -327,11 +327,11 @@ public class ApksMgrUpdate extends Activity implements
 		int size = updateData.size();
 		for (int i = 0; i < size; i++) {
 			ApkUpdateEntity info = updateData.get(i);
-			String srt = info.getPkgname();
-			if (null == srt) {
+			String entryPkgname = info.getPkgname();
+			if (null == entryPkgname) {
 				continue;
 			}
-			if (pkgname.equals(srt.toString().trim())) {
+			if (pkgname.equals(entryPkgname.trim())) {
 				return i;
 			}
 		}

@@ -30,7 +30,7 @@ public class ApksMgrUpdateSetting extends Activity implements AdapterView.OnItem
 	/**
 	 * Mirrors the stored switch; it is true when nothing has been saved.
 	 */
-	boolean isFakeOpen;
+	boolean isNotiOpen;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class ApksMgrUpdateSetting extends Activity implements AdapterView.OnItem
 		listView.setOnItemClickListener(this);
 		// Read after setAdapter, but rows are bound during layout after onCreate returns, so
 		// getView sees this value.
-		isFakeOpen = getNotiSwitchState();
+		isNotiOpen = getNotiSwitchState();
 		
 		HeaderView headerView = (HeaderView) findViewById(R.id.update_setting_header);
 		headerView.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
@@ -70,9 +70,9 @@ public class ApksMgrUpdateSetting extends Activity implements AdapterView.OnItem
 		// it is then saved and announced with a toast.
 		if(position == 0){
 			CheckBoxView button = (CheckBoxView) view.findViewById(R.id.item_check);
-			isFakeOpen = !button.isChecked();
-			button.setChecked(isFakeOpen);
-			saveNotiSwitchState(isFakeOpen);
+			isNotiOpen = !button.isChecked();
+			button.setChecked(isNotiOpen);
+			saveNotiSwitchState(isNotiOpen);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class ApksMgrUpdateSetting extends Activity implements AdapterView.OnItem
 			// Only row 0 makes the checkbox visible; other rows keep the layout's own visibility.
 			if (position == 0) {
 				holder.mCheckBox.setVisibility(View.VISIBLE);
-				holder.mCheckBox.setChecked(isFakeOpen);
+				holder.mCheckBox.setChecked(isNotiOpen);
 			}
 			return convertView;
 		}

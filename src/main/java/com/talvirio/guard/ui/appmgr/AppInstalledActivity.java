@@ -63,7 +63,7 @@ public class AppInstalledActivity extends Activity implements
 			case GET_PKG_SIZE:
 				AppInstalledListItem info = (AppInstalledListItem) msg.obj;
 				mAppInstalledList.add(info);
-				((AppMgrMainListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+				((AppInstalledListAdapter) mListView.getAdapter()).notifyDataSetChanged();
 				break;
 
 			default:
@@ -151,7 +151,7 @@ public class AppInstalledActivity extends Activity implements
 		initInstalledList();
 
 		ListView lv = (ListView) this.findViewById(R.id.appmgr_installed_list);
-		lv.setAdapter(new AppMgrMainListAdapter(this, mAppInstalledList));
+		lv.setAdapter(new AppInstalledListAdapter(this, mAppInstalledList));
 		lv.setOnItemClickListener(this);
 		mListView = lv;
 
@@ -309,9 +309,9 @@ public class AppInstalledActivity extends Activity implements
 		}
 	}
 
-	private class AppMgrMainListAdapter extends
+	private class AppInstalledListAdapter extends
 			SimpleBaseAdapter<AppInstalledListItem> {
-		public AppMgrMainListAdapter(Context c,
+		public AppInstalledListAdapter(Context c,
 				List<AppInstalledListItem> listItems) {
 			super(c, listItems);
 		}

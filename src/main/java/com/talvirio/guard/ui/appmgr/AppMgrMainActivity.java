@@ -92,17 +92,17 @@ public class AppMgrMainActivity extends BaseActivity implements AdapterView.OnIt
 		File data = new File("/data");
 		File system = new File("/system");
 
-		long dateTotal = data.getTotalSpace();
-		long dateUsed = dateTotal - data.getFreeSpace();
+		long dataTotal = data.getTotalSpace();
+		long dataUsed = dataTotal - data.getFreeSpace();
 		long systemTotal = system.getTotalSpace();
 
-		long phoneTotal = dateTotal + systemTotal;
+		long phoneTotal = dataTotal + systemTotal;
 		String phoneCapacityFormat = getSizeFormatString(R.string.phone_capacity,
 				phoneTotal);
 		String phoneSystemCapacityFormat = getSizeFormatString(
 				R.string.phone_capacity_system, systemTotal);
 		String phoneUsedCapacityFormat = getSizeFormatString(
-				R.string.phone_capacity_used, dateUsed);
+				R.string.phone_capacity_used, dataUsed);
 		String phoneFreeCapacityFormat = getSizeFormatString(
 				R.string.phone_capacity_free, data.getFreeSpace());
 
@@ -111,7 +111,7 @@ public class AppMgrMainActivity extends BaseActivity implements AdapterView.OnIt
 		ProgressBar pb = (ProgressBar) findViewById(R.id.phone_capacity_bar);
 
 		pb.setProgress((int) ((((double) systemTotal) / phoneTotal) * 100));
-		pb.setSecondaryProgress((int) (((double) (systemTotal + dateUsed))
+		pb.setSecondaryProgress((int) (((double) (systemTotal + dataUsed))
 				/ phoneTotal * 100));
 
 		tv = (TextView) findViewById(R.id.phone_capacity_system);

@@ -86,12 +86,11 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
     			}
     			
     			// Checked before the external-storage flag, so an app with this install location
-    			// always lands in the disable tab, even if it sits on the SD card. The 2 below
-    			// equals DISABLE_MOVE.
+    			// always lands in the disable tab, even if it sits on the SD card.
     			if(info.mInstallLocation == -1)
     			{
     				/**此应用安装不到手机和sd卡上，则属于disable区域**/
-    				info.setTab(2);
+    				info.setTab(DISABLE_MOVE);
     				mDisableList.add(info);
     				((AppMoveListAdapter) mDisableListView.getAdapter()).notifyDataSetChanged();
     			}
@@ -316,9 +315,9 @@ public class AppMoveActivity extends Activity  implements HeaderView.OnHeaderCli
 		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 			// Sum of cache, code and data bytes. For example, 1 MB cache + 2 MB code + 0 data
 			// formats as about 3 MB.
-			String cacheSize = Formatter.formatFileSize(AppMoveActivity.this, pStats.cacheSize
+			String size = Formatter.formatFileSize(AppMoveActivity.this, pStats.cacheSize
 					+ pStats.codeSize + pStats.dataSize);
-            AppInstalledInfo item = AppInstalledInfo.build(mContext, mInfo).setSize(cacheSize);
+            AppInstalledInfo item = AppInstalledInfo.build(mContext, mInfo).setSize(size);
             Message msg = mHandler.obtainMessage(GET_PKG_SIZE);
             msg.obj = item;
             msg.arg1 = mPass;
