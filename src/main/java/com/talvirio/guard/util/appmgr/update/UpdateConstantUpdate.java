@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -42,13 +41,11 @@ public class UpdateConstantUpdate {
 	public static final int APK_TYPE_SYS = 0;
 	
 	public static String getRealApkName(String appname, String vername) {
-		String apkStr = appname;
-		String strTmp = apkStr;
-		String verTmp = vername;
+		String strTmp = appname;
 		if(strTmp.contains("apps")) {
-			strTmp = strTmp.substring(5, strTmp.length()) + "_" + verTmp;
+			strTmp = strTmp.substring(5, strTmp.length()) + "_" + vername;
 		} else {
-			strTmp += "_" + verTmp;
+			strTmp += "_" + vername;
 		}
 		return strTmp;
 	}
@@ -162,10 +159,9 @@ public class UpdateConstantUpdate {
 		final PackageManager packageManager = context.getPackageManager();
 		List<ApplicationInfo> installedAppList = packageManager
 				.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-		List<Object> mAppItems = new ArrayList<Object>();
 		for (Iterator<ApplicationInfo> iterator = installedAppList.iterator(); iterator
 				.hasNext();) {
-			ApplicationInfo appInfo = (ApplicationInfo) iterator.next();
+			ApplicationInfo appInfo = iterator.next();
 			if(appInfo.packageName.equals(packagename)){
 				icon = CanvasMethod.scaleDrawable(appInfo
 						.loadIcon(context.getPackageManager()));
