@@ -69,10 +69,10 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 	 * Throws SQLiteException when the helper yields no database; every caller catches it and
 	 * treats it as no result.
 	 */
-	private SQLiteDatabase checkOpen(boolean isWriteAb)
+	private SQLiteDatabase checkOpen(boolean writable)
 			throws SQLiteException {
 		SQLiteDatabase database;
-		if (isWriteAb) {
+		if (writable) {
 			database = this.getWritableDatabase();
 		} else {
 			database = this.getReadableDatabase();
@@ -104,8 +104,8 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 		ApkUpdateEntity key = new ApkUpdateEntity();
 		key.setPkgname(info.getPkgname());
 		key.setName(info.getName());
-		ApkUpdateEntity b = getEntity(key,tableName);
-		if (b == null) {
+		ApkUpdateEntity stored = getEntity(key,tableName);
+		if (stored == null) {
 			sql = "insert into " + tableName + " (appname,packagename,oldvername,vername,vercode,oldsize,size," +
 					"icon,url,date,des,md5,state,position,progress,type) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			args = new String[] { info.getName(), info.getPkgname(), info.oldVerName, info.getVersionname(), 
@@ -125,7 +125,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 		} 
 		else {
 			// update 
-			if(info.getVersioncode() == null || info.getVersioncode().equals(b.getVersioncode())){
+			if(info.getVersioncode() == null || info.getVersioncode().equals(stored.getVersioncode())){
 				// Same version: state, position, progress, md5 and vercode are left alone so an
 				// ongoing or paused download keeps its progress. date and des are cleared.
 				sql = "update " + tableName + " set "
@@ -451,8 +451,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 					info.setPkgname(c.getString(1));
 					info.oldVerName = c.getString(2);
 					info.setVersionname(c.getString(3));
-					String verString = c.getString(4);
-					info.setVersioncode(Long.parseLong(verString));
+					info.setVersioncode(Long.parseLong(c.getString(4)));
 					info.oldsize = c.getString(5);
 					info.setSize(c.getString(6));
 					info.setDownload(c.getString(8));
