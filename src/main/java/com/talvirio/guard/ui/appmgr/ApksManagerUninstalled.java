@@ -272,8 +272,8 @@ public class ApksManagerUninstalled extends Activity implements
         }
 
         if (installCount == 0) {
-            CustomToast tosToast = new CustomToast(this);
-            tosToast.makeCustomText(this,
+            CustomToast toast = new CustomToast(this);
+            toast.makeCustomText(this,
                     getString(R.string.appmgr_no_target_to_install),
                     Toast.LENGTH_SHORT);
         }

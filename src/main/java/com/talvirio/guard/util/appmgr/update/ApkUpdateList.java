@@ -166,7 +166,7 @@ public class ApkUpdateList {
 		
 		// With nothing stored, no notification is posted.
 		if (len != 0) {
-			NotificationManager notification = (NotificationManager) context
+			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// A fixed id, so a newer notification replaces the previous one.
@@ -185,7 +185,7 @@ public class ApkUpdateList {
 					mPendingIntent);
 			mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-			notification.notify(id, mNotification);
+			manager.notify(id, mNotification);
 		}
 	}
 
