@@ -41,7 +41,7 @@ import com.talvirio.guard.util.harassblock.CursorManager;
 import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 import com.talvirio.guard.util.setting.SettingManager;
 
-/** N6 counting and rollover, M8 the ongoing notification. */
+/** Counting and rollover, and the ongoing notification. */
 @Config(shadows = ShadowCalendarUtil.class, instrumentedPackages = "com.talvirio.guard.util.CalendarUtil")
 public class NetTrafficServiceTest extends HostTest {
 	public static final long MB = 1024 * 1024;

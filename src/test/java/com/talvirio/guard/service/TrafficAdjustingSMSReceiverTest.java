@@ -22,7 +22,7 @@ import com.talvirio.guard.HostTest;
 import com.talvirio.guard.util.CalendarUtil;
 import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 
-/** N7: the carrier's reply to a traffic query corrects the period's figures, on a phone set to Chinese. */
+/** The carrier's reply to a traffic query corrects the period's figures, on a phone set to Chinese. */
 @Config(qualifiers = "zh")
 public class TrafficAdjustingSMSReceiverTest extends HostTest {
 	private static final long MB = 1024 * 1024;

@@ -44,7 +44,7 @@ import com.talvirio.guard.stubs.RootDevice;
 import com.talvirio.guard.util.ShadowCalendarUtil;
 import com.talvirio.guard.util.nettraffic.NetTrafficUtil;
 
-/** N1-N5 through the traffic menu: usage screen and plan, warnings, firewall, traffic per app. */
+/** The traffic menu: usage screen and plan, warnings, firewall, traffic per app. */
 public class NetTrafficScreensTest extends HostTest {
 	private static final int UID = 10050;
 	private Context app;
