@@ -64,8 +64,8 @@ public class InternetManager extends TabActivity implements HeaderView.OnHeaderC
 
 	public void OnHeaderClick(View v, int option) {
 		switch (option) {
-		// Option 1 closes this screen, and any other option is ignored.
-		case 1:
+		// The back button closes this screen, and any other option is ignored.
+		case HeaderView.HEADER_BACK:
 			finish();
 			break;
 		default:

@@ -352,12 +352,12 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 	@Override
 	public void OnHeaderClick(View view, int which) {
 		switch (which) {
-		case 1:
+		case HeaderView.HEADER_BACK:
 			finish();
 			CheckshotObserver.getInstance(this)
 					.onChange(5);
 			break;
-		case 3:
+		case HeaderView.HEADER_SETTING:
 			Intent intent=new Intent(this,NetTrafficSetting.class);
 			startActivity(intent);
 			break;

@@ -130,7 +130,7 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch (option) {
-				case 1:
+				case HeaderView.HEADER_BACK:
 					PowerCustomActivity.this.finish();					
 					break;
 				default:

@@ -169,8 +169,8 @@ public class PowerModeActivity extends Activity {
 					@Override
 					public void OnHeaderClick(View v, int option) {
 						switch (option) {
-						// Only option 1 is handled: save the switch and close, as Back does.
-						case 1:
+						// Only the back button is handled: save the switch and close, as Back does.
+						case HeaderView.HEADER_BACK:
 							saveSwitchExit();
 							break;
 						}
