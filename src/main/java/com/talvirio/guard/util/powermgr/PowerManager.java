@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiManager;
 import android.os.IPowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -31,7 +32,7 @@ public class PowerManager {
 	private Activity activity;
 	private IPowerManager mPowerManager;
 	private IWifiManager mWifiManager;
-	private TelephonyManager mConnManager;
+	private TelephonyManager mTelephonyManager;
 	private BluetoothAdapter mAdapter;
 
 	/**
@@ -49,7 +50,7 @@ public class PowerManager {
 				.getService(Context.POWER_SERVICE));
 		mWifiManager = IWifiManager.Stub.asInterface(ServiceManager
 				.getService(Context.WIFI_SERVICE));
-		mConnManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		mTelephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
@@ -95,7 +96,7 @@ public class PowerManager {
 	public boolean setMobileData(boolean enabled) {
 		boolean result = false;
 		try {
-			mConnManager.setDataEnabled(enabled);
+			mTelephonyManager.setDataEnabled(enabled);
 			result = true;
 		} catch (RuntimeException ex) {
 
@@ -181,23 +182,23 @@ public class PowerManager {
 	/**
 	 * 设置屏幕亮度.
 	 * 
-	 * @param integer 整形数字
+	 * @param brightness 整形数字
 	 *            亮度值
 	 * @return 操作成功或失败
 	 */
-	public boolean setBacklight(int integer) {
+	public boolean setBacklight(int brightness) {
 		// With automatic brightness on, nothing is written, but the method still returns true.
 		if (!isAutoBrightness(activity.getContentResolver())) {
 			Window mywindow = activity.getWindow();
 			int birghControl = 0;
 
 			// Clamped to 0x10..0xff, so the screen never goes fully dark.
-			if (integer < SCREEN_BRIGHTNESS_MIN)
+			if (brightness < SCREEN_BRIGHTNESS_MIN)
 				birghControl = SCREEN_BRIGHTNESS_MIN;
-			else if (integer > SCREEN_BRIGHTNESS_MAX)
+			else if (brightness > SCREEN_BRIGHTNESS_MAX)
 				birghControl = SCREEN_BRIGHTNESS_MAX;
 			else
-				birghControl = integer;
+				birghControl = brightness;
 
 			// E.g. 128 gives about 0.502. The window value applies immediately to this activity,
 			// and the system setting applies everywhere.
@@ -216,22 +217,22 @@ public class PowerManager {
 	/**
 	 * 设置屏幕超时时间.
 	 * 
-	 * @param integer
+	 * @param timeout
 	 *            整型数值
 	 * @return 返回操作真假
 	 */
-	public boolean setScreenoffTime(int integer) {
+	public boolean setScreenoffTime(int timeout) {
 
 		Window window = activity.getWindow();
 		int screenofftime;
 
 		// Clamped to 15000..60000000 milliseconds.
-		if (integer < SCREEN_OFF_TIME_MIN)
+		if (timeout < SCREEN_OFF_TIME_MIN)
 			screenofftime = SCREEN_OFF_TIME_MIN;
-		else if (integer > SCREEN_OFF_TIME_MAX)
+		else if (timeout > SCREEN_OFF_TIME_MAX)
 			screenofftime = SCREEN_OFF_TIME_MAX;
 		else
-			screenofftime = integer;
+			screenofftime = timeout;
 		Settings.System.putInt(activity.getContentResolver(),
 				Settings.System.SCREEN_OFF_TIMEOUT, screenofftime);
 
@@ -299,16 +300,16 @@ public class PowerManager {
 		try {
 
 			// 3 表示 WIFI 已开启
-			setting.enableWifi = 3 == mWifiManager.getWifiEnabledState();
+			setting.enableWifi = WifiManager.WIFI_STATE_ENABLED == mWifiManager.getWifiEnabledState();
 
 			try {
 				// 12 表示蓝牙已开启
-				setting.enableBluetooth = 12 == mAdapter.getState();
+				setting.enableBluetooth = BluetoothAdapter.STATE_ON == mAdapter.getState();
 			} catch (Exception ex) {
 				// A Bluetooth failure counts as off and does not discard the other fields.
 				setting.enableBluetooth = false;
 			}
-			setting.enableMobileData = mConnManager.getDataEnabled();
+			setting.enableMobileData = mTelephonyManager.getDataEnabled();
 			setting.enableGPS = Settings.Secure
 					.isLocationProviderEnabled(activity.getContentResolver(),
 							LocationManager.GPS_PROVIDER);
