@@ -150,15 +150,15 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 		lightEditText.setText(customData.light);
 		timeEditText.setText(customData.time);
 		
-		ToggleButton toggle = (ToggleButton) toggleVector.elementAt(0);
+		ToggleButton toggle = toggleVector.elementAt(0);
 		toggle.setChecked(customData.isWifi);
-		toggle = (ToggleButton) toggleVector.elementAt(1);
+		toggle = toggleVector.elementAt(1);
 		toggle.setChecked(customData.isBluetooth);
-		toggle = (ToggleButton) toggleVector.elementAt(2);
+		toggle = toggleVector.elementAt(2);
 		toggle.setChecked(customData.isNetwork);
-		toggle = (ToggleButton) toggleVector.elementAt(3);
+		toggle = toggleVector.elementAt(3);
 		toggle.setChecked(customData.isGps);
-		toggle = (ToggleButton) toggleVector.elementAt(4);
+		toggle = toggleVector.elementAt(4);
 		toggle.setChecked(customData.is3G);
 	}
 	
@@ -264,7 +264,7 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 		customData.time=time;
 		int size = toggleVector.size();
 		for(int i=0;i<size;i++){
-			ToggleButton toggle = (ToggleButton) toggleVector.elementAt(i);
+			ToggleButton toggle = toggleVector.elementAt(i);
 			switch (i) {
 			case 0:
 				customData.isWifi=toggle.isChecked();
@@ -288,7 +288,7 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 		}
 		// isShown is set only after showData has filled in an entry passed by extras, so it marks
 		// edit mode. Editing replaces the entry at its position and returns -2. A new entry
-		// returns -1.
+		// returns RESULT_OK.
 		if(isShown){
 			customData.id=id;
 			customList.set(customposition, customData);
@@ -298,7 +298,7 @@ public class PowerCustomActivity extends Activity implements AdapterView.OnItemC
 			// gets "3" and goes to the front.
 			customData.id=Integer.toString(customList.size());
 			customList.add(0,customData);
-			setResult(-1, null);
+			setResult(RESULT_OK, null);
 		}
 			
 		// Clears the whole preferences file before writing the list back under its one key.

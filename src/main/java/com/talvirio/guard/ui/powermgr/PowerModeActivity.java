@@ -65,7 +65,7 @@ public class PowerModeActivity extends Activity {
 	 * The last four entries of customList are the system modes; every earlier entry is a custom
 	 * mode.
 	 */
-	final int count = 4;
+	final int systemModeCount = 4;
 
 	List<CustomEntity> customList;
 	CustomEntity customData;
@@ -223,10 +223,10 @@ public class PowerModeActivity extends Activity {
 				}
 			}
 			// if not found
-			index.set((size - 4), 2);
+			index.set((size - systemModeCount), 2);
 			return;
 		} else {// the default mode,set the default choice
-			index.set((size - 4), state);
+			index.set((size - systemModeCount), state);
 		}
 	}
 
@@ -279,17 +279,17 @@ public class PowerModeActivity extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 
-	public CustomEntity setCustomData(String id, String name, boolean Wifi,
-			Boolean Bluetooth, boolean Network, boolean Gps, Boolean G,
+	public CustomEntity setCustomData(String id, String name, boolean wifi,
+			Boolean bluetooth, boolean network, boolean gps, Boolean threeG,
 			String light, String time) {
 		CustomEntity data = new CustomEntity();
 		data.id = id;
 		data.name = name;
-		data.isWifi = Wifi;
-		data.isBluetooth = Bluetooth;
-		data.isNetwork = Network;
-		data.isGps = Gps;
-		data.is3G = G;
+		data.isWifi = wifi;
+		data.isBluetooth = bluetooth;
+		data.isNetwork = network;
+		data.isGps = gps;
+		data.is3G = threeG;
 		data.light = light;
 		data.time = time;
 		return data;
@@ -303,7 +303,6 @@ public class PowerModeActivity extends Activity {
 		CustomEntity data = null;
 		Gson gson = new Gson();
 		SharedPreferences sp = getSharedPreferences(choicename, 0);
-		CustomEntity dataEntity = new CustomEntity();
 		String ss = sp.getString(choicename, "empty");
 		if (!ss.equals("empty")) { // 如果non empty
 			List<CustomEntity> dataList;
@@ -374,10 +373,10 @@ public class PowerModeActivity extends Activity {
 			map = new HashMap<String, Object>();
 			map.put("text1", customList.get(i).name);
 
-			if (size - i <= count) { // the system mode ,show description
+			if (size - i <= systemModeCount) { // the system mode ,show description
 				// With size 6, row 2 gets infoStrings[0] and row 5 gets infoStrings[3]; custom
 				// rows get no text2.
-				map.put("text2", infoStrings[count - (size - i)]);
+				map.put("text2", infoStrings[systemModeCount - (size - i)]);
 			}
 			listData.add(map);
 			if (isDisable) {
@@ -439,7 +438,7 @@ public class PowerModeActivity extends Activity {
 			// Only request 0 with result RESULT_OK (-1) or -2 and no data reloads from storage.
 			// Rows come back selectable, and the choice gets state 3 so it is not applied again.
 			if (requestCode == 0
-					&& (resultCode == -1 || resultCode == -2)) {
+					&& (resultCode == RESULT_OK || resultCode == -2)) {
 
 				// Cleared first because addAllData appends to radioIndex and listData.
 				radioIndex.removeAllElements();
@@ -520,7 +519,7 @@ public class PowerModeActivity extends Activity {
 			holder.text1.setText((String) listData.get(position)
 					.get(flagMapKey[0]));
 			TextView textDescription = holder.text2;
-			if (position >= (listData.size() - count)) {
+			if (position >= (listData.size() - systemModeCount)) {
 
 				textDescription.setVisibility(View.VISIBLE);
 				textDescription.setText((String) listData.get(position).get(
@@ -574,7 +573,7 @@ public class PowerModeActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Only custom rows open the editor; taps on system rows do nothing.
-					if (position >= 0 && position < listData.size() - count) {
+					if (position >= 0 && position < listData.size() - systemModeCount) {
 
 						Bundle bundle = new Bundle();
 						customData = customList.get(position);
@@ -604,10 +603,10 @@ public class PowerModeActivity extends Activity {
 				@Override
 				public boolean onLongClick(View v) {
 					// Long press offers deletion for custom rows only.
-					if (position <= (listData.size() - count)
+					if (position <= (listData.size() - systemModeCount)
 							&& position >= 0) {
 						if (position >= 0
-								&& position < listData.size() - count) {
+								&& position < listData.size() - systemModeCount) {
 							CustomDialog.Builder customBuilder = new CustomDialog.Builder(context);
 							customBuilder
 									.setTitle(
