@@ -24,13 +24,7 @@ public class ApkFilter {
 
 		Log.e(TAG, " apkFilter.toString() " + apkFilter.toString());
 		// Each listed name stands between line breaks, so only a whole listed name matches.
-		boolean result = apkFilter.toString().contains("\n" + packagename + "\n");
-		if (result)
-			result = true;
-		else
-			result = false;
-
-		return result;
+		return apkFilter.toString().contains("\n" + packagename + "\n");
 	}
 
 	private static void loadFilter(Context context) {
