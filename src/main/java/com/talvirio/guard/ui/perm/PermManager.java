@@ -237,15 +237,15 @@ public class PermManager {
 		if (!GuardService.isServiceAlive())
 			return context.getString(R.string.perm_no_root);
 		
-		SettingManager mSettingManager = SettingManager.getInstance(context);
-		if (mSettingManager.getSettingFromName("2")) {
+		SettingManager settingManager = SettingManager.getInstance(context);
+		if (settingManager.getSettingFromName("2")) {
 			int count = 0;
 			Iterator<String> iterator = permMap.values().iterator();
 			while(iterator.hasNext()) {
-				String perms = (String)iterator.next();
+				String perms = iterator.next();
 				// Indexes 1 to 6 cover TYPE_SMS through TYPE_SEND_SMS, leaving out notifications.
 				// An app is counted once if any of these is PERM_NOTIFY.
-				String subString = perms.substring(1, 7);
+				String subString = perms.substring(TYPE_SMS, TYPE_MAX);
 				if (subString.indexOf('n') >= 0) {
 					count++;
 				}
