@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvirio.guard.R;
+import com.talvirio.guard.ui.perm.PermManager;
 import com.talvirio.guard.util.Log;
 
 import java.util.ArrayList;
@@ -112,19 +113,19 @@ public class ApplicationListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Code 97 gives green, 102 red, 110 orange; any other code falls back to black. Callers must
-	 * set exactly these codes to get a colour.
+	 * PERM_ALLOWED gives green, PERM_FORBID red, PERM_NOTIFY orange; any other code falls back to
+	 * black. Callers must set exactly these codes to get a colour.
 	 */
 	private int getTextColor(int status) {
 		int ret;
 		switch(status) {
-		case 97:
+		case PermManager.PERM_ALLOWED:
 			ret = Color.rgb(0, 128, 0);
 			break;
-		case 102:
+		case PermManager.PERM_FORBID:
 			ret = Color.rgb(255, 0, 0);
 			break;
-		case 110:
+		case PermManager.PERM_NOTIFY:
 			ret = Color.rgb(255, 128, 0);
 			break;
 		default:
