@@ -161,20 +161,20 @@ public class InterceptorMgrListAdapter extends BaseAdapter {
 			}
 			
 			if (content != null) {
-				TextView val = (TextView) content.findViewById(com.android.internal.R.id.text);
-				TextView key = (TextView) content.findViewById(android.R.id.title);
-				String s1 = key.getText().toString();
-				String s2;
+				TextView textView = (TextView) content.findViewById(com.android.internal.R.id.text);
+				TextView titleView = (TextView) content.findViewById(android.R.id.title);
+				String title = titleView.getText().toString();
+				String text;
 				
 				// On releases whose version string starts with "4.", the text stored with the
 				// record is used instead of the inflated view's second field.
 				if (Build.VERSION.RELEASE.startsWith("4.")) {
-					s2 = msg.text;
+					text = msg.text;
 				
 				} else
-					s2 = val.getText().toString();
+					text = textView.getText().toString();
 				
-				holder.mContent.setText(s1 + ":" + s2);
+				holder.mContent.setText(title + ":" + text);
 			}
 		}
 
