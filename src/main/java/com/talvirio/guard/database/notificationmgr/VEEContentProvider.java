@@ -105,16 +105,16 @@ public class VEEContentProvider extends ContentProvider {
 
 			switch (perm) {
 			// allow
-			case 't':
-			case 'a':
+			case PermManager.PERM_TRUST:
+			case PermManager.PERM_ALLOWED:
 				bAllowed = true;
 				break;
 			// forbid
-			case 'f':
+			case PermManager.PERM_FORBID:
 				bAllowed = false;
 				break;
 			// unset
-			case 'n':
+			case PermManager.PERM_NOTIFY:
 				synchronized (mLock) {
 					boolean bFind = hasRequestInfo(pkg, type);
 					if (bFind) {
@@ -123,16 +123,16 @@ public class VEEContentProvider extends ContentProvider {
 						int perm_now = mPermChecker.getPermission(pkg, type);
 						switch (perm_now) {
 						// allow
-						case 't':
-						case 'a':
+						case PermManager.PERM_TRUST:
+						case PermManager.PERM_ALLOWED:
 							bAllowed = true;
 							break;
 						// forbid
-						case 'f':
+						case PermManager.PERM_FORBID:
 							bAllowed = false;
 							break;
 						// unset
-						case 'n':
+						case PermManager.PERM_NOTIFY:
 							Log.d("jdoe", "firstRequest " + pkg);
 							PermDialog.Result result = queryRequest(pkg, type);
 							if (result.bSave) {
@@ -140,8 +140,8 @@ public class VEEContentProvider extends ContentProvider {
 										.setPermission(
 												pkg,
 												type,
-												result.bYes ? 'a'
-														: 'f');
+												result.bYes ? PermManager.PERM_ALLOWED
+														: PermManager.PERM_FORBID);
 							}
 							bAllowed = result.bYes;
 							break;

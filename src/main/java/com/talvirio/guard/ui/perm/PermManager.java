@@ -246,7 +246,7 @@ public class PermManager {
 				// Indexes 1 to 6 cover TYPE_SMS through TYPE_SEND_SMS, leaving out notifications.
 				// An app is counted once if any of these is PERM_NOTIFY.
 				String subString = perms.substring(TYPE_SMS, TYPE_MAX);
-				if (subString.indexOf('n') >= 0) {
+				if (subString.indexOf(PERM_NOTIFY) >= 0) {
 					count++;
 				}
 			}
