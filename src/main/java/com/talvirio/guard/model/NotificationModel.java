@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class NotificationModel {
     private static NotificationModel mInstance = null;
-    private NotificationListener mListeners;
+    private NotificationListener mListener;
 
     private NotificationModel(Context mContext) {
     }
@@ -17,18 +17,18 @@ public class NotificationModel {
     }
 
     public void setListener(NotificationListener lis) {
-        mListeners = lis;
+        mListener = lis;
     }
 
     public void removeListener(NotificationListener lis) {
-        if (mListeners == lis) {
-            mListeners = null;
+        if (mListener == lis) {
+            mListener = null;
         }
     }
 
     public void onChange(int flag) {
-        if (mListeners != null) {
-            mListeners.onNotificationListener(flag);
+        if (mListener != null) {
+            mListener.onNotificationListener(flag);
         }
     }
 
