@@ -82,8 +82,8 @@ public class NotificationSystem implements
 			notification.flags = Notification.FLAG_ONGOING_EVENT; 
     		}
     }
-	private void addPendingIntent(Class<?> class1) {
-		Intent intent=new Intent(context,class1);
+	private void addPendingIntent(Class<?> activityClass) {
+		Intent intent=new Intent(context,activityClass);
 		// Main action and launcher category make a tap open MainActivity like the launcher icon.
 		intent.setAction(Intent.ACTION_MAIN);   
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);  
