@@ -124,8 +124,8 @@ public class Firewall extends Activity implements AdapterView.OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View v, int position, long l) {
 		// Nothing is toggled while GuardService is not alive; only a warning toast is shown.
 		if (!GuardService.isServiceAlive()) {
-			CustomToast tosToast = new CustomToast(this);
-			tosToast.makeCustomText(this, getString(R.string.no_root_warning),
+			CustomToast toast = new CustomToast(this);
+			toast.makeCustomText(this, getString(R.string.no_root_warning),
 					Toast.LENGTH_SHORT);
 		} else {
 			ApplicationInfo info = mAppList.get(position);
@@ -185,24 +185,24 @@ public class Firewall extends Activity implements AdapterView.OnItemClickListene
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ApplicationInfo mInfo = (ApplicationInfo) getItem(position);
+			ApplicationInfo info = (ApplicationInfo) getItem(position);
 			PackageManager pm = mContext.getPackageManager();
-			LinearLayout mLayout = (LinearLayout) mLI.inflate(
+			LinearLayout layout = (LinearLayout) mLI.inflate(
 					R.layout.nettraffic_firewall_item, null);
-			ImageView icon = (ImageView) mLayout
+			ImageView icon = (ImageView) layout
 					.findViewById(R.id.nettraffic_firewall_item_icon);
-			icon.setBackgroundDrawable(mInfo.loadIcon(pm));
-			TextView name = (TextView) mLayout
+			icon.setBackgroundDrawable(info.loadIcon(pm));
+			TextView name = (TextView) layout
 					.findViewById(R.id.nettraffic_firewall_item_name);
-			name.setText(mInfo.loadLabel(pm));
-			CheckBoxView cb = (CheckBoxView) mLayout
+			name.setText(info.loadLabel(pm));
+			CheckBoxView cb = (CheckBoxView) layout
 					.findViewById(R.id.nettraffic_firewall_item_check);
 			// Every row is inflated anew and convertView is not reused, so the check is only set
 			// for blocked uids.
-			if (mDisabledList.contains(mInfo.uid)) {
+			if (mDisabledList.contains(info.uid)) {
 				cb.setChecked(true);
 			}
-			return mLayout;
+			return layout;
 		}
 	}
 

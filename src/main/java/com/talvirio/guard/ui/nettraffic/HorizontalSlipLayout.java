@@ -44,7 +44,6 @@ public class HorizontalSlipLayout extends LinearLayout{
             mVelocityTracker = VelocityTracker.obtain();
         }
         mVelocityTracker.addMovement(event);
-        VelocityTracker verTracker = mVelocityTracker;
 		
 		switch (event.getAction()) {  
 		case MotionEvent.ACTION_DOWN:
@@ -60,9 +59,9 @@ public class HorizontalSlipLayout extends LinearLayout{
 			break;
 		case MotionEvent.ACTION_MOVE:
             // Units of 1000 give the velocity in pixels per second.
-            verTracker.computeCurrentVelocity(1000, mMaxVelocity);
+            mVelocityTracker.computeCurrentVelocity(1000, mMaxVelocity);
             mMovePoint = event.getRawX();
-            mVelocityX = verTracker.getXVelocity(mPointerId);
+            mVelocityX = mVelocityTracker.getXVelocity(mPointerId);
             Log.e(TAG,PRE + "ACTION_MOVE velocityX  " + mVelocityX);
 
             Log.e(TAG,PRE + "mStartPoint " + mStartPoint + ", mMovePoint " + mMovePoint);

@@ -135,10 +135,10 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 		mObserver = new NetTrafficObserver(new Handler());
 		getContentResolver().registerContentObserver(NET_TRAFFIC, true, mObserver);
 		// 绑定NetTrafficService
-		Intent kServiceIntent = new Intent(this, NetTrafficService.class);
+		Intent serviceIntent = new Intent(this, NetTrafficService.class);
 		// Binding is asynchronous; the first real refresh happens in onServiceConnected.
 		bindService(
-				kServiceIntent,
+				serviceIntent,
 				serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		
