@@ -186,16 +186,16 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 	/** 初始化Graph的数据 */
 	private void initGraphData() {
 		// The graph covers the billing period from its start day to its end day, one item per day.
-		String lastDayString = NetTrafficUtil.getMonthStart(this);
-		String currentDayString = NetTrafficUtil.getMonthEnd(this);
+		String startDayString = NetTrafficUtil.getMonthStart(this);
+		String endDayString = NetTrafficUtil.getMonthEnd(this);
 
-		int lastYear = CalendarUtil.getYearOfString(lastDayString);
-		int lastMonth = CalendarUtil.getMonthOfString(lastDayString);
-		int lastDay = CalendarUtil.getDayOfString(lastDayString);
+		int startYear = CalendarUtil.getYearOfString(startDayString);
+		int startMonth = CalendarUtil.getMonthOfString(startDayString);
+		int startDay = CalendarUtil.getDayOfString(startDayString);
 
-		int currentYear = CalendarUtil.getYearOfString(currentDayString);
-		int currentMonth = CalendarUtil.getMonthOfString(currentDayString);
-		int currentDay = CalendarUtil.getDayOfString(currentDayString);
+		int endYear = CalendarUtil.getYearOfString(endDayString);
+		int endMonth = CalendarUtil.getMonthOfString(endDayString);
+		int endDay = CalendarUtil.getDayOfString(endDayString);
 
 		// Labels are month.day, e.g. month 3, day 5 gives "03.05".
 		String itemDateF = "%02d.%02d";
@@ -203,10 +203,10 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 
 		mGraphItems.clear();
 		/** 判断是否隔月 */
-		if (lastMonth != currentMonth) {
-			for (int day = lastDay; day <= CalendarUtil
-					.getLastDayOfMonth(lastMonth); day++) {
-				String date = CalendarUtil.getDate(lastYear, lastMonth, day);
+		if (startMonth != endMonth) {
+			for (int day = startDay; day <= CalendarUtil
+					.getLastDayOfMonth(startMonth); day++) {
+				String date = CalendarUtil.getDate(startYear, startMonth, day);
 				long length=0;
 				try {
 					// A null service or a failed call is swallowed, and that day is drawn as 0.
@@ -214,30 +214,30 @@ public class NetTraffic extends Activity implements HeaderView.OnHeaderClickList
 				} catch (Exception e) {
 				}
 				item = new NetTrafficGraphItem(String.format(itemDateF,
-						lastMonth, day), length);
+						startMonth, day), length);
 				mGraphItems.add(item);
 			}
-			for (int day = 1; day <= currentDay; day++) {
+			for (int day = 1; day <= endDay; day++) {
 				String date = CalendarUtil
-						.getDate(currentYear, currentMonth, day);
+						.getDate(endYear, endMonth, day);
 				long length=0;
 				try {
 					length = sService.getDayUsed(date);
 				} catch (Exception e) {
 				}
-				item = new NetTrafficGraphItem(String.format(itemDateF,currentMonth, day), length);
+				item = new NetTrafficGraphItem(String.format(itemDateF,endMonth, day), length);
 				mGraphItems.add(item);
 			}
 		} else {
-			for (int day = lastDay; day <= currentDay; day++) {
-				String date = CalendarUtil.getDate(lastYear, lastMonth, day);
+			for (int day = startDay; day <= endDay; day++) {
+				String date = CalendarUtil.getDate(startYear, startMonth, day);
 				long length=0;
 				try {
 					length = sService.getDayUsed(date);
 				} catch (Exception e) {
 				}
 				item = new NetTrafficGraphItem(String.format(itemDateF,
-						lastMonth, day), length);
+						startMonth, day), length);
 				mGraphItems.add(item);
 			}
 		}
