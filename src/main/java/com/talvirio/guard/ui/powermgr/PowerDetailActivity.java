@@ -138,15 +138,15 @@ public class PowerDetailActivity extends Activity{
 	        	view = convertView;
 	        }
 	        
-	    	TextView tv1 = (TextView)view.findViewById(R.id.textitem);
-	    	TextView tv2 = (TextView)view.findViewById(R.id.textstatus);
-	    	tv1.setText(list.get(position).strItem);
-	    	tv2.setText(list.get(position).strStatus);
+	    	TextView itemText = (TextView)view.findViewById(R.id.textitem);
+	    	TextView statusText = (TextView)view.findViewById(R.id.textstatus);
+	    	itemText.setText(list.get(position).strItem);
+	    	statusText.setText(list.get(position).strStatus);
 	    	// Red for an "off" state, dark for everything else.
 	    	if (list.get(position).strStatus.equals(getState(false))) {
-	    		tv2.setTextColor(getResources().getColor(R.color.red));
+	    		statusText.setTextColor(getResources().getColor(R.color.red));
 			} else {
-				tv2.setTextColor(getResources().getColor(R.color.dark));
+				statusText.setTextColor(getResources().getColor(R.color.dark));
 			}
 	    	
 	        return view;
