@@ -24,13 +24,13 @@ public class ShadowNativeManager {
 	}
 
 	@Implementation
-	protected static void exec(String path, boolean bBlocking) {
+	protected static void exec(String command, boolean blocking) {
 		try {
-			ProcessBuilder pb = new ProcessBuilder("su", "-c", path).redirectErrorStream(true);
+			ProcessBuilder pb = new ProcessBuilder("su", "-c", command).redirectErrorStream(true);
 			pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			Process process = pb.start();
 			process.getOutputStream().close();
-			if (bBlocking) {
+			if (blocking) {
 				process.waitFor();
 			}
 		} catch (Exception e) {
