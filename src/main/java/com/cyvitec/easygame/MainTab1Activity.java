@@ -70,11 +70,8 @@ public class MainTab1Activity extends Activity {
 			}
 				break;
 			case SET_NET_LIST: {
-				String data=(String)msg.obj;
-				Type listType = new TypeToken<List<List<Advertisement>>>() {
-				}.getType();
-				List<List<Advertisement>> list = gson.fromJson(data,
-						listType);
+				// Parsed on the worker thread, which checked it is the ad list.
+				List<List<Advertisement>> list = (List<List<Advertisement>>) msg.obj;
 				// An existing adapter is reused so the list refreshes in place.
 				if(adapter!=null){
 					adapter.setList(list);
@@ -173,7 +170,7 @@ public class MainTab1Activity extends Activity {
 				    in.close();	
 				    // A body that is not the ad list throws here and sends SET_NET_LIST_ERROR, so it
 				    // is neither cached nor shown.
-				    gson.fromJson(netData, new TypeToken<List<List<Advertisement>>>() {
+				    List<List<Advertisement>> list = gson.fromJson(netData, new TypeToken<List<List<Advertisement>>>() {
 				    }.getType());
 				    // Content identical to what is already shown sends SET_NET_LIST_ERROR, which
 				    // does nothing. Differing content is cached for the next launch and then
@@ -184,7 +181,7 @@ public class MainTab1Activity extends Activity {
 					    	AppPreferencesUtil.setStringPref(mContext, "ad_main",netData);
 					    	Message msg=new Message();
 							msg.what=SET_NET_LIST;
-							msg.obj=netData;
+							msg.obj=list;
 							handler.sendMessage(msg);
 					    }
 				    }else{
