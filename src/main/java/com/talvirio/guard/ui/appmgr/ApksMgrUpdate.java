@@ -148,18 +148,7 @@ public class ApksMgrUpdate extends Activity implements
 				}
 				int size = updateData.size();
 				for (int i = 0; i < size; i++) {
-					ApkUpdateEntity info = updateData.get(i);
-					info.icon = UpdateConstantUpdate.getAppIcon(
-							ApksMgrUpdate.this, info.getPkgname());
-					int state = info.state;
-					// without network or SD card, downloadable items become "can't download"
-					if (!canDown
-							&& (state == UpdateConstantUpdate.APK_UPDATE
-									|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
-									|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
-									|| state == UpdateConstantUpdate.APK_UPDATE_ERROE)) {
-						info.state = UpdateConstantUpdate.APK_UPDATE_CANTDOWN;
-					}
+					prepareRow(updateData.get(i));
 				}
 
 				// State 0 is not counted. For example, states [0, 1, 4, 8] give 3. Rows moved to 8
@@ -183,6 +172,22 @@ public class ApksMgrUpdate extends Activity implements
 				return;
 			}
 		}.start();
+	}
+
+	/**
+	 * Loads the row's icon; without network or SD card, a downloadable row becomes "can't
+	 * download".
+	 */
+	private void prepareRow(ApkUpdateEntity info) {
+		info.icon = UpdateConstantUpdate.getAppIcon(this, info.getPkgname());
+		int state = info.state;
+		if (!canDown
+				&& (state == UpdateConstantUpdate.APK_UPDATE
+						|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
+						|| state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
+						|| state == UpdateConstantUpdate.APK_UPDATE_ERROE)) {
+			info.state = UpdateConstantUpdate.APK_UPDATE_CANTDOWN;
+		}
 	}
 
 	@Override
@@ -639,14 +644,7 @@ public class ApksMgrUpdate extends Activity implements
 		updateData = dbManger.getAllUpdate();
 		// The reloaded rows get their icons and the can't-download state as getData gives them.
 		for (int i = 0; updateData != null && i < updateData.size(); i++) {
-			ApkUpdateEntity info = updateData.get(i);
-			info.icon = UpdateConstantUpdate.getAppIcon(this, info.getPkgname());
-			if (!canDown && (info.state == UpdateConstantUpdate.APK_UPDATE
-					|| info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD
-					|| info.state == UpdateConstantUpdate.APK_UPDATE_DOWNLOAD_PAUSE
-					|| info.state == UpdateConstantUpdate.APK_UPDATE_ERROE)) {
-				info.state = UpdateConstantUpdate.APK_UPDATE_CANTDOWN;
-			}
+			prepareRow(updateData.get(i));
 		}
 		refreshCount(--count);
 		if (adapter != null) {
